@@ -1,0 +1,51 @@
+package com.melrarex.tabletmanager7;
+
+import android.content.DialogInterface;
+import android.util.Log;
+
+/**
+ * Modes 0, 1 and 2 do the same thing and need the owner to be a SettingsPickerHandler whose target
+ * is a SettingsActivity. Any other mode needs a ConfigLoadHandler. A mismatched owner throws
+ * ClassCastException.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final InstructionFragment fragment;
+    public final androidx.activity.result.b owner;
+    public DialogClickListener(androidx.activity.result.b owner, InstructionFragment fragment, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.mode) {
+            case 0: {
+                ((SettingsActivity) ((SettingsPickerHandler) this.owner).target).showRecoveryDialog();
+                Log.d("ltm-app", "setIni");
+                this.fragment.P(false, false);
+                return;
+            }
+            case 1: {
+                ((SettingsActivity) ((SettingsPickerHandler) this.owner).target).showRecoveryDialog();
+                Log.d("ltm-app", "setIni");
+                this.fragment.P(false, false);
+                return;
+            }
+            case 2: {
+                ((SettingsActivity) ((SettingsPickerHandler) this.owner).target).showRecoveryDialog();
+                Log.d("ltm-app", "setIni");
+                this.fragment.P(false, false);
+                return;
+            }
+            // Every mode other than 0 to 2, including negative ones, lands here.
+            default: {
+                ((ConfigLoadHandler) this.owner).target.loadConfig();
+                Log.d("ltm-app", "setIni");
+                this.fragment.P(false, false);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.melrarex.tabletmanager7;
+
+/**
+ * ClickListener calls this with an InstructionFragment's resultValue on the positive button.
+ */
+public interface ResultCallback {
+    void onResult(int result);
+}

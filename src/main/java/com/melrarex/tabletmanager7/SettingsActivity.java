@@ -1,0 +1,1586 @@
+package com.melrarex.tabletmanager7;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.DialogPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Timer;
+
+/**
+ * Hosts the tablet settings screens. It loads LTM_CFG.txt into shared preferences, writes it back
+ * as an ini file, and receives dialog action codes through onResult.
+ */
+public class SettingsActivity extends AppCompatActivity implements
+        S.o_2, ResultCallback {
+
+    /**
+     * One shared instance serves both list preferences on the general screen.
+     */
+    public static final W0.e_2 summaryProvider = new W0.e_2(17, false);
+
+    public static boolean iniLoaded = false;
+    public static boolean iniMissing = false;
+    /**
+     * Set when the shown values came from applyDefaults rather than a file, and cleared by a
+     * successful loadConfig.
+     */
+    public static boolean defaultsApplied = false;
+
+    public static SettingsActivity instance;
+    public boolean suppressMessage = false;
+    /**
+     * 0 means no recovery, 1 the Download copy, 2 the Contents copy, and 3 the root LTM.ini.
+     */
+    public int configLocation = 0;
+    public androidx.fragment.app.A fragmentManager;
+    public Button applyButton;
+    public final UserConfig config = new UserConfig();
+    public File configFile;
+    public Uri lastDownloadUri;
+    public Uri lastContentsUri;
+    public Uri downloadConfigUri;
+    public Uri contentsConfigUri;
+    public Uri rootConfigUri;
+    public Uri rootConfigDocumentUri;
+    public File downloadConfigFile;
+    public File contentsConfigFile;
+    public File rootConfigFile;
+    public File storageRoot;
+
+    // restarted on every touch; fires after 5 minutes without interaction
+    public Timer idleTimer = null;
+
+    public final androidx.activity.result.c_2 documentPicker =
+            j(
+                    new androidx.fragment.app.w_2(2),
+                    new SettingsPickerHandler(1, this));
+
+    public static void setHelpListener(Preference pref, String fragmentID) {
+        pref.h = new SettingsPickerHandler(2, fragmentID);
+    }
+
+    // ini keys that are not copied over from the existing config file
+    public static ArrayList<String> getManagedKeys() {
+        ArrayList<String> tmpList = new ArrayList<>();
+        tmpList.add("configuration".toLowerCase());
+
+        tmpList.add("product-family".toLowerCase());
+        tmpList.add("board-type".toLowerCase());
+        tmpList.add("btty-protection-type".toLowerCase());
+        tmpList.add("permit-ltm-icon".toLowerCase());
+
+        tmpList.add("no-btty-modulation".toLowerCase());
+        tmpList.add("btty-upper-threshold".toLowerCase());
+        tmpList.add("btty-lower-threshold".toLowerCase());
+        tmpList.add("btty-cycle-limit".toLowerCase());
+        tmpList.add("btty-cycle-limit-on-start".toLowerCase());
+
+        tmpList.add("keep-alive-timeout".toLowerCase());
+        tmpList.add("power-watchdog-timeout".toLowerCase());
+        tmpList.add("update-timeouts-automatically".toLowerCase());
+        tmpList.add("recovery-timeouts-enabled".toLowerCase());
+        tmpList.add("encourage-night-charging".toLowerCase());
+
+        tmpList.add("permit-ethernet".toLowerCase());
+        tmpList.add("dhcp-recovery".toLowerCase());
+        tmpList.add("wifi-overrides-ethernet".toLowerCase());
+
+        tmpList.add("brightness-level1-time".toLowerCase());
+        tmpList.add("brightness-level2-time".toLowerCase());
+        tmpList.add("brightness-level1".toLowerCase());
+        tmpList.add("brightness-level2".toLowerCase());
+        tmpList.add("extended-screen-timeout".toLowerCase());
+
+        tmpList.add("hardware-reset-frequency".toLowerCase());
+        tmpList.add("hardware-reset-time-1".toLowerCase());
+        tmpList.add("hardware-reset-time-2".toLowerCase());
+        tmpList.add("hardware-reset-action".toLowerCase());
+
+        tmpList.add("uph-package-1".toLowerCase());
+        tmpList.add("uph-vid-1".toLowerCase());
+        tmpList.add("uph-pid-1".toLowerCase());
+
+        tmpList.add("uph-package-2".toLowerCase());
+        tmpList.add("uph-vid-2".toLowerCase());
+        tmpList.add("uph-pid-2".toLowerCase());
+
+        tmpList.add("uph-debug".toLowerCase());
+        tmpList.add("uph-log-limit".toLowerCase());
+
+        tmpList.add("log-file-rate".toLowerCase());
+        tmpList.add("log-file-limit".toLowerCase());
+        tmpList.add("user-debug".toLowerCase());
+        tmpList.add("ethernet-debug".toLowerCase());
+        tmpList.add("uph-extended-support".toLowerCase());
+
+        tmpList.add("btty-cycle-limit-on-start".toLowerCase());
+        tmpList.add("keep-alive-timeout".toLowerCase());
+        tmpList.add("power-watchdog-timeout".toLowerCase());
+        tmpList.add("encourage-night-charging".toLowerCase());
+
+        tmpList.add("ltm-setup-rev".toLowerCase());
+        return tmpList;
+    }
+
+    //main view
+    public static class RootPreference extends PreferenceFragmentCompat {
+
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.root_preferences_tablet7);
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            instance.n()
+                    .c0(n(R.string.action_bar_label));
+
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            // Padding goes on the shared container, not on this view, so the root screen sets it
+            // to zero to clear what a sub screen left behind.
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    public static class GeneralPreferenceFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.general_preferences_tablet7);
+
+            ListPreferenceWithHelp boardType = (ListPreferenceWithHelp)
+                    O("general_board_type");
+            boardType.helpUrl = n(R.string.label_board_type_help_url_tablet7);
+            boardType.helpLabel = n(R.string.label_board_type_help_label_tablet7);
+            boardType.g = summaryProvider;
+            // The summary is filled in from the stored value right away, so it is correct before
+            // the first change.
+            String v = S.v_2.a(boardType.c)
+                    .getString(boardType.n, "");
+            summaryProvider.b(boardType, v);
+
+            ListPreferenceWithHelp protection = (ListPreferenceWithHelp)
+                    O("general_battery_protection_type");
+            protection.helpUrl = n(R.string.label_protection_type_help_url_tablet7);
+            protection.helpLabel = n(R.string.label_protection_type_help_label_tablet7);
+            protection.g = summaryProvider;
+            v = S.v_2.a(protection.c)
+                    .getString(protection.n, "");
+            summaryProvider.b(protection, v);
+
+            SharedPreferences pref = S.v_2.a(j());
+            PreferenceScreen screen = V.g;
+            ListPreference family = (ListPreference) O("general_product_family");
+            family.y(family.D());
+            v = pref.getString(family.n, "");
+            // Only one of board type and protection type stays on screen. Family "2" keeps
+            // protection type, matching the ini header that says btty-protection-type applies for
+            // product-family=2.
+            if (v.equals("2")) {
+                screen.F(boardType);
+            } else {
+                screen.F(protection);
+            }
+            family.g = new ProductFamilyChangeListener(family, screen,
+                    boardType, protection);
+
+            setHelpListener(O("general_help"), "general");
+        }
+
+        @Override
+        public final void Q(DialogPreference pref) {
+            ListPreferenceDialogFragmentCompat out;
+            if (pref instanceof ListPreferenceWithHelp) {
+                ListPreference list = (ListPreference) O(pref.n);
+                // The dialog reads its entries from static fields, so each dialog opened here
+                // overwrites the values from the previous one.
+                ListPreferenceDialogFragmentCompat.entries = list.V;
+                ListPreferenceDialogFragmentCompat.entryValues = list.W;
+                out = new ListPreferenceDialogFragmentCompat();
+                Bundle arg = new Bundle(1);
+                arg.putString("key", pref.n);
+                out.M(arg);
+            } else {
+                out = null;
+            }
+            if (out != null) {
+                out.N(this);
+                out.T(l(), "PreferenceDialog");
+            } else {
+                super.Q(pref);
+            }
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            // Sub screens use 0 dp on the left, 60 dp on the right and 10 dp top and bottom; at
+            // density 2.0 the right side is 120 px, and the int cast truncates fractions.
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    public static class BatteryModPreferenceFragment extends PreferenceFragmentCompat {
+
+        public SharedPreferences prefs;
+        public int upperThreshold;
+        public int lowerThreshold;
+
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.battery_mod_preferences_tablet7);
+            prefs = S.v_2.a(j());
+            // A value of -1 means the threshold has never been stored.
+            upperThreshold = prefs.getInt("battery_mod_upper_percent", -1);
+            lowerThreshold = prefs.getInt("battery_mod_lower_percent", -1);
+            SwitchPreferenceCompat modActivated = (SwitchPreferenceCompat)
+                    O("battery_mod_activated");
+            modActivated.g = new BatteryModToggleListener(this);
+            Preference modUpper = O("battery_mod_upper_percent");
+            modUpper.g = new UpperThresholdChangeListener(this, modActivated, modUpper);
+            Preference modLower = O("battery_mod_lower_percent");
+            modLower.g = new LowerThresholdChangeListener(this, modActivated, modLower);
+            setHelpListener(O("battery_mod_help"), "battery_mod");
+        }
+
+        @Override
+        public final void Q(DialogPreference pref) {
+            NumberPickerDialogFragmentCompat out;
+            if (pref instanceof NumberPickerPreference) {
+                out = NumberPickerDialogFragmentCompat.newInstance(pref.n);
+            } else {
+                out = null;
+            }
+            if (out != null) {
+                out.N(this);
+                out.T(l(), "PreferenceDialog");
+            } else {
+                super.Q(pref);
+            }
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    //ethernet preferences
+    public static class EthernetPreferenceFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.ethernet_preferences_tablet7);
+            setHelpListener(O("ethernet_help"), "ethernet");
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    public static class BrightnessPreferenceFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.brightness_preferences_tablet7);
+            Preference enableTimes = O("brightness_swap_enabled");
+            enableTimes.g = new BrightnessToggleListener(this);
+            setHelpListener(O("brightness_help"), "brightness");
+        }
+
+        @Override
+        public final void Q(DialogPreference pref) {
+            PreferenceDialogFragmentCompat out;
+            if (pref instanceof NumberPickerPreference) {
+                out = NumberPickerDialogFragmentCompat.newInstance(pref.n);
+            } else if (pref instanceof TimePickerPreference) {
+                String key = pref.n;
+                TimePickerDialogFragmentCompat timePicker = new TimePickerDialogFragmentCompat();
+                Bundle arg = new Bundle(1);
+                arg.putString("key", key);
+                timePicker.M(arg);
+                out = timePicker;
+            } else {
+                out = null;
+            }
+            if (out != null) {
+                out.N(this);
+                out.T(l(), "PreferenceDialog");
+            } else {
+                super.Q(pref);
+            }
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+
+    public static class HardwareResetPreferenceFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.hardware_reset_preferences_tablet7);
+            Preference enableHardwareReset = O("hardware_reset_enabled");
+            enableHardwareReset.g = new HardwareResetToggleListener(this);
+            setHelpListener(O("hardware_reset_help"), "hardware_reset");
+        }
+
+        @Override
+        public final void Q(DialogPreference pref) {
+            PreferenceDialogFragmentCompat out;
+            if (pref instanceof NumberPickerPreference) {
+                out = NumberPickerDialogFragmentCompat.newInstance(pref.n);
+            } else if (pref instanceof TimePickerPreference) {
+                String key = pref.n;
+                TimePickerDialogFragmentCompat timePicker = new TimePickerDialogFragmentCompat();
+                Bundle arg = new Bundle(1);
+                arg.putString("key", key);
+                timePicker.M(arg);
+                out = timePicker;
+            } else {
+                out = null;
+            }
+            if (out != null) {
+                out.N(this);
+                out.T(l(), "PreferenceDialog");
+            } else {
+                super.Q(pref);
+            }
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    public static class USBTimeoutsPreferenceFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.usb_timeouts_preferences_tablet7);
+            setHelpListener(O("usb_timeouts_help"), "usb_timeouts");
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    public static class DebugPreferenceFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.debug_preferences_tablet7);
+            setHelpListener(O("debug_help"), "debug");
+        }
+
+        @Override
+        public final void Q(DialogPreference pref) {
+            NumberPickerDialogFragmentCompat out;
+            if (pref instanceof NumberPickerPreference) {
+                out = NumberPickerDialogFragmentCompat.newInstance(pref.n);
+            } else {
+                out = null;
+            }
+            if (out != null) {
+                out.N(this);
+                out.T(l(), "PreferenceDialog");
+            } else {
+                super.Q(pref);
+            }
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    public static class DefaultsPreferenceFragment extends PreferenceFragmentCompat {
+
+        //fragment for setting default parameters
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.defaults_preferences_tablet7);
+            Preference defaults = O("set_to_defaults_info");
+            // If the device-name string cannot be read, the summary from the XML stays.
+            try {
+                String deviceName = n(R.string.tablet7_device_name);
+                defaults.y(deviceName);
+            } catch (Exception ignored) { }
+
+            Preference apply = O("set_to_default");
+            apply.h = new SetDefaultsClickListener(this);
+            setHelpListener(O("defaults_help"), "defaults");
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    public static class PreviewIni extends androidx.fragment.app.n_2 {
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rootView = inflater.inflate(R.layout.file_contents, container, false);
+
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    15, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    15, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+
+            TextView iniPreview = rootView.findViewById(R.id.file_contents);
+            // The preview is built from the current preferences plus the unmanaged lines of the
+            // saved file, so it shows what a save would write.
+            iniPreview.setText(instance.buildIniContent());
+
+            return rootView;
+        }
+    }
+
+    public static class AboutPreferenceFragment extends PreferenceFragmentCompat {
+
+        //fragment for information about the app
+        @Override
+        public final void P(String rootKey) {
+            R(rootKey, R.xml.about_preferences_tablet7);
+
+            Preference version = O("general_version_information");
+            // If the package lookup fails, the version summary from the XML stays.
+            try {
+                String versionName = j().getPackageManager().
+                        getPackageInfo(j().getPackageName(), 0).
+                        versionName;
+                version.y(versionName);
+            } catch (PackageManager.NameNotFoundException ex) {
+                if (iniMissing) {
+                } else {
+                }
+            }
+
+            Preference about = O("about_ltm_app");
+            about.h = new AboutClickListener(this);
+            Preference privacy = O("about_privacy_policy");
+            privacy.h = new PrivacyPolicyClickListener();
+            setHelpListener(O("about_help"), "about");
+        }
+
+        @Override
+        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.s(inflater, container, savedInstanceState);
+            int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    0, m().getDisplayMetrics());
+            int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    60, m().getDisplayMetrics());
+            int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    10, m().getDisplayMetrics());
+            container.setPadding(left, top_bottom, right, top_bottom);
+            return rv;
+        }
+    }
+
+    // any touch restarts the idle timer
+    @Override
+    public final boolean dispatchTouchEvent(MotionEvent ev) {
+        Log.d("ltm-app", "dispatchTouchEvent: restarting timer");
+        // A cancelled Timer cannot be scheduled again, so it is cancelled and nulled;
+        // scheduleIdleTimeout only creates a new one when the field is null.
+        if (idleTimer != null) {
+            idleTimer.cancel();
+            idleTimer = null;
+        }
+        scheduleIdleTimeout();
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public final boolean c(PreferenceFragmentCompat pref,
+                           Preference subscreen) {
+        androidx.fragment.app.u_2 factory =
+                k().A();
+        getClassLoader();
+        // The sub screen fragment is created from the class name on the preference, so that name
+        // must refer to a fragment class.
+        final androidx.fragment.app.n_2 fragment = factory
+                .a(subscreen.p);
+        androidx.fragment.app.A manager = fragmentManager;
+        manager.getClass();
+        final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        transaction.f = 4097;
+        transaction.h(R.id.settings_activity_linear_layout, fragment);
+        transaction.c(null);
+        transaction.e(false);
+        CharSequence title = subscreen.j;
+        // Override title
+        if (n() != null) {
+            // The action bar shows the sub screen's title until RootPreference sets the app label
+            // again.
+            n().c0(title);
+        }
+        return true;
+    }
+
+    @Override
+    public final void onResult(int requestCode) {
+        // Codes 201 to 205 come from InstructionFragment actions. 201 opens the picker at the
+        // candidate location, and configLocation 0 leaves the start location unset.
+        if (requestCode == 201) {
+            Intent selectConfigFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            if (configLocation == 1) {
+                selectConfigFile.setData(downloadConfigUri);
+            } else if (configLocation == 2) {
+                selectConfigFile.setData(contentsConfigUri);
+            } else if (configLocation == 3) {
+                selectConfigFile.setData(rootConfigUri);
+            }
+            selectConfigFile.addCategory(Intent.CATEGORY_OPENABLE);
+            selectConfigFile.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            // The picker accepts any application type while a root LTM.ini exists; otherwise it
+            // accepts only plain text.
+            if (rootConfigFile.exists()){
+                selectConfigFile.setType("application/*");
+            } else {
+                selectConfigFile.setType("text/plain");
+            }
+            documentPicker.o0(selectConfigFile);
+        } else if (requestCode == 202) {
+            //set preferences to defaults
+            applyDefaults();
+            InstructionFragment missingConfigFile = new InstructionFragment();
+            missingConfigFile.title = getString(R.string.label_dialog_warning_caps);
+            missingConfigFile.message = getString(R.string.label_default_values_set);
+            missingConfigFile.T(k(), "Message");
+        } else if (requestCode == 203) {
+            finish();
+        } else if (requestCode == 204) {
+            loadConfig();
+            // pop the current sub screen
+            androidx.fragment.app.A manager = fragmentManager;
+            manager.getClass();
+            manager.s(
+                    new androidx.fragment.app.z_2(manager,
+                            null,
+                            -1,
+                            0),
+                    false);
+        } else if (requestCode == 205) {
+            // From Android 12 on, the config is not reloaded before the write-settings screen
+            // opens.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                // below Android 12 the config is reloaded first
+                loadConfig();
+            }
+
+            Intent permissionIntent = new Intent(
+                    Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                    Uri.parse("package:" + instance.getPackageName())
+            );
+            permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(permissionIntent);
+        }
+    }
+
+    @Override
+    public final boolean o() {
+        // An empty back stack means the root screen is showing, so back would leave the activity.
+        ArrayList<?> stackList = fragmentManager.d;
+        int stackSize = stackList != null ? stackList.size() : 0;
+
+        //display warning to save before exiting
+        if (stackSize == 0) {
+            // With no ini file, only an information message is shown and nothing closes. The exit
+            // dialog's action 203 finishes through onResult.
+            if (iniMissing) {
+                InstructionFragment missingConfigFile = new InstructionFragment();
+                missingConfigFile.title = getString(R.string.title_dialog_ini_file_missing);
+                missingConfigFile.message = getString(R.string.label_message_missing_ini_file);
+                missingConfigFile.T(k(), "Message");
+            } else {
+                InstructionFragment exitConfig = new InstructionFragment();
+                exitConfig.positiveText = "Continue";
+                exitConfig.showPositive = true;
+                exitConfig.title = getString(R.string.title_dialog_exit);
+                exitConfig.message = getString(R.string.label_recommend_save_ini);
+                exitConfig.actionCode = 203;
+                exitConfig.T(k(), "Dialog");
+            }
+        } else {
+            // defaultsApplied means the shown values did not come from a file. Leaving a sub
+            // screen then asks first, and action 204 reloads the file before popping.
+            if (defaultsApplied) {
+                InstructionFragment discardChanges = new InstructionFragment();
+                discardChanges.positiveText = "Continue";
+                discardChanges.showPositive = true;
+                discardChanges.title = getString(R.string.title_dialog_discard_changes);
+                discardChanges.message = getString(R.string.label_message_missing_ini_file);
+                discardChanges.actionCode = 204;
+                discardChanges.T(k(), "Dialog");
+            } else {
+                // With no pending defaults, the sub screen is popped at once, using the same pop
+                // request as the 204 path.
+                androidx.fragment.app.A manager = fragmentManager;
+                manager.getClass();
+                manager.s(
+                        new androidx.fragment.app.z_2(manager,
+                                null,
+                                -1,
+                                0),
+                        false);
+            }
+        }
+
+        return super.o();
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Back presses go through the same dialogs as toolbar navigation, and the framework's own
+        // back handling is not called.
+        o();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        configFile = new File(getExternalFilesDir(null), "LTM_CFG.txt");
+        // instance and fragmentManager are set before super.onCreate, so fragments that read the
+        // static instance already find this activity.
+        instance = this;
+        fragmentManager = k();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_activity_tablet7);
+
+        LayoutInflater layoutInflater = this.getLayoutInflater();
+        View rootView = layoutInflater.inflate(R.layout.fragment_about_app_tablet7,
+                (ViewGroup) this.findViewById(android.R.id.content));
+
+        Toolbar toolbar = this.findViewById(R.id.settings_toolbar);
+        // install the toolbar as the support action bar
+        e.r_2 delegate = (e.r_2) m();
+        // The toolbar is installed as the action bar only when the delegate is hosted by an
+        // Activity. A window-decor action bar causes an exception, and a null toolbar clears the
+        // bar.
+        if (delegate.e instanceof Activity) {
+            delegate.u();
+            s_2 currentBar = delegate.j;
+            if (currentBar instanceof e.C_2) {
+                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
+            }
+            delegate.k = null;
+            if (currentBar != null) {
+                currentBar.M();
+            }
+            if (toolbar != null) {
+                Object host = delegate.e;
+                e.x_2 toolbarBar = new e.x_2(toolbar,
+                        host instanceof Activity ? ((Activity) host).getTitle() : delegate.l,
+                        delegate.h);
+                delegate.j = toolbarBar;
+                delegate.g.setCallback(toolbarBar.c);
+            } else {
+                delegate.j = null;
+                delegate.g.setCallback(delegate.h);
+            }
+            delegate.b();
+        }
+
+        s_2 actionBar = n();
+        if (actionBar != null) {
+            actionBar.a0(true);
+        }
+
+        applyButton = findViewById(R.id.reset_button);
+        // iniMissing is static, so this reflects a load done earlier in the process. loadConfig
+        // runs further down, after this check.
+        if (iniMissing) {
+            applyButton.setEnabled(true);
+            applyButton.setVisibility(View.VISIBLE);
+            defaultsApplied = true;
+        }
+
+        ResetButtonListener goBackToBeginning = new ResetButtonListener(this);
+        applyButton.setOnClickListener(goBackToBeginning);
+        androidx.fragment.app.A manager = fragmentManager;
+        manager.getClass();
+        final androidx.fragment.app.a_2 transaction =
+                new androidx.fragment.app.a_2(manager);
+        transaction.h(R.id.settings_activity_linear_layout,
+                new RootPreference());
+        transaction.e(false);
+
+        Intent intent = new Intent(this, SettingsActivity.class);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        SharedPreferences savedConfig = S.v_2.a(getApplicationContext());
+
+        //Get the last updated script file, location.
+        String lastDownload = savedConfig.getString("lastDownloadUri", "");
+        String lastContents = savedConfig.getString("lastContentsUri", "");
+        lastDownloadUri   = Uri.parse(lastDownload);
+        lastContentsUri   = Uri.parse(lastContents);
+
+        // getExternalFilesDir points at <root>/Android/data/<package>/files, so four parents reach
+        // the shared storage root.
+        storageRoot = getExternalFilesDir("").
+                getParentFile().
+                getParentFile().
+                getParentFile().
+                getParentFile();
+        // These are bare paths in Uri form. They are turned back into File paths through toString
+        // and handed to the picker as its starting location.
+        downloadConfigUri = Uri.parse(storageRoot + "/Download/LTM_CFG.txt");
+        contentsConfigUri = Uri.parse(storageRoot + "/Contents/LTM_CFG.txt");
+        rootConfigUri     = Uri.parse(storageRoot + "/LTM.ini");
+
+        downloadConfigFile = new File(downloadConfigUri.toString());
+        contentsConfigFile = new File(contentsConfigUri.toString());
+        rootConfigFile     = new File(rootConfigUri.toString());
+        Log.d("ltm-app", "what's in downloadFileUri: " + lastDownloadUri.getPath());
+
+        // At most one recovery dialog is shown. The root LTM.ini wins, but only while there is no
+        // local config. A download or contents copy is offered only when no location for it is
+        // remembered.
+        if (rootConfigFile.exists() && !configFile.exists()) {
+            Log.d("ltm-app", "root ini file exists");
+            configLocation = 3;
+            showRecoveryDialog();
+        } else if (lastDownload.equals("") && downloadConfigFile.exists()) {
+            //try to pull configuration from download location if there's no known configuration location
+            Log.d("ltm-app", "download config file exists");
+            configLocation = 1;
+            showRecoveryDialog();
+        } else if (lastContents.equals("") && contentsConfigFile.exists()) {
+            //try to pull configuration from content location if there's no known configuration location
+            Log.d("ltm-app", "content config file exists");
+            configLocation = 2;
+            showRecoveryDialog();
+        }
+
+        // react to preference changes
+        PreferenceChangeListener buttonPushed = new PreferenceChangeListener(this);
+        SharedPreferences.OnSharedPreferenceChangeListener listener = buttonPushed;
+        SharedPreferences pref = getSharedPreferences(S.v_2.b(this), Context.MODE_PRIVATE);
+        // The listener is registered before loadConfig, so changes loadConfig makes to this file
+        // are delivered to it.
+        pref.registerOnSharedPreferenceChangeListener(listener);
+
+        loadConfig();
+        // This flag is set even on the missing-file path, where loadConfig returns early, so the
+        // not-found warning cannot repeat.
+        iniLoaded = true;
+        Log.d("ltm-app", "ini loaded");
+
+        scheduleIdleTimeout();
+
+        ContentResolver resolver = getContentResolver();
+        Log.d("ltm-app", "permissions at start: " + resolver.getPersistedUriPermissions());
+    }
+
+    public final void scheduleIdleTimeout() {
+        try {
+            // No timer starts until a saved LTM_CFG.txt exists, so a first-run screen never times
+            // out. Scheduling errors are logged and otherwise ignored.
+            if (idleTimer == null && configFile.exists()) {
+                // Schedule a task to be executed after 5 minutes (300000 milliseconds)
+                idleTimer = new Timer();
+                ReturnToAppTask returnToAppTask = new ReturnToAppTask(this);
+                idleTimer.schedule(returnToAppTask, 300000);
+            }
+        } catch (Exception ignored) {
+            Log.d("ltm-app", "timer start error");
+        }
+    }
+
+    public final void showRecoveryDialog() {
+        Log.e("Settings Activity", "setIni");
+        InstructionFragment alert = new InstructionFragment();
+        if (configLocation == 3) {
+            alert.callback = new DialogClickHandler(3, this);
+            alert.message = getString(R.string.label_message_ini_file_found);
+            alert.title = getString(R.string.title_dialog_ini_file_found);
+        } else if (configLocation == 1) {
+            alert.message = getString(R.string.label_message_ini_file_switched);
+            alert.title = getString(R.string.title_dialog_ini_file);
+        } else if (configLocation == 2) {
+            alert.message = getString(R.string.label_message_ini_file_switched);
+            alert.title = getString(R.string.title_dialog_ini_file_recovery);
+        }
+        alert.actionCode = 201;
+        alert.T(k(), "Message");
+    }
+
+    public final void copyConfigToFile(String configLocation) {
+        InputStream inputStream;
+        Uri configSource;
+        Log.d("ltm-app", "configLocation = " + this.configLocation);
+        // The parameter is a destination path that shadows the int field. The field picks the
+        // source: 3 means the root document, 2 means contents, and anything else means download.
+        if (this.configLocation == 3) {
+            configSource = rootConfigDocumentUri;
+        } else if (this.configLocation == 2) {
+            configSource = lastContentsUri;
+        } else {
+            configSource = lastDownloadUri;
+        }
+        Log.d("ltm-app", "copying from " + configSource.toString() + " to " + configLocation);
+        String receiveString = "";
+        StringBuilder stringBuilder = new StringBuilder();
+        try {
+            ContentResolver resolver = getContentResolver();
+            inputStream = resolver.openInputStream(configSource);
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(inputStream));
+            // readLine drops line endings, so the copied file uses "\n" only, whatever the source
+            // used.
+            while ((receiveString = reader.readLine()) != null) {
+                stringBuilder.append(receiveString).append("\n");
+            }
+            reader.close();
+            inputStream.close();
+
+            FileWriter fw = new FileWriter(configLocation);
+            BufferedWriter bw = new BufferedWriter(fw);
+            bw.write(stringBuilder.toString());
+            bw.close();
+            Log.d("ltm-app", "copied info: " + stringBuilder);
+        } catch (Exception ignored) {
+        }
+        this.configLocation = 0;
+        iniMissing = false;
+    }
+
+    public final void saveConfig() {
+        File filesDir = getExternalFilesDir(null);
+        SharedPreferences pref = getSharedPreferences(S.v_2.b(this), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editPref = pref.edit();
+
+        DateTimeFormatter dtf =
+                DateTimeFormatter.ofPattern("yyyy-MM-dd,HH:mm:ss");
+        // The setup revision is a local timestamp in the form yyyy-MM-dd,HH:mm:ss. The comma is
+        // part of the stored value.
+        String setupRev = LocalDateTime.now().format(dtf);
+        config.ltm_setup_rev = setupRev;
+        config.ltm_setup_rev_set = true;
+        editPref.putString("ltm_setup_rev", setupRev);
+        // The revision is stored before buildIniContent runs, so the ltm-setup-rev line carries
+        // this save's timestamp.
+        editPref.commit();
+
+        String configChanges = buildIniContent();
+        Log.d("ltm-app", "new config file changes\n" + configChanges);
+
+        // The ini text was already built at 916 from the old LTM_CFG.txt, because opening this
+        // output stream truncates that same file. Building it after opening the stream would lose
+        // every unmanaged line that should be carried over.
+        File config = new File(filesDir, "LTM_CFG.txt");
+        try {
+            FileOutputStream out = new FileOutputStream(config);
+            OutputStreamWriter writer = new OutputStreamWriter(out);
+            writer.append(configChanges);
+            writer.flush();
+            writer.close();
+            out.close();
+            Log.d("ltm-app", "done writing in generateIni()");
+            // When an external copy is newer than the file just written, it replaces that file.
+            // copyConfigToFile picks its source from the configLocation field, not from which
+            // branch matched here, and resets that field to 0.
+            if (downloadConfigFile.exists() && downloadConfigFile.lastModified() > config.lastModified()) {
+                copyConfigToFile(configFile.getAbsolutePath());
+            } else if (contentsConfigFile.exists() && contentsConfigFile.lastModified() > config.lastModified()) {
+                copyConfigToFile(configFile.getAbsolutePath());
+            } else if (rootConfigFile.exists()) {
+                copyConfigToFile(configFile.getAbsolutePath());
+                try {
+                    Uri rootFileUri = rootConfigDocumentUri;
+                    try {
+                        DocumentsContract.deleteDocument(getContentResolver(), rootFileUri);
+                    } catch (Exception ignored) {
+                    }
+                    Log.d("ltm-app", "root ini file deleted");
+                } catch (Exception ignored) {
+                }
+            }
+        } catch (IOException ex) {
+            // On a write failure the method returns early, leaving iniMissing unchanged.
+            InstructionFragment alert = new InstructionFragment();
+            alert.title = getString(R.string.title_dialog_writing_ini_file) + ex.getMessage();
+            alert.message = getString(R.string.label_message_ltm_config_writing_error);
+            alert.T(k(), "Message");
+            return;
+        }
+
+        // After a copy, configLocation is back at 0, so the saved message still shows unless
+        // suppressMessage is set.
+        if (configLocation == 0 && !suppressMessage) {
+            InstructionFragment saved = new InstructionFragment();
+            saved.title = getString(R.string.title_dialog_saved);
+            saved.message = getString(R.string.label_message_ltm_config_ready);
+            saved.T(k(), "Message");
+        }
+
+        iniMissing = false;
+    }
+
+    /**
+     * The keys written here are the same ones buildIniContent reads back. List preferences hold
+     * strings, so their numbers are stored as text.
+     */
+    public final void writeConfigToPrefs(UserConfig parameters) {
+        SharedPreferences pref = S.v_2.a(getApplicationContext());
+        SharedPreferences.Editor editPref = pref.edit();
+
+        editPref.putString("general_product_family",
+                String.valueOf(parameters.product_family));
+        editPref.putString("general_board_type",
+                String.valueOf(parameters.board_type));
+        editPref.putString("general_battery_protection_type",
+                String.valueOf(parameters.btty_protection_type));
+        if (parameters.permit_ltm_icon == 0) {
+            editPref.putBoolean("general_permit_ltm_icon", false);
+        } else {
+            editPref.putBoolean("general_permit_ltm_icon", true);
+        }
+
+        // The ini flag is negated: no-btty-modulation=0 means modulation is active.
+        // buildIniContent writes the reverse mapping at 1214.
+        if (parameters.no_btty_modulation == 0) {
+            editPref.putBoolean("battery_mod_activated", true);
+        } else {
+            editPref.putBoolean("battery_mod_activated", false);
+        }
+        editPref.putInt("battery_mod_upper_percent",
+                parameters.upper_threshold_std);
+        editPref.putInt("battery_mod_lower_percent",
+                parameters.lower_threshold_std);
+        editPref.putInt("battery_mod_cycle_limit",
+                parameters.btty_cycle_limit);
+        editPref.putInt("battery_cycle_limit_on_start",
+                parameters.btty_cycle_limit_on_start);
+
+        if (parameters.permit_ethernet == 0) {
+            editPref.putBoolean("ethernet_enable", false);
+        } else {
+            editPref.putBoolean("ethernet_enable", true);
+        }
+        editPref.putString("ethernet_dhcp_mode",
+                String.valueOf(parameters.dhcp_recovery_enabled));
+        if (parameters.wifi_overrides_ethernet == 0) {
+            editPref.putBoolean("ethernet_wifi_overrides", false);
+        } else {
+            editPref.putBoolean("ethernet_wifi_overrides", true);
+        }
+
+        // brightness pref work
+        int bL1Time = parameters.brightness_time_1;
+        int bL2Time = parameters.brightness_time_2;
+
+        // Times are stored in the UserConfig as HHMM integers and shown as "H:MM", so 1930 becomes
+        // "19:30" and 705 becomes "7:05". A value of -1 means unset. If either time is -1 the swap
+        // is turned off, but the other time is still kept for the UI.
+        if (bL1Time == -1 || bL2Time == -1) {
+            editPref.putBoolean("brightness_swap_enabled",
+                    false);
+            if (bL1Time == -1) {
+                editPref.putString("brightness_level_one_time",
+                        Integer.toString(-1));
+            } else {
+                editPref.putString("brightness_level_one_time",
+                        (Integer.toString(bL1Time / 100) + ":" + String.format("%02d",
+                                (bL1Time % 100))));
+            }
+            if (bL2Time == -1) {
+                editPref.putString("brightness_level_two_time",
+                        Integer.toString(-1));
+            } else {
+                editPref.putString("brightness_level_two_time",
+                        (Integer.toString(bL2Time / 100) + ":" + String.format("%02d",
+                                (bL2Time % 100))));
+            }
+        } else {
+            editPref.putBoolean("brightness_swap_enabled",
+                    true);
+            editPref.putString("brightness_level_one_time",
+                    (Integer.toString(bL1Time / 100) + ":" + String.format("%02d",
+                            (bL1Time % 100))));
+            editPref.putString("brightness_level_two_time",
+                    (Integer.toString(bL2Time / 100) + ":" + String.format("%02d",
+                            (bL2Time % 100))));
+        }
+        editPref.putInt("brightness_level_one_value", parameters.brightness_level_1);
+
+        editPref.putInt("brightness_level_two_value",
+                parameters.brightness_level_2);
+        if (parameters.extended_screen_timeout == 0) {
+            editPref.putBoolean("brightness_extended_screen_timeout",
+                    false);
+        } else {
+            editPref.putBoolean("brightness_extended_screen_timeout",
+                    true);
+        }
+
+        editPref.putInt("keep_alive_timeout",
+                parameters.keep_alive_timeout);
+        editPref.putInt("power_watchdog_timeout",
+                parameters.power_watchdog_timeout);
+        editPref.putInt("encourage_night_charging",
+                parameters.encourage_night_charging);
+
+        // hw rst work
+        int hrF = parameters.hardware_reset_frequency;
+        int hrT1 = parameters.hardware_reset_time_1;
+        int hrT2 = parameters.hardware_reset_time_2;
+        // A frequency of 0 turns the reset off. The times are still stored so the screen keeps
+        // showing them, and -1 is kept as the literal string "-1".
+        if (hrF == 0) {
+            editPref.putBoolean("hardware_reset_enabled", false);
+            if (hrT1 == -1) {
+                editPref.putString("hardware_reset_time_one",
+                        Integer.toString(-1));
+            } else {
+                editPref.putString("hardware_reset_time_one",
+                        (Integer.toString(hrT1 / 100) + ":" + String.format("%02d",
+                                (hrT1 % 100))));
+            }
+            if (hrT2 == -1) {
+                editPref.putString("hardware_reset_time_two",
+                        Integer.toString(-1));
+            } else {
+                editPref.putString("hardware_reset_time_two",
+                        (Integer.toString(hrT2 / 100) + ":" + String.format("%02d",
+                                (hrT2 % 100))));
+            }
+        } else {
+            editPref.putBoolean("hardware_reset_enabled", true);
+            editPref.putString("hardware_reset_time_one",
+                    (Integer.toString(hrT1 / 100) + ":" + String.format("%02d",
+                            (hrT1 % 100))));
+            editPref.putString("hardware_reset_time_two",
+                    (Integer.toString(hrT2 / 100) + ":" + String.format("%02d",
+                            (hrT2 % 100))));
+        }
+        editPref.putInt("hardware_reset_frequency", hrF);
+        // actions above 1 are stored as 1
+        int hrA = parameters.hardware_reset_action;
+        // Values of 1 or below, negatives included, are stored unchanged.
+        if (hrA > 1) {
+            editPref.putString("hardware_reset_behavior",
+                    Integer.toString(1));
+        } else {
+            editPref.putString("hardware_reset_behavior",
+                    Integer.toString(hrA));
+        }
+
+        if (parameters.update_timeouts_automatically == 0) {
+            editPref.putBoolean("usb_permit_timeouts_auto", false);
+        } else {
+            editPref.putBoolean("usb_permit_timeouts_auto", true);
+        }
+
+        if (parameters.recovery_timeouts_enabled == 0) {
+            editPref.putBoolean("usb_permit_recover_timeouts", false);
+        } else {
+            editPref.putBoolean("usb_permit_recover_timeouts", true);
+        }
+
+        // Extended support is on only for exactly 5. Any other value, 1 included, turns it off.
+        if (parameters.uph_extended_support == 5) {
+            editPref.putBoolean("usb_enable_extended_support", true);
+        } else {
+            editPref.putBoolean("usb_enable_extended_support", false);
+        }
+
+        String pkName = parameters.uph_package_1;
+        // A null or empty package turns the slot off. The package is still stored, and a null
+        // string there clears the key instead of storing text.
+        if (pkName == null || pkName.equals("")) {
+            editPref.putBoolean("usb_device_one_enabled", false);
+        } else {
+            editPref.putBoolean("usb_device_one_enabled", true);
+        }
+        editPref.putString("usb_device_one_package_manual", pkName);
+        editPref.putString("usb_device_one_vid",
+                Integer.toString(parameters.uph_vid_1));
+        editPref.putString("usb_device_one_pid",
+                Integer.toString(parameters.uph_pid_1));
+
+        pkName = parameters.uph_package_2;
+        if (pkName == null || pkName.equals("")) {
+            editPref.putBoolean("usb_device_two_enabled", false);
+        } else {
+            editPref.putBoolean("usb_device_two_enabled", true);
+        }
+        editPref.putString("usb_device_two_package_manual", pkName);
+        editPref.putString("usb_device_two_vid", Integer.toString(parameters.uph_vid_2));
+        editPref.putString("usb_device_two_pid", Integer.toString(parameters.uph_pid_2));
+
+        pkName = parameters.uph_package_3;
+        if (pkName == null || pkName.equals("")) {
+            editPref.putBoolean("usb_device_three_enabled", false);
+        } else {
+            editPref.putBoolean("usb_device_three_enabled", true);
+        }
+        editPref.putString("usb_device_three_package_manual", pkName);
+        editPref.putString("usb_device_three_vid", Integer.toString(parameters.uph_vid_3));
+        editPref.putString("usb_device_three_pid", Integer.toString(parameters.uph_pid_3));
+
+        pkName = parameters.uph_package_4;
+        if (pkName == null || pkName.equals("")) {
+            editPref.putBoolean("usb_device_four_enabled", false);
+        } else {
+            editPref.putBoolean("usb_device_four_enabled", true);
+        }
+        editPref.putString("usb_device_four_package_manual", pkName);
+        editPref.putString("usb_device_four_vid", Integer.toString(parameters.uph_vid_4));
+        editPref.putString("usb_device_four_pid", Integer.toString(parameters.uph_pid_4));
+
+        pkName = parameters.uph_package_5;
+        if (pkName == null || pkName.equals("")) {
+            editPref.putBoolean("usb_device_five_enabled", false);
+        } else {
+            editPref.putBoolean("usb_device_five_enabled", true);
+        }
+        editPref.putString("usb_device_five_package_manual", pkName);
+        editPref.putString("usb_device_five_vid", Integer.toString(parameters.uph_vid_5));
+        editPref.putString("usb_device_five_pid", Integer.toString(parameters.uph_pid_5));
+
+        editPref.putInt("debug_log_file_rate", parameters.log_file_rate);
+        editPref.putInt("debug_log_file_limit", parameters.log_file_limit);
+        editPref.putString("debug_user_debug",
+                Integer.toString(parameters.user_debug));
+        editPref.putString("debug_ethernet_debug",
+                Integer.toString(parameters.ethernet_debug));
+        editPref.putString("ltm_setup_rev", parameters.ltm_setup_rev);
+        editPref.putString("configuration", parameters.configuration_msg);
+        editPref.apply();
+    }
+
+    public final String buildIniContent() {
+        // build the new config file
+        String configText = "";
+        int count;
+        // add a section containing LTM specific data
+        // convert to \r\n/newline
+        String separator = "\r" + System.getProperty("line.separator");
+        SharedPreferences pref = getSharedPreferences(
+                S.v_2.b(this),
+                Context.MODE_PRIVATE);
+
+        // The header is set only on the missing-file path of loadConfig. Without it, the file
+        // starts with a bare ";" line.
+        String copy = pref.getString("header", "");
+        configText = configText + copy + ";" + separator;
+        configText = configText + "; When product-family=1 is used,"
+                + " board-type defines the protection type." + separator;
+        configText = configText + "; When product-family=2 is used,"
+                + " btty-protection-type defines the protection type." + separator;
+        configText = configText + ";" + separator;
+        configText = configText + "[LTM-START]" + separator;
+        // Each default here is what the file gets when that preference was never stored.
+        copy = pref.getString("general_product_family", "2");
+        configText = configText + "product-family=" + copy + separator;
+        copy = pref.getString("general_battery_protection_type", "1");
+        configText = configText + "btty-protection-type=" + copy + separator;
+        copy = pref.getString("general_board_type", "1");
+        configText = configText + "board-type=" + copy + separator;
+        boolean show = pref.getBoolean("general_permit_ltm_icon", true);
+        if (!show) {
+            configText = configText + "permit-ltm-icon=0" + separator;
+        } else {
+            configText = configText + "permit-ltm-icon=1" + separator;
+        }
+        configText = configText + ";" + separator;
+
+        // The switch is negated in the file: an active switch writes no-btty-modulation=0.
+        boolean enable = pref.getBoolean("battery_mod_activated", true);
+        if (enable) {
+            configText = configText + "no-btty-modulation=0" + separator;
+        } else {
+            configText = configText + "no-btty-modulation=1" + separator;
+        }
+        count = pref.getInt("battery_mod_upper_percent", 75);
+        configText = configText + "btty-upper-threshold=" + count + separator;
+        count = pref.getInt("battery_mod_lower_percent", 45);
+        configText = configText + "btty-lower-threshold=" + count + separator;
+        count = pref.getInt("battery_mod_cycle_limit", 50);
+        configText = configText + "btty-cycle-limit=" + count + separator;
+        configText = configText + ";" + separator;
+
+        enable = pref.getBoolean("ethernet_enable", true);
+        if (enable) {
+            configText = configText + "permit-ethernet=1" + separator;
+        } else {
+            configText = configText + "permit-ethernet=0" + separator;
+        }
+        copy = pref.getString("ethernet_dhcp_mode", "1");
+        configText = configText + "dhcp-recovery=" + copy + separator;
+        enable = pref.getBoolean("ethernet_wifi_overrides", false);
+        if (!enable) {
+            configText = configText + "wifi-overrides-ethernet=0" + separator;
+        } else {
+            configText = configText + "wifi-overrides-ethernet=1" + separator;
+        }
+        configText = configText + ";" + separator;
+
+        // With the swap off, both times are written as -1 whatever times are stored, so turning
+        // the swap back on restores the stored times.
+        enable = pref.getBoolean("brightness_swap_enabled", false);
+        if (enable) {
+            copy = pref.getString("brightness_level_one_time", "-1");
+            configText = configText + "brightness-level1-time=" + copy + separator;
+            copy = pref.getString("brightness_level_two_time", "-1");
+            configText = configText + "brightness-level2-time=" + copy + separator;
+        } else {
+            configText = configText + "brightness-level1-time=-1" + separator;
+            configText = configText + "brightness-level2-time=-1" + separator;
+        }
+        count = pref.getInt("brightness_level_one_value", 15);
+        configText = configText + "brightness-level1=" + count + separator;
+        count = pref.getInt("brightness_level_two_value", 85);
+        configText = configText + "brightness-level2=" + count + separator;
+        configText = configText + ";" + separator;
+
+        enable = pref.getBoolean("brightness_extended_screen_timeout", false);
+        if (!enable) {
+            configText = configText + "extended-screen-timeout=0" + separator;
+        } else {
+            configText = configText + "extended-screen-timeout=1" + separator;
+        }
+        configText = configText + ";" + separator;
+
+        enable = pref.getBoolean("hardware_reset_enabled", false);
+        // When the reset is off, the frequency is always written as 0, but the times and the
+        // action are written either way.
+        if (!enable) {
+            configText = configText + "hardware-reset-frequency=0" + separator;
+        } else {
+            count = pref.getInt("hardware_reset_frequency", 0);
+            configText = configText + "hardware-reset-frequency=" + count + separator;
+        }
+        copy = pref.getString("hardware_reset_time_one", "-1");
+        configText = configText + "hardware-reset-time-1=" + copy + separator;
+        copy = pref.getString("hardware_reset_time_two", "-1");
+        configText = configText + "hardware-reset-time-2=" + copy + separator;
+        copy = pref.getString("hardware_reset_behavior", "1");
+        configText = configText + "hardware-reset-action=" + copy + separator;
+        configText = configText + ";" + separator;
+
+        enable = pref.getBoolean("usb_permit_timeouts_auto", false);
+        if (!enable) {
+            configText = configText + "update-timeouts-automatically=0" + separator;
+        } else {
+            configText = configText + "update-timeouts-automatically=1" + separator;
+        }
+        enable = pref.getBoolean("usb_permit_recover_timeouts", false);
+        if (!enable) {
+            configText = configText + "recovery-timeouts-enabled=0" + separator;
+        } else {
+            configText = configText + "recovery-timeouts-enabled=1" + separator;
+        }
+        configText = configText + ";" + separator;
+
+        count = pref.getInt("debug_log_file_rate", 0);
+        configText = configText + "log-file-rate=" + count + separator;
+        count = pref.getInt("debug_log_file_limit", 0);
+        configText = configText + "log-file-limit=" + count + separator;
+        configText = configText + ";" + separator;
+
+        copy = pref.getString("debug_user_debug", "1");
+        configText = configText + "user-debug=" + copy + separator;
+        copy = pref.getString("debug_ethernet_debug", "1");
+        configText = configText + "ethernet-debug=" + copy + separator;
+        configText = configText + ";" + separator;
+
+        count = pref.getInt("battery_cycle_limit_on_start", 2);
+        configText = configText + "btty-cycle-limit-on-start=" + count + separator;
+        configText = configText + ";" + separator;
+
+        copy = pref.getString("ltm_setup_rev", "");
+        configText = configText + "ltm-setup-rev=" + copy + separator;
+        Log.d("ltm-app", "ltm_setup_rev: " + pref.getString("ltm_setup_rev", "nothing"));
+        configText = configText + ";" + separator;
+
+        if (configFile.exists()) {
+            // copy any lines whose keys are not in the managed keys list
+            try {
+                FileInputStream inputStream = new FileInputStream(configFile);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                String line;
+
+                while ((line = reader.readLine()) != null) {
+                    // get rid of all whitespace
+                    line = line.replaceAll("\\s", "");
+                    // skip the line if it's commented, a SECTION title, shorter than 1 letter, or is malformed
+                    if (line.startsWith(";") || line.startsWith("[") || line.length() < 1 || line.indexOf("=") == -1) {
+                        continue;
+                    }
+                    // Only the text before the first "=" is compared; the whole stripped line is
+                    // copied, so "x=a=b" keeps "a=b". A line "key=" splits to just ["key"], and
+                    // element 0 is still present.
+                    String[] splitLine = line.split("=");
+                    // The key is compared in lower case, so "Product-Family=2" in the old file
+                    // counts as managed and is not written twice.
+                    if (getManagedKeys().contains(splitLine[0].toLowerCase())) {
+                        continue;
+                    } else {
+                        configText = configText + line + separator;
+                    }
+                }
+
+                reader.close();
+                inputStream.close();
+            } catch (Exception ex) {
+                InstructionFragment alert = new InstructionFragment();
+                alert.title = getString(R.string.title_dialog_reading_ini_file) + ex
+                .getMessage();
+                alert.message = getString(R.string.label_message_read_existing_ini_file_failure);
+                alert.T(k(), "Message");
+            }
+        }
+        // The closing marker has no line separator after it.
+        configText = configText + "[LTM-END]";
+        return configText;
+    }
+
+    public final void loadConfig() {
+        SharedPreferences pref = getSharedPreferences(S.v_2.b(this), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editPref = pref.edit();
+        LtmConfigFile config = new LtmConfigFile(getApplicationContext());
+        Log.e("Settings Activity", "1");
+        config.readConfig();
+
+        UserConfig parameters = config.config;
+        this.config.copy_from(parameters);
+
+        try {
+            // This read only logs the file. Its real effect is detecting a missing file through
+            // FileNotFoundException.
+            FileInputStream inputStream = new FileInputStream(configFile);
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(inputStream));
+            String receiveString;
+            StringBuilder stringBuilder = new StringBuilder();
+
+            while ((receiveString = reader.readLine()) != null) {
+                stringBuilder.append(receiveString).append("\n");
+            }
+            Log.d("ltm-app", "current saved file\n" + stringBuilder);
+            reader.close();
+            inputStream.close();
+
+            Log.d("ltm-app", "loadIni: done reading file");
+        } catch (FileNotFoundException ex) {
+            String separator = "\r" + System.getProperty("line.separator");
+            String versionCode = "";
+            try {
+                versionCode = " v" + getPackageManager().
+                        getPackageInfo(getPackageName(), 0).
+                        versionName;
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+
+            try {
+                String temp = "; Generated by " + getString(R.string.app_name) + versionCode + separator;
+                editPref.putString("header", temp);
+            } catch (Exception ignored) {
+            }
+            editPref.commit();
+
+            // The warning appears only before the first successful load and when no recovery
+            // source is being offered. Since iniLoaded is static, it appears at most once per
+            // process.
+            if (!iniLoaded && configLocation == 0) {
+                InstructionFragment missingConfigFile = new InstructionFragment();
+                missingConfigFile.title = getString(R.string.title_dialog_ini_file_not_found);
+                missingConfigFile.message = getString(R.string.label_message_default_values_set);
+                missingConfigFile.T(k(), "Message");
+            }
+
+            applyDefaults();
+            iniMissing = true;
+
+            return;
+        } catch (Exception ex) {
+            InstructionFragment alert = new InstructionFragment();
+            alert.title = getString(R.string.title_dialog_reading_ini_file) + ex
+                    .getMessage();
+            alert.message = getString(R.string.title_dialog_reading_ini_file);
+            alert.T(k(), "Message");
+        }
+
+        writeConfigToPrefs(this.config);
+        // The apply button is hidden only when a file was found and iniMissing was not already
+        // set, so it stays visible after a defaults load.
+        if (!iniMissing) {
+            applyButton.setEnabled(false);
+            applyButton.setVisibility(View.INVISIBLE);
+        }
+        defaultsApplied = false;
+        iniLoaded = true;
+    }
+
+    public final void applyDefaults() {
+        SharedPreferences savedFile = S.v_2.a(getApplicationContext());
+        // Only the three general selections are kept from the current preferences; every other
+        // field comes from a fresh UserConfig. A stored non-numeric string here throws
+        // NumberFormatException.
+        int set_board_type = Integer.valueOf(
+                savedFile.getString("general_board_type",
+                        Integer.toString(1)));
+        int set_protection_type = Integer.valueOf(
+                savedFile.getString("general_battery_protection_type",
+                        Integer.toString(1)));
+        int set_product_family = Integer.valueOf(
+                savedFile.getString("general_product_family",
+                        Integer.toString(2)));
+        Context targetContext = getApplicationContext();
+        UserConfig parameters = new UserConfig();
+        // The fields must be copied from the fresh UserConfig first, because the three assignments
+        // that follow would otherwise be overwritten.
+        this.config.copy_from(parameters);
+        this.config.board_type = set_board_type;
+        this.config.btty_protection_type = set_protection_type;
+        this.config.product_family = set_product_family;
+        writeConfigToPrefs(this.config);
+        defaultsApplied = true;
+    }
+
+    @Override
+    public final void onStop() {
+        // The timer is dropped so a stopped activity is not brought back after five minutes.
+        if (idleTimer != null) {
+            idleTimer.cancel();
+            idleTimer = null;
+        }
+        // A nonzero configLocation means a recovery pick is in progress. The document picker stops
+        // this activity, so it must not finish then, or the result would be lost.
+        if (configLocation == 0) {
+            finish();
+        }
+        super.onStop();
+    }
+}

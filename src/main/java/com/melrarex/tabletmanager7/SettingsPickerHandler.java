@@ -1,0 +1,162 @@
+package com.melrarex.tabletmanager7;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.preference.Preference;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * For picker results, target is the SettingsActivity. For value changes, kind selects the
+ * preference type. For clicks, target must be a String.
+ */
+public final class SettingsPickerHandler implements Prefs.ValueChangeListener, androidx.activity.result.ActivityResultCallback, Prefs.ClickListener {
+    public final int kind;
+    public final Object target;
+
+    public SettingsPickerHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onActivityResult(Object pickerResult) {
+        androidx.activity.result.a_2 picked = (androidx.activity.result.a_2) pickerResult;
+        // Only result.c == -1 is handled. The permission log at the end runs either way.
+        if (picked.c == -1) {
+            SettingsActivity settingsActivity = (SettingsActivity) this.target;
+            int configLocation = settingsActivity.configLocation;
+            Intent pickedIntent = picked.d;
+            // configLocation 1 matches the picked file by its exact display name, 2 by a path
+            // substring, and 3 by "primary:LTM.ini" in the path. Any other value does nothing.
+            if (configLocation == 1) {
+                Uri uri = settingsActivity.lastDownloadUri = pickedIntent.getData();
+                ContentResolver resolver = SettingsActivity.instance.getContentResolver();
+                String name = null;
+                Cursor cursor = null;
+                try {
+                    try {
+                        cursor = resolver.query(uri, new String[]{"_display_name"}, null, null, null);
+                        // A null cursor throws, and the catch turns it into a null name. That null
+                        // name, like an empty result, leads to the wrong-file dialog.
+                        if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                            name = cursor.getString(0);
+                        }
+                    } catch (Exception e) {
+                        Log.w("DocumentFile", "Failed query: " + e);
+                    }
+                } finally {
+                    util.ConfigUtils.closeQuietly(cursor);
+                }
+                if (name != null && name.equals("LTM_CFG.txt")) {
+                    // keep only the read/write grant flags
+                    int flags = pickedIntent.getFlags() & 3;
+                    settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.lastDownloadUri, flags);
+                    SharedPreferences.Editor editor = Prefs.PreferenceStore.forContext(SettingsActivity.instance).edit();
+                    editor.putString("lastDownloadUri", settingsActivity.lastDownloadUri.toString());
+                    editor.apply();
+                    // suppressMessage is set before the calls that follow, and finish() closes
+                    // settings only after copy, load and save have run.
+                    settingsActivity.suppressMessage = true;
+                    settingsActivity.copyConfigToFile(settingsActivity.configFile.getAbsolutePath());
+                    settingsActivity.loadConfig();
+                    settingsActivity.saveConfig();
+                    settingsActivity.finish();
+                } else {
+                    InstructionFragment instructionFragment = new InstructionFragment();
+                    instructionFragment.callback = new DialogCallback(this, instructionFragment, 0);
+                    instructionFragment.message = settingsActivity.getString(2131755169);
+                    instructionFragment.title = settingsActivity.getString(2131755164);
+                    instructionFragment.T(settingsActivity.k(), "Message");
+                }
+            } else if (configLocation == 2) {
+                // This is a substring test on the decoded path, so any path containing
+                // "Contents/LTM_CFG.txt" is accepted.
+                if ((settingsActivity.lastContentsUri = pickedIntent.getData()).getPath().contains("Contents/LTM_CFG.txt")) {
+                    int flags2 = pickedIntent.getFlags() & 3;
+                    settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.lastContentsUri, flags2);
+                    SharedPreferences.Editor editor2 = Prefs.PreferenceStore.forContext(SettingsActivity.instance).edit();
+                    editor2.putString("lastContentsUri", settingsActivity.lastContentsUri.toString());
+                    // commit() writes synchronously and returns the outcome, unlike apply() in the
+                    // first branch.
+                    editor2.commit();
+                    settingsActivity.suppressMessage = true;
+                    settingsActivity.copyConfigToFile(settingsActivity.configFile.getAbsolutePath());
+                    settingsActivity.loadConfig();
+                    settingsActivity.saveConfig();
+                    settingsActivity.finish();
+                } else {
+                    InstructionFragment instructionFragment2 = new InstructionFragment();
+                    instructionFragment2.callback = new DialogCallback(this, instructionFragment2, 1);
+                    instructionFragment2.message = settingsActivity.getString(2131755168);
+                    instructionFragment2.title = settingsActivity.getString(2131755164);
+                    instructionFragment2.T(settingsActivity.k(), "Message");
+                }
+            } else if (configLocation == 3) {
+                // Unlike the other branches, this one calls saveConfig before loadConfig.
+                if ((settingsActivity.rootConfigDocumentUri = pickedIntent.getData()).getPath().contains("primary:LTM.ini")) {
+                    int flags3 = pickedIntent.getFlags() & 3;
+                    settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.rootConfigDocumentUri, flags3);
+                    try {
+                        InputStream inputStream = settingsActivity.getContentResolver().openInputStream(settingsActivity.rootConfigDocumentUri);
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                        String content = "";
+                        while (true) {
+                            String line = bufferedReader.readLine();
+                            if (line == null) {
+                                break;
+                            } else {
+                                content = content + line + "\n";
+                            }
+                        }
+                    } catch (Exception ignored) {
+                        // A read failure here does not stop the save, load and finish below.
+                        boolean z = SettingsActivity.iniMissing;
+                    }
+                    settingsActivity.suppressMessage = true;
+                    settingsActivity.saveConfig();
+                    settingsActivity.loadConfig();
+                    settingsActivity.finish();
+                } else {
+                    InstructionFragment instructionFragment3 = new InstructionFragment();
+                    instructionFragment3.callback = new DialogCallback(this, instructionFragment3, 2);
+                    instructionFragment3.message = settingsActivity.getString(2131755170);
+                    instructionFragment3.title = settingsActivity.getString(2131755164);
+                    instructionFragment3.T(settingsActivity.k(), "Message");
+                }
+            }
+        }
+        boolean z2 = SettingsActivity.iniMissing;
+        Log.d("ltm-app", "permissions after using picker: " + SettingsActivity.instance.getContentResolver().getPersistedUriPermissions());
+    }
+
+    @Override
+    public boolean onValueChange(Preference preference, Object newValue) {
+        switch (this.kind) {
+            case 0:
+                ((NumberPickerPreference) this.target).showValue(newValue.toString());
+                return true;
+            default:
+                ((TimePickerPreference) this.target).showValue(newValue.toString());
+                return true;
+        }
+    }
+
+    @Override
+    public void onClick(Preference preference) {
+        HelpFragment fragment = new HelpFragment();
+        Bundle args = new Bundle();
+        // The help source is taken from target, which must be a String here or the cast throws.
+        args.putString("source", (String) this.target);
+        fragment.M(args);
+        fragment.T(SettingsActivity.instance.k(), "Help");
+    }
+}

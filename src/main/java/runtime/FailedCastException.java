@@ -1,0 +1,10 @@
+package runtime;
+
+public final class FailedCastException extends ClassCastException {
+	/**
+	 * Extends ClassCastException, so existing handlers for that type catch it.
+	 */
+	public FailedCastException(String string) {
+		super(string);
+	}
+}

@@ -1,0 +1,57 @@
+package runtime;
+
+import java.io.Serializable;
+
+import functions.Producer;
+import internal.Checks;
+import internal.LambdaBase;
+
+/**
+ * A value computed by its initializer on first access, guarded by a lock.
+ */
+public final class LazyValue implements Serializable {
+    public LambdaBase initializer;
+
+    /**
+     * The field must stay volatile so the unlocked read sees a fully published value.
+     */
+    public volatile Object value;
+
+    public final Object lock;
+
+    public LazyValue(Producer producer) {
+        initializer = (LambdaBase) producer;
+        value = Sentinel.UNINITIALIZED;
+        // It locks on itself, so outside code synchronizing on this instance contends with
+        // initialization.
+        lock = this;
+    }
+
+    public final Object getValue() {
+        Object obj = value;
+		Object obj_ = Sentinel.UNINITIALIZED;
+		if (obj != obj_) {
+			return obj;
+		}
+		// Checks again under the lock so only one thread runs the initializer.
+		synchronized (lock) {
+			obj = value;
+			obj_ = Sentinel.UNINITIALIZED;
+			if (obj == obj_) {
+				LambdaBase fnc = initializer;
+				Checks.checkNotNull(fnc);
+				obj = ((Producer) fnc).invoke();
+				value = obj;
+				// Cleared only after success. If invoke throws, value stays UNINITIALIZED and the
+				// next call retries.
+				initializer = null;
+			}
+		}
+		return obj;
+    }
+
+    @Override
+    public final String toString() {
+        return value != Sentinel.UNINITIALIZED ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+    }
+}

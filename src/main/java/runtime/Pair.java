@@ -1,0 +1,50 @@
+package runtime;
+
+import java.io.Serializable;
+
+import internal.Checks;
+
+/**
+ * Two values; equal to another pair when both components are equal.
+ */
+public final class Pair implements Serializable {
+    /**
+     * The pair is only serializable in practice when both components are.
+     */
+    public final Serializable first;
+
+    public final Serializable second;
+
+    public Pair(Serializable first, Serializable second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) return true;
+		if (!(obj instanceof Pair)) return false;
+		Pair other = (Pair) obj;
+		if (!Checks.areEqual(first, other.first)) return false;
+		if (!Checks.areEqual(second, other.second)) return false;
+		return true;
+    }
+
+    /**
+     * Computed as 31 * hash(first) + hash(second), with null counting as 0. For example, 2 and 5
+     * give 67.
+     */
+    @Override
+    public final int hashCode() {
+        int result = first == null ? 0 : first.hashCode();
+		int _hash = result * 31;
+		Serializable second = this.second;
+		int result_ = second != null ? second.hashCode() : 0;
+		return _hash + result_;
+    }
+
+    @Override
+    public final String toString() {
+        return "(" + first + ", " + second + ')';
+    }
+}
