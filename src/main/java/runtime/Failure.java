@@ -2,7 +2,7 @@ package runtime;
 
 import java.io.Serializable;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the exception of a failed result.
@@ -19,7 +19,7 @@ public final class Failure implements Serializable {
 	 */
 	@Override
 	public final boolean equals(Object other) {
-		return other instanceof Failure && Checks.areEqual(exception, ((Failure) other).exception);
+		return other instanceof Failure && Intrinsics.areEqual(exception, ((Failure) other).exception);
 	}
 
 	@Override

@@ -2,15 +2,15 @@ package runtime;
 
 import java.io.Serializable;
 
-import functions.Producer;
-import internal.Checks;
-import internal.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A value computed by its initializer on first access, guarded by a lock.
  */
 public final class LazyValue implements Serializable {
-    public LambdaBase initializer;
+    public Lambda initializer;
 
     /**
      * The field must stay volatile so the unlocked read sees a fully published value.
@@ -19,8 +19,8 @@ public final class LazyValue implements Serializable {
 
     public final Object lock;
 
-    public LazyValue(Producer producer) {
-        initializer = (LambdaBase) producer;
+    public LazyValue(Function0 producer) {
+        initializer = (Lambda) producer;
         value = Sentinel.UNINITIALIZED;
         // It locks on itself, so outside code synchronizing on this instance contends with
         // initialization.
@@ -38,9 +38,9 @@ public final class LazyValue implements Serializable {
 			obj = value;
 			obj_ = Sentinel.UNINITIALIZED;
 			if (obj == obj_) {
-				LambdaBase fnc = initializer;
-				Checks.checkNotNull(fnc);
-				obj = ((Producer) fnc).invoke();
+				Lambda fnc = initializer;
+				Intrinsics.checkNotNull(fnc);
+				obj = ((Function0) fnc).invoke();
 				value = obj;
 				// Cleared only after success. If invoke throws, value stays UNINITIALIZED and the
 				// next call retries.

@@ -2,7 +2,7 @@ package runtime;
 
 import java.io.Serializable;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two values; equal to another pair when both components are equal.
@@ -25,8 +25,8 @@ public final class Pair implements Serializable {
         if (this == obj) return true;
 		if (!(obj instanceof Pair)) return false;
 		Pair other = (Pair) obj;
-		if (!Checks.areEqual(first, other.first)) return false;
-		if (!Checks.areEqual(second, other.second)) return false;
+		if (!Intrinsics.areEqual(first, other.first)) return false;
+		if (!Intrinsics.areEqual(second, other.second)) return false;
 		return true;
     }
 

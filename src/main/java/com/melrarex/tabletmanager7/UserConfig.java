@@ -1,12 +1,12 @@
 package com.melrarex.tabletmanager7;
 
-import annotation.HandlerMethod;
+import androidx.annotation.Keep;
 
 /**
  * Holds the user settings. Most settings are a value plus a matching _set flag, and the flag is
  * copied and reset together with its value.
  */
-@HandlerMethod
+@Keep
 public class UserConfig
 {
 
@@ -97,6 +97,7 @@ public class UserConfig
     update_timeouts_automatically     = orig.update_timeouts_automatically    ;
     update_timeouts_automatically_set = orig.update_timeouts_automatically_set;
     extended_screen_timeout     = orig.extended_screen_timeout    ;
+    encourage_night_charging    = orig.encourage_night_charging   ;
 
     brightness_time_1           = orig.brightness_time_1          ;
     brightness_time_2           = orig.brightness_time_2          ;
@@ -302,6 +303,7 @@ public class UserConfig
     update_timeouts_automatically     = 1;
     update_timeouts_automatically_set = false;
     extended_screen_timeout     = 0;
+    encourage_night_charging    = 0;
 
     // These three are reset to 0 on every call to setDefaults.
     export_files                = 0;
@@ -400,9 +402,9 @@ public class UserConfig
    * Defaults to 0 and is copied by copy_from. It has no _set flag.
    */
   long ini_last_modification_time;  /**< the last time the ini file was modified  */
-  String configuration_msg;
+  public String configuration_msg;
   boolean configuration_msg_set;
-  String ltm_setup_rev;
+  public String ltm_setup_rev;
   boolean ltm_setup_rev_set;
 
   int access_level;
@@ -435,7 +437,7 @@ public class UserConfig
    * An int flag, unlike the boolean _set fields around it.
    */
   int auto_permission_set;
-  int uph_extended_support;
+  public int uph_extended_support;
   int mode_button_config;
   boolean mode_button_config_set;
   int enhanced_reset_control;
@@ -481,6 +483,7 @@ public class UserConfig
   boolean update_timeouts_automatically_set;
 
   public int extended_screen_timeout;
+  public int encourage_night_charging;
   /**
    * Reset to 0 by setDefaults.
    */
@@ -558,37 +561,37 @@ public class UserConfig
   boolean uph_package_1_set;
   boolean uph_vid_1_set;
   boolean uph_pid_1_set;
-  String uph_package_1;
-  int uph_vid_1;
-  int uph_pid_1;
+  public String uph_package_1;
+  public int uph_vid_1;
+  public int uph_pid_1;
 
   boolean uph_package_2_set;
   boolean uph_vid_2_set;
   boolean uph_pid_2_set;
-  String uph_package_2;
-  int uph_vid_2;
-  int uph_pid_2;
+  public String uph_package_2;
+  public int uph_vid_2;
+  public int uph_pid_2;
 
   boolean uph_package_3_set;
   boolean uph_vid_3_set;
   boolean uph_pid_3_set;
-  String uph_package_3;
-  int uph_vid_3;
-  int uph_pid_3;
+  public String uph_package_3;
+  public int uph_vid_3;
+  public int uph_pid_3;
 
   boolean uph_package_4_set;
   boolean uph_vid_4_set;
   boolean uph_pid_4_set;
-  String uph_package_4;
-  int uph_vid_4;
-  int uph_pid_4;
+  public String uph_package_4;
+  public int uph_vid_4;
+  public int uph_pid_4;
 
   boolean uph_package_5_set;
   boolean uph_vid_5_set;
   boolean uph_pid_5_set;
-  String uph_package_5;
-  int uph_vid_5;
-  int uph_pid_5;
+  public String uph_package_5;
+  public int uph_vid_5;
+  public int uph_pid_5;
 
 
 

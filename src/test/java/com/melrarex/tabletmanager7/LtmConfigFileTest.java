@@ -1,0 +1,88 @@
+package com.melrarex.tabletmanager7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** C1: LtmConfigFile.readConfig on files written here. */
+@RunWith(RobolectricTestRunner.class)
+public class LtmConfigFileTest {
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    private File write(String text) throws Exception {
+        File file = new File(context.getExternalFilesDir(null), "LTM_CFG.txt");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void readsKeysWithRangesAndDefaults() throws Exception {
+        write("[LTM-START]\r\nbtty-upper-threshold=80\r\nbtty-lower-threshold=30\r\n"
+                + "btty-cycle-limit=3\r\nbrightness-level1-time=7:05\r\nltm-debug=4\r\n"
+                + "; btty-upper-threshold=99\r\nbtty-cycle-limit-on-start=1\r\n[LTM-END]\r\n");
+        LtmConfigFile file = new LtmConfigFile(context);
+
+        assertTrue(file.readConfig());
+        assertEquals(80, file.config.upper_threshold_std);
+        assertEquals(30, file.config.lower_threshold_std);
+        assertEquals(50, file.config.btty_cycle_limit);          // 3 is out of 4..9999: default
+        assertEquals(705, file.config.brightness_time_1);
+        assertEquals(15, file.config.ltm_debug);                 // any positive value becomes 15
+        assertEquals(2, file.config.btty_cycle_limit_on_start);  // 1 is not allowed
+    }
+
+    @Test
+    public void consistencyChecks() throws Exception {
+        LtmConfigFile file = new LtmConfigFile(context);
+
+        write("btty-upper-threshold=40\nbtty-lower-threshold=60\nlld-threshold=45\nbtty-cycle-limit-on-start=3\n");
+        file.readConfig();
+        assertEquals(60, file.config.upper_threshold_std);
+        assertEquals(40, file.config.lower_threshold_std);
+        assertEquals(40, file.config.lld_threshold);
+
+        write("btty-upper-threshold=50\nbtty-lower-threshold=50\nbtty-cycle-limit-on-start=3\n");
+        file.readConfig();
+        assertEquals(1, file.config.no_btty_modulation);
+        assertEquals(100, file.config.upper_threshold_std);
+        assertEquals(100, file.config.lower_threshold_std);
+        assertEquals(0, file.config.btty_cycle_limit);
+
+        write("no-btty-modulation=1\nbtty-upper-threshold=70\nbtty-cycle-limit-on-start=3\n");
+        file.readConfig();
+        assertEquals(100, file.config.lower_threshold_std);
+        assertEquals(0, file.config.btty_cycle_limit_on_start);
+    }
+
+    @Test
+    public void missingCycleLimitOnStartIsWrittenBeforeTheEndMarker() throws Exception {
+        File cfg = write("[LTM-START]\nbtty-upper-threshold=70\n[LTM-END]\nmy-note=1\n");
+
+        assertTrue(new LtmConfigFile(context).readConfig());
+        assertEquals("[LTM-START]\r\nbtty-upper-threshold=70\r\nbtty-cycle-limit-on-start=2\r\n[LTM-END]\r\nmy-note=1\r\n",
+                new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void missingFileGivesDefaultsAndNotReady() {
+        new File(context.getExternalFilesDir(null), "LTM_CFG.txt").delete();
+        LtmConfigFile file = new LtmConfigFile(context);
+
+        assertFalse(file.readConfig());
+        assertEquals(75, file.config.upper_threshold_std);
+        assertEquals(45, file.config.lower_threshold_std);
+    }
+}

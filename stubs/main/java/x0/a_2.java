@@ -1,0 +1,9 @@
+// Stand-in for the CH34x device-id table of a USB serial driver library that no package registry
+// serves. Written only from its caller (LtmService.connectUsbDevice, which looks keys up with
+// Arrays.binarySearch): a sorted table of SysFileReader.key(vendor, product) values. It is left
+// empty, so every device takes the CDC-ACM fallback; it must never list vendor 2723.
+package x0;
+
+public class a_2 {
+    public static final long[] a = {};
+}
