@@ -28,6 +28,15 @@ for aar in "$target"/aar-files/*.aar; do
   fi
 done
 rm -rf "$target/classes/META-INF"
+# AARs that only the tests use (androidx.test): their classes go to the test class path.
+for aar in "$target"/aar-test-files/*.aar; do
+  [ -f "$target/aar-files/$(basename "$aar")" ] && continue
+  dir=$target/aar/test-$(basename "$aar" .aar)
+  mkdir -p "$dir"
+  (cd "$dir" && jar xf "$aar" classes.jar)
+  (cd "$target/test-classes" && jar xf "$dir/classes.jar")
+done
+rm -rf "$target/test-classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
