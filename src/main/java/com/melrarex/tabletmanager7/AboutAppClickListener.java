@@ -2,9 +2,8 @@ package com.melrarex.tabletmanager7;
 
 import androidx.preference.Preference;
 
-import prefs.PreferenceClickHandler;
 
-public final class AboutAppClickListener implements PreferenceClickHandler {
+public final class AboutAppClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity.AboutPreferenceFragment aboutFragment;
 
     public AboutAppClickListener(SettingsActivity.AboutPreferenceFragment aboutFragment) {
@@ -16,10 +15,11 @@ public final class AboutAppClickListener implements PreferenceClickHandler {
      * then, or this throws.
      */
     @Override
-    public final void onPreferenceClick(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         var fragment = new InstructionFragment();
-        fragment.message = aboutFragment.n(2131755242);
-        fragment.title = aboutFragment.n(2131755036);
-        fragment.T(SettingsActivity.instance.k(), "About LTM");
+        fragment.message = aboutFragment.getString(2131755242);
+        fragment.title = aboutFragment.getString(2131755036);
+        fragment.show(SettingsActivity.instance.getSupportFragmentManager(), "About LTM");
+        return true;
     }
 }

@@ -28,9 +28,9 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 
 import logging.Logger;
-import messages.MessageCodes;
+import command.CommandTable;
 import network.ClientWriter;
-import serial.Session;
+import y0.h_2;
 import util.ConfigUtils;
 
 /**
@@ -64,17 +64,17 @@ public final class BackgroundTask implements Runnable {
                 // take up to about a second to take effect.
                 while (true) {
                     MainActivity activity = (MainActivity)owner;
-                    if (!activity.permissionThreadRunning) {
+                    if (!activity.isActive) {
                         return;
                     }
-                    Context context = activity.context;
+                    Context context = activity.appContext;
                     // While notifications stay disabled, this block repeats on every pass. On API
                     // 33 and above it asks again for POST_NOTIFICATIONS with request code 101
                     // unless the check already returns granted.
                     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                         if (Build.VERSION.SDK_INT >= 33) {
                             MainActivity.logMessage("NOTIFICATIONS PERMISSIONS");
-                            if (ContextCompat.checkSelfPermission(MainActivity.appContext, "android.permission.POST_NOTIFICATIONS") == 0) {
+                            if (ContextCompat.checkSelfPermission(activity.appContext, "android.permission.POST_NOTIFICATIONS") == 0) {
                                 MainActivity.logMessage("PERMISSION_GRANTED");
                             } else {
                                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
@@ -109,19 +109,19 @@ public final class BackgroundTask implements Runnable {
                     // file access, settings, USB.
                     String[] missingPermissions = new String[0];
                     boolean requestSettings = activity.prefs.getBoolean("request_settings_permissions", false);
-                    boolean canWrite = Settings.System.canWrite(activity.context);
-                    boolean ignoringBatteryOptimizations = activity.powerManager.isIgnoringBatteryOptimizations(activity.appPackageName);
-                    boolean fileAccess = MainActivity.hasFileAccess(activity.context);
+                    boolean canWrite = Settings.System.canWrite(activity.appContext);
+                    boolean ignoringBatteryOptimizations = activity.powerManager.isIgnoringBatteryOptimizations(activity.packageName);
+                    boolean fileAccess = MainActivity.hasStoragePermission(activity.appContext);
                     activity.usbPermissionsGranted = activity.prefs.getBoolean("lava_usb_permissions_granted", false);
                     // The connection state (arg1 6) is posted only once battery exemption and file
                     // access are granted, and write-settings too when it was requested. USB
                     // permission is not required for this.
                     if ((!requestSettings || canWrite) && ignoringBatteryOptimizations && fileAccess) {
-                        Boolean connectionState = activity.getConnectionState();
+                        Boolean connectionState = activity.refreshFilePaths();
                         Message message = Message.obtain();
                         message.obj = connectionState;
                         message.arg1 = 6;
-                        activity.handler.sendMessage(message);
+                        activity.stateHandler.sendMessage(message);
                     }
                     // && binds tighter than ||, so this reads as (requestSettings && !canWrite) ||
                     // any other missing permission.
@@ -141,17 +141,17 @@ public final class BackgroundTask implements Runnable {
                         if (missingPermissions.length > 0) {
                             Message message = Message.obtain();
                             message.obj = missingPermissions;
-                            message.arg1 = MessageCodes.toArg(4);
-                            activity.handler.sendMessage(message);
+                            message.arg1 = CommandTable.toArg(4);
+                            activity.stateHandler.sendMessage(message);
                         } else {
-                            activity.showPage(2);
+                            activity.sendStateMessage(2);
                         }
                         // Show the settings permission instructions only once
-                        if (activity.powerManager.isIgnoringBatteryOptimizations(activity.appPackageName)
-                                && MainActivity.hasFileAccess(activity.context) && requestSettings
-                                && !Settings.System.canWrite(activity.context) && !settingsDialogShown) {
+                        if (activity.powerManager.isIgnoringBatteryOptimizations(activity.packageName)
+                                && MainActivity.hasStoragePermission(activity.appContext) && requestSettings
+                                && !Settings.System.canWrite(activity.appContext) && !settingsDialogShown) {
                             InstructionFragment fragment = new InstructionFragment();
-                            fragment.callback = new DialogCallback(2, this);
+                            fragment.positiveListener = new ClickListener(2, this);
                             fragment.title = activity.getString(2131755278);
                             fragment.message = activity.getString(2131755279);
                             try {
@@ -163,7 +163,7 @@ public final class BackgroundTask implements Runnable {
                             settingsDialogShown = true;
                         }
                     } else {
-                        activity.showPage(2);
+                        activity.sendStateMessage(2);
                     }
                     try {
                         Thread.sleep(1000L);
@@ -173,10 +173,10 @@ public final class BackgroundTask implements Runnable {
             default: {
                 SocketServerState state = (SocketServerState)owner;
                 Logger log = state.logger;
-                while (state.running) {
+                while (state.clientAccept) {
                     // The server is only created when bindAddress appears in allowedAddresses.
                     // Otherwise the loop idles once a second.
-                    boolean v = Arrays.asList(state.allowedAddresses).contains(state.bindAddress);
+                    boolean v = Arrays.asList(state.allowedCommands).contains(state.activeCommand);
                     if (v) {
                         if (state.serverSocket == null) {
                             try {
@@ -185,7 +185,7 @@ public final class BackgroundTask implements Runnable {
                                 String msg = "Server started on " + "127.0.0.1" + ":" + 5096;
                                 Log.e("SocketsManager", msg);
                                 Logger.log(log, msg);
-                                state.serverStarted = true;
+                                state.listening = true;
                             } catch (UnknownHostException ex) {
                                 String msg = "Exc create socket: " + ex.getMessage();
                                 Logger.log(log, msg);
@@ -204,7 +204,7 @@ public final class BackgroundTask implements Runnable {
 
                     // Retries socket creation every second until it succeeds and serverStarted is
                     // set.
-                    if ((state.serverSocket == null) || (!state.serverStarted)) {
+                    if ((state.serverSocket == null) || (!state.listening)) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -213,7 +213,7 @@ public final class BackgroundTask implements Runnable {
                         }
                         continue;
                     }
-                    while ((state.serverStarted) && (!Thread.currentThread().isInterrupted())) {
+                    while ((state.listening) && (!Thread.currentThread().isInterrupted())) {
                         try {
                             Log.e("SocketsManager", "serv 1 " + (5096));
                             // accept() gives up after 60 s. The resulting SocketTimeoutException
@@ -221,21 +221,21 @@ public final class BackgroundTask implements Runnable {
                             state.serverSocket.setSoTimeout(60000);
                             Socket incomingClientSocket = state.serverSocket.accept();
                             Log.e("SocketsManager", "serv 2 " + (5096));
-                            int newConnectionCount = state.connectionCount + 1;
+                            int newConnectionCount = state.clientCount + 1;
                             // Only one client is allowed at a time. A second connection is closed
                             // at once and connectionCount is left unchanged.
                             if (newConnectionCount > 1) {
                                 incomingClientSocket.close();
-                                Log.e("SocketsManager", "socket closed " + state.connectionCount);
+                                Log.e("SocketsManager", "socket closed " + state.clientCount);
                             } else {
-                                state.connectionCount = newConnectionCount;
+                                state.clientCount = newConnectionCount;
                                 // The first slot not marked connected takes the socket. Its reader
                                 // and writer threads share that socket, which gets a 60 s read
                                 // timeout.
-                                for (ClientSlot slot : state.clients) {
-                                    int port = slot.index;
-                                    if (!slot.connected) {
-                                        slot.connected = true;
+                                for (ClientSlot slot : state.slots) {
+                                    int port = slot.slotId;
+                                    if (!slot.running) {
+                                        slot.running = true;
                                         ClientReader reader = new ClientReader(state, incomingClientSocket, port);
                                         ClientWriter writer = new ClientWriter(state, incomingClientSocket, port);
                                         incomingClientSocket.setSoTimeout(60000);
@@ -244,8 +244,8 @@ public final class BackgroundTask implements Runnable {
 
                                         slot.readerThread = readerThread;
                                         slot.readerThread.start();
-                                        slot.writerThread = writerThread;
-                                        slot.writerThread.start();
+                                        slot.senderThread = writerThread;
+                                        slot.senderThread.start();
                                         String msg = "Client connected " + port + " " + 5096;
                                         Log.e("SocketsManager", msg);
                                         Logger.log(log, msg);
@@ -263,12 +263,12 @@ public final class BackgroundTask implements Runnable {
                                 Log.e("SocketsManager", "Timeout exc");
                             } else {
                                 String msg = 5096 + " Error IO Communicating to Client :" + ex.getMessage();
-                                state.logClientError(msg);
+                                state.stopServer(msg);
                                 Logger.log(log, msg);
                             }
                         } catch (Exception ex) {
                             String msg = 5096 + " Error Communicating to Client :" + ex.getMessage();
-                            state.logClientError(msg);
+                            state.stopServer(msg);
                             Logger.log(log, msg);
                         }
                     }
@@ -315,9 +315,9 @@ public final class BackgroundTask implements Runnable {
                 // 1. Any failure here is logged and does not stop the loop.
                 if (service.userConfig.permit_ltm_icon == 1) {
                     Intent intent = new Intent(service.getApplicationContext(), MainActivity.class);
-                    String text = service.getNotificationText();
+                    String text = service.getControllerStatusSuffix();
                     String title = service.getText(2131755041) + " v" + service.versionName;
-                    PendingIntent.getActivity(service, service.notificationRequestCode, intent, 67108864);
+                    PendingIntent.getActivity(service, service.RESET_NOTIFICATION_START_ID, intent, 67108864);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(service.getApplicationContext(), "LTM APP");
                     builder.setSmallIcon(2131623939);
                     builder.setWhen(System.currentTimeMillis());
@@ -325,7 +325,7 @@ public final class BackgroundTask implements Runnable {
                     builder.setContentText(text);
                     builder.setChannelId("LTM APP");
                     Notification notification = builder.build();
-                    service.notificationManager.notify(service.notificationId, notification);
+                    service.notificationManager.notify(service.NOTIFICATION_START_ID, notification);
                 }
             } catch (Exception e) {
                 LtmService.logError("EXCEPTION: reportNotification " + e.getMessage());
@@ -333,17 +333,17 @@ public final class BackgroundTask implements Runnable {
             try {
                 ((LtmService)this.owner).prefs.getBoolean("developer_mode", false);
 
-                if (((LtmService)this.owner).serialDeviceCount == 1 && ((LtmService)this.owner).usbDevice == null) {
+                if (((LtmService)this.owner).deviceCount == 1 && ((LtmService)this.owner).usbDevice == null) {
                     LtmService.logError("BOARD_NOT_DETECTED");
                     LtmService.findUsbDevice((LtmService)this.owner);
                 }
 
-                ((LtmService)this.owner).scanUsbDevices(LtmService.vendorIds, LtmService.productIds, true);
+                ((LtmService)this.owner).scanUsbDevices(LtmService.VENDOR_IDS, LtmService.PRODUCT_IDS, true);
 
                 int loopIterations = 2;
                 // With two or more serial devices, the protection step is skipped and
                 // loopIterations stays 2.
-                if (((LtmService)this.owner).serialDeviceCount >= 2) {
+                if (((LtmService)this.owner).deviceCount >= 2) {
                     LtmService.sendLogMessage((LtmService)this.owner, "LTM - SYSTEM CONFLICT - UNEXPECTED SERIAL DEVICE.");
                 }
                 else {
@@ -369,21 +369,21 @@ public final class BackgroundTask implements Runnable {
                         // way.
                         if (hash > 0) {
                             try {
-                                protector.boardController.configureUart(serialNumber, hash);
+                                protector.boardController.setDeviceId(serialNumber, hash);
                             } catch (Exception ignored) {}
                         }
-                        protector.uartHash = hash;
-                        protector.uartSerialNumber = serialNumber;
+                        protector.hardwareCode = hash;
+                        protector.serialNumber = serialNumber;
                         try {
                             if (((LtmService)this.owner).usbDevice != null) {
                                 // This device type takes a separate path instead of the battery
                                 // protection run.
                                 if (((LtmService)this.owner).controller.boardController.deviceType == 2723) {
-                                    LtmService.handleSpecialDevice((LtmService)this.owner);
+                                    LtmService.connectUsbDevice((LtmService)this.owner);
                                 }
                                 else {
                                     ((LtmService)this.owner).logControllerVersion();
-                                    ((LtmService)this.owner).waitingForDevice = ((LtmService)this.owner).controller.runBatteryProtection(((LtmService)this.owner).serialFound, ((LtmService)this.owner).waitingForDevice);
+                                    ((LtmService)this.owner).waitingForDevice = ((LtmService)this.owner).controller.runProtection(((LtmService)this.owner).serialFound, ((LtmService)this.owner).waitingForDevice);
                                 }
                             }
                         } catch (Exception e) {
@@ -412,11 +412,11 @@ public final class BackgroundTask implements Runnable {
 
                     if (((LtmService)this.owner).serialOpened) {
                         // UART status commands 16 and 17 go out at most once every 10 s.
-                        if ((((LtmService)this.owner).lastSerialCheckTime + 10000) < System.currentTimeMillis()) {
+                        if ((((LtmService)this.owner).uartCheckTime + 10000) < System.currentTimeMillis()) {
                             long x = System.currentTimeMillis();
-                            ((LtmService)this.owner).lastSerialCheckTime = x;
-                            LavaDeviceController lavaDeviceController1 = ((LtmService)this.owner).controller.boardController;
-                            Session session = lavaDeviceController1.uartConnection;
+                            ((LtmService)this.owner).uartCheckTime = x;
+                            DeviceController lavaDeviceController1 = ((LtmService)this.owner).controller.boardController;
+                            h_2 session = lavaDeviceController1.uartConnection;
                             if ((session != null) && (session.active)) {
                                 lavaDeviceController1.issueCommandViaUart(16, false);
                                 ((LtmService)this.owner).controller.boardController.issueCommandViaUart(17, false);
@@ -443,7 +443,7 @@ public final class BackgroundTask implements Runnable {
 
                         byte[] responseBytes = response.getBytes();
                         for (byte responseByte : responseBytes) {
-                            ((LtmService)this.owner).monitor.sendByte(responseByte);
+                            ((LtmService)this.owner).monitor.enqueueBoardCommand(responseByte);
                         }
                     }
                     // Export files
@@ -488,7 +488,7 @@ public final class BackgroundTask implements Runnable {
 
                         byte[] responseBytes = response.getBytes();
                         for (byte responseByte : responseBytes) {
-                            ((LtmService)this.owner).monitor.sendByte(responseByte);
+                            ((LtmService)this.owner).monitor.enqueueBoardCommand(responseByte);
                         }
 
                         pfe.apply();
@@ -502,6 +502,7 @@ public final class BackgroundTask implements Runnable {
                         try {
                             ((LtmService)this.owner).prefsEditor.putInt("pref_uart_removal_count", 0);
                             ((LtmService)this.owner).prefsEditor.putLong("pref_uart_removal_time", 0);
+                            ((LtmService)this.owner).prefsEditor.putInt("reset_debug_counters", 0);
                             ((LtmService)this.owner).prefsEditor.apply();
                             ((LtmService)this.owner).removalPending = false;
                             ((LtmService)this.owner).needsReset = false;
@@ -516,7 +517,7 @@ public final class BackgroundTask implements Runnable {
                     if (((LtmService)this.owner).userConfig.ltm_stress_test > 0) {
                         ((LtmService)this.owner).prefsEditor.putInt("battery_mod_upper_percent", 85);
                         ((LtmService)this.owner).prefsEditor.putInt("battery_mod_lower_percent", 25);
-                        ((LtmService)this.owner).prefsEditor.putInt("battery_mod_activated", 0);
+                        ((LtmService)this.owner).prefsEditor.putBoolean("battery_mod_activated", false);
                         ((LtmService)this.owner).prefsEditor.apply();
                     }
 

@@ -17,7 +17,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import text.StringUtil;
 import ui.StateHandler;
 import app.util.TaggedHolder;
@@ -45,7 +45,7 @@ public final class BatteryProtector {
 
     public String apkVersion;
 
-    public LtmConnection boardController;
+    public DeviceController boardController;
 
     public StateHandler uiHandler;
 
@@ -241,7 +241,7 @@ public final class BatteryProtector {
             // -1 means no board, or a value not yet received. The values come from an earlier
             // poll, since the board is polled later in the pass.
             int iin = -1;
-            LtmConnection brdcmd = boardController;
+            DeviceController brdcmd = boardController;
             if (brdcmd != null) {
                 Integer i = brdcmd.iinValue;
                 if (i != null) {
@@ -606,7 +606,7 @@ public final class BatteryProtector {
         if (Settings.System.canWrite(context)) {
             status = 201;
         }
-        else if (PermissionChecker.checkPermission(context, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+        else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
             logError("SETTINGS PERMISSIONS GRANTED");
             status = 202;
         }
@@ -857,7 +857,7 @@ public final class BatteryProtector {
 
         if (cfg.permit_lld != 0) {
 
-            int lld = state3.tertiaryDetector.detect(batteryLevel, cfg.lld_threshold, cfg.lld_offset);
+            int lld = state3.tertiaryDetector.sample(batteryLevel, cfg.lld_threshold, cfg.lld_offset);
 
             if (cfg.ltm_debug != 0 && lld != 0)
                 logDebug("LTM - LLD = " + lld + " lvl=" + batteryLevel);
@@ -891,8 +891,8 @@ public final class BatteryProtector {
                 // Both detectors see every sample, and the debounce result is checked first. When
                 // it fires, a full charge and a hardware reset are requested without resetting
                 // either detector. Only the plain detection resets them and adds to resetCounter.
-                int lvdrb = state3.debounce.detect(batteryVoltage, cfg.lvd_threshold, cfg.lvd_offset);
-                int lvdb = state3.primaryDetector.detect(batteryVoltage, cfg.lvd_threshold, cfg.lvd_offset);
+                int lvdrb = state3.debounce.evaluate(batteryVoltage, cfg.lvd_threshold, cfg.lvd_offset);
+                int lvdb = state3.primaryDetector.sample(batteryVoltage, cfg.lvd_threshold, cfg.lvd_offset);
 
                 if (lvdb != 0) {
                     logError("LTM - LVD = " + lvdb + " bv=" + batteryVoltage);
@@ -916,7 +916,7 @@ public final class BatteryProtector {
                     state3.primaryDetector.reset();
                     resetCounter += 2;
                     startRecoveringFullCharge();
-                    state3.debounce.reset();
+                    state3.debounce.arm();
                     logReason = 10;
                     if (cfg.ltm_debug > 10)
                         logDebug("LTM - lvd bci update = " + state3.lastStatus);
@@ -1158,7 +1158,7 @@ public final class BatteryProtector {
             // 100 becomes 125. It runs after the charge decision and only above 3000.
             long scaledOffset = (long)(cfg.lvd_offset*1.25);
 
-            int clvd = state3.secondaryDetector.detect(batteryVoltage, cfg.lvd_threshold, scaledOffset);
+            int clvd = state3.secondaryDetector.sample(batteryVoltage, cfg.lvd_threshold, scaledOffset);
             if (clvd != 0) {
                 logError("LTM - CLVD = " + clvd + " bv=" + batteryVoltage);
                 if (cfg.ltm_debug != 0)
@@ -1186,14 +1186,14 @@ public final class BatteryProtector {
         int permitSld = cfg.permit_sld;
         if (permitSld != 0 && sustainCheck == 1) {
 
-            int sldr = state3.clock.check(batteryLevel, permitSld);
-            long t = state3.clock.elapsed();
+            int sldr = state3.clock.checkElapsed(batteryLevel, permitSld);
+            long t = state3.clock.getElapsed();
             if (cfg.ltm_debug != 0 && sldr != 0)
                 logDebug("LTM - SLD = " + sldr + " lvl=" + batteryLevel + " t=" + t);
             if (sldr == 1) {
 
-                state3.clock.startTime = 0;
-                state3.clock.lastTime = 0;
+                state3.clock.startedAt = 0;
+                state3.clock.lastKey = 0;
                 resetCounter += 4;
                 boardController.requestHardwareReset();
                 logReason = 11;
@@ -1504,8 +1504,8 @@ public final class BatteryProtector {
     public String getFirmwareVersion() {
 
         int appver = -1;
-        if (LtmConnection.appVersionKnown) {
-            appver = LtmConnection.appVersion;
+        if (DeviceController.appVersionKnown) {
+            appver = DeviceController.appVersion;
         }
 
         String version = "???";
@@ -1628,7 +1628,7 @@ public final class BatteryProtector {
         bufferedMessages = "";
 
         int ltm_debug = cfg.ltm_debug;
-        LtmConnection brd = boardController;
+        DeviceController brd = boardController;
         brd.debugLevel = ltm_debug;
         // All board requests are cleared at the start of each pass, so only this pass's requests
         // are sent.
@@ -1636,14 +1636,14 @@ public final class BatteryProtector {
         brd.dischargePending = false;
         brd.networkResetPending = false;
         brd.hardwareResetPending = false;
-        brd.networkDisablePending = false;
-        brd.networkEnablePending = false;
+        brd.ethernetDisablePending = false;
+        brd.ethernetEnablePending = false;
         brd.powerWatchdogTimeoutPending = false;
         brd.powerWatchdogActionPending = false;
         brd.keepAliveTimeoutPending = false;
         brd.ercPending = false;
-        brd.iinRequestPending = false;
-        brd.voutRequestPending = false;
+        brd.iinPending = false;
+        brd.voutPending = false;
 
         if (enabled != 0) {
             skipCountdown = 0;
@@ -1768,8 +1768,8 @@ public final class BatteryProtector {
                     }
                     else {
                         String msg = "LTM - ";
-                        if (brd.lastRunTime != 0L) {
-                            msg = "LTM - Ran @" + formatTime(brd.lastRunTime) + ", ";
+                        if (brd.lastActivityTime != 0L) {
+                            msg = "LTM - Ran @" + formatTime(brd.lastActivityTime) + ", ";
                         }
                         msg = msg + "Pass #" + passCount;
                         status = 10;
@@ -1798,7 +1798,7 @@ public final class BatteryProtector {
                             logDebug("LTM - entry msg #1, " + interfaceInfo);
                         }
                         if (cfg.permit_ethernet == 1) {
-                            brd.networkDisablePending = true;
+                            brd.ethernetDisablePending = true;
                         }
                         ethernetEnabled = false;
                     }
@@ -1806,13 +1806,13 @@ public final class BatteryProtector {
                         wifiConnected = false;
                         ethernetEnabled = cfg.permit_ethernet == 1;
                         if (!ethernetEnabled) {
-                            brd.networkDisablePending = true;
+                            brd.ethernetDisablePending = true;
                             if (cfg.ltm_debug >= 1) {
                                 logDebug("LTM - entry msg #10");
                             }
                         }
                         else {
-                            brd.networkEnablePending = true;
+                            brd.ethernetEnablePending = true;
                             if (cfg.ltm_debug >= 1) {
                                 logDebug("LTM - entry msg #12, pe=" + ethernetEnabled);
                             }

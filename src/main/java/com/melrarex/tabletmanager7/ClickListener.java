@@ -23,7 +23,7 @@ public final class ClickListener implements DialogInterface.OnClickListener {
         switch (actId) {
             case 0:
                 // HELP DIALOG
-                ((HelpFragment) actTarget).P(false, false);
+                ((HelpFragment) actTarget).dismiss();
                 break;
 
             case 1:
@@ -33,19 +33,19 @@ public final class ClickListener implements DialogInterface.OnClickListener {
                 // does so before the dismissal.
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE -> {
-                        xifrag.resultCallback.onResult(xifrag.resultValue);
-                        xifrag.P(false, false);
+                        xifrag.callback.onResult(xifrag.styleFlags);
+                        xifrag.dismiss();
                     }
                     case DialogInterface.BUTTON_NEGATIVE -> // DISMISS ONLY / CANCEL
-                            xifrag.P(false, false);
-                    default -> xifrag.P(false, false);
+                            xifrag.dismiss();
+                    default -> xifrag.dismiss();
                 }
                 break;
 
             case 2:
                 // ask for the permission to write system settings
-                ConfigLoaderTask cfgtask = ((ConfigLoaderTask) actTarget);
-                MainActivity baseactvty = cfgtask.owner;
+                BackgroundTask cfgtask = ((BackgroundTask) actTarget);
+                MainActivity baseactvty = (MainActivity) cfgtask.owner;
                 try {
                     final String pkgNmeString = baseactvty.getPackageName();
                     // Opens the system page where the user can grant write-settings to this

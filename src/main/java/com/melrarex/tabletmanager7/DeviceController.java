@@ -4,10 +4,10 @@ import android.content.Context;
 import android.hardware.usb.UsbRequest;
 import android.util.Log;
 
-import Strings.StringUtil;
+import text.StringUtil;
 import holder.DialogHolder;
 import app.util.TaggedHolder;
-import serial.Session;
+import y0.h_2;
 import util.ConfigUtils;
 import z0.d_2;
 import z0.e_2;
@@ -28,7 +28,7 @@ public final class DeviceController {
   public boolean hasDeviceId;
   public int deviceIndex;
   public String deviceId;
-  public Session uartConnection;
+  public h_2 uartConnection;
   public boolean chargePending;
   public boolean dischargePending;
   public boolean ethernetDisablePending;
@@ -521,7 +521,7 @@ public final class DeviceController {
           byte[] readBuf = (byte[]) response.data;
           this.iinValid = false;
           if (readLen > 0) {
-            String responseHex = ConfigUtils.toText(readBuf.length, readBuf);
+            String responseHex = ConfigUtils.toText(readLen, readBuf);
             if (responseHex.length() > 2) {
               responseHex = responseHex.replace("@", "");
               responseHex = responseHex.replace("F", "");
@@ -549,7 +549,7 @@ public final class DeviceController {
           this.voutValid = false;
           this.voutValue = -1;
           if (readLen > 0) {
-            String responseHex = ConfigUtils.toText(readBuf.length, readBuf);
+            String responseHex = ConfigUtils.toText(readLen, readBuf);
             if (responseHex.length() > 2) {
               responseHex = responseHex.replace("@", "");
               responseHex = responseHex.replace("F", "");
@@ -636,7 +636,7 @@ public final class DeviceController {
     try {
       if (!this.isD2xxDevice() || ftDevice == null || !ftDevice.d()) {
         if (this.getDeviceType() == 2723) {
-          Session connection = this.uartConnection;
+          h_2 connection = this.uartConnection;
           if (connection != null) {
             readCount = connection.read(1000, readBuf);
           }

@@ -11,8 +11,8 @@ import android.util.Log;
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final InstructionFragment fragment;
-    public final androidx.activity.result.b owner;
-    public DialogClickListener(androidx.activity.result.b owner, InstructionFragment fragment, int mode) {
+    public final androidx.activity.result.ActivityResultCallback owner;
+    public DialogClickListener(androidx.activity.result.ActivityResultCallback owner, InstructionFragment fragment, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.fragment = fragment;
@@ -24,26 +24,26 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 ((SettingsActivity) ((SettingsPickerHandler) this.owner).target).showRecoveryDialog();
                 Log.d("ltm-app", "setIni");
-                this.fragment.P(false, false);
+                this.fragment.dismiss();
                 return;
             }
             case 1: {
                 ((SettingsActivity) ((SettingsPickerHandler) this.owner).target).showRecoveryDialog();
                 Log.d("ltm-app", "setIni");
-                this.fragment.P(false, false);
+                this.fragment.dismiss();
                 return;
             }
             case 2: {
                 ((SettingsActivity) ((SettingsPickerHandler) this.owner).target).showRecoveryDialog();
                 Log.d("ltm-app", "setIni");
-                this.fragment.P(false, false);
+                this.fragment.dismiss();
                 return;
             }
             // Every mode other than 0 to 2, including negative ones, lands here.
             default: {
-                ((ConfigLoadHandler) this.owner).target.loadConfig();
+                ((PickerResultCallback) this.owner).activity.showInstructionDialog();
                 Log.d("ltm-app", "setIni");
-                this.fragment.P(false, false);
+                this.fragment.dismiss();
                 return;
             }
         }

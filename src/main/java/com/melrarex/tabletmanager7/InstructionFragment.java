@@ -3,6 +3,7 @@ package com.melrarex.tabletmanager7;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,15 +28,15 @@ public class InstructionFragment extends DialogFragment {
         this.negativeText = "Cancel";
         this.message = "";
         this.title = "";
-        DialogClickHandler answerWrap = new DialogClickHandler(1, this);
+        ClickListener answerWrap = new ClickListener(1, this);
         this.positiveListener = answerWrap;
         this.negativeListener = answerWrap;
     }
 
     @Override
-    public final Dialog Q() {
-        this.callback = (ResultCallback) this.h();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        this.callback = (ResultCallback) this.getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.requireContext());
         builder.setMessage(this.message);
         builder.setTitle(this.title);
         builder.setPositiveButton(this.positiveText, this.positiveListener);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import common.ConfigUtils;
-import handler.HandlerMethod;
+import util.ConfigUtils;
+import androidx.annotation.Keep;
 import app.util.TaggedHolder;
 
 import java.io.File;
@@ -135,12 +135,14 @@ public class LiomConfigCommandHandler {
     }
 
     /**
-     * Input must have 3 or 4 characters; otherwise the result is "-1". A null input is caught and
+     * Input of 1 or 2 digits is padded to 3 ("30" becomes "0:30"). Other input must have 3 or 4
+     * characters; otherwise the result is "-1". A null input is caught and
      * also gives "-1". For example, "0930" becomes "09:30".
      */
     public static String formatTime(String timeString) {
         String result = "-1";
         try {
+            if (timeString.matches("\\d{1,2}")) timeString = String.format("%03d", Integer.parseInt(timeString));
             if (timeString.length() < 3 || timeString.length() > 4) {
                 return result;
             }
@@ -157,7 +159,7 @@ public class LiomConfigCommandHandler {
         return result;
     }
 
-    @HandlerMethod
+    @Keep
     public ResultCode handleNoBatteryModulations(Integer value) {
         ResultCode result = ResultCode.SUCCESS;
         // A value of 1 pins both thresholds to 100, and any other value restores 75 and 45. A null
@@ -178,7 +180,7 @@ public class LiomConfigCommandHandler {
         return result;
     }
 
-    @HandlerMethod
+    @Keep
     public Integer handleSetBatteryCycleLimit(Integer value) {
         // Values from 1 to 4 and negatives are raised to 4, so -3 gives 4. Zero passes through
         // unchanged.
@@ -188,7 +190,7 @@ public class LiomConfigCommandHandler {
         return value;
     }
 
-    @HandlerMethod
+    @Keep
     public Integer handleSetBatteryCycleLimitOnStart(Integer value) {
         if (value == 1) {
             return 2;
@@ -196,7 +198,7 @@ public class LiomConfigCommandHandler {
         return value;
     }
 
-    @HandlerMethod
+    @Keep
     public ResultCode handleSetLowerThresholdCommand(Integer value) {
         ResultCode resultCode = ResultCode.SUCCESS;
         // These checks only validate the value; nothing is stored. When upper is 75, a lower of 75
@@ -211,7 +213,7 @@ public class LiomConfigCommandHandler {
     }
 
 
-    @HandlerMethod
+    @Keep
     public ResultCode handleSetUpperThresholdCommand(Integer value) {
         ResultCode resultCode = ResultCode.SUCCESS;
         if (config.no_btty_modulation==1) {
@@ -225,7 +227,7 @@ public class LiomConfigCommandHandler {
         return resultCode;
     }
 
-    @HandlerMethod
+    @Keep
     public Integer handleTime(String value) {
         return ConfigUtils.formattedTime2i(value);
     }

@@ -8,9 +8,8 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceDialogFragmentCompat;
 
-import common.AlertParams;
-import dialog.DialogHolder;
-import prefs.PreferenceStore;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragmentCompat {
 
@@ -25,10 +24,10 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
     public int selectedIndex;
 
     @Override
-    public final void Y(DialogHolder builder) {
-        ListPreferenceWithHelp preference = (ListPreferenceWithHelp) U();
-        String key = preference.n;
-        SharedPreferences sp = PreferenceStore.getPreferences(preference.c);
+    protected final void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        ListPreferenceWithHelp preference = (ListPreferenceWithHelp) getPreference();
+        String key = preference.getKey();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
         String value = sp.getString(key, null);
         int clickedDialogEntryIndex = -1;
         if (value != null
@@ -44,31 +43,21 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
         }
         selectedIndex = clickedDialogEntryIndex;
 
-        // With no positive button, the selection is applied in X, which acts only on a
+        // With no positive button, the selection is applied in onDialogClosed, which acts only on a
         // non-positive result.
-        Object holder = builder.params;
-
-        ((AlertParams) holder).neutralText
-                = ((ListPreferenceWithHelp) U()).helpLabel;
-        ((AlertParams) holder).neutralListener = this;
-
-        ((AlertParams) holder).items = entries;
-        ((AlertParams) builder.params).itemsListener = this;
-        ((AlertParams) builder.params).checkedItem = clickedDialogEntryIndex;
-        ((AlertParams) builder.params).singleChoice = true;
-        ((AlertParams) holder).positiveText = null;
-        ((AlertParams) holder).positiveListener = null;
+        builder.setNeutralButton(((ListPreferenceWithHelp) getPreference()).helpLabel, this);
+        builder.setSingleChoiceItems(entries, clickedDialogEntryIndex, this);
+        builder.setPositiveButton(null, null);
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        r0 = which;
+        super.onClick(dialog, which);
         switch (which) {
             case DialogInterface.BUTTON_NEUTRAL:
-                SettingsActivity.instance.onHelpRequested();
                 Intent dialogIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        ((ListPreferenceWithHelp) U()).helpUrl));
-                j().startActivity(dialogIntent);
+                        ((ListPreferenceWithHelp) getPreference()).helpUrl));
+                requireContext().startActivity(dialogIntent);
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 break;
@@ -80,18 +69,18 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
                 break;
         }
         // Help and cancel reach this call with the index found when the dialog opened.
-        P(false, false);
+        dismiss();
     }
 
     @Override
-    public final void X(boolean positiveResult) {
+    public final void onDialogClosed(boolean positiveResult) {
         // Apply the selected entry when the dialog closes without a positive result and the change is accepted
         if (!positiveResult && selectedIndex >= 0 &&
-                ((ListPreferenceWithHelp) U()).a(entryValues[selectedIndex])) {
-            ListPreferenceWithHelp preference = (ListPreferenceWithHelp) U();
+                ((ListPreferenceWithHelp) getPreference()).callChangeListener(entryValues[selectedIndex])) {
+            ListPreferenceWithHelp preference = (ListPreferenceWithHelp) getPreference();
             // This cast assumes entryValues holds Strings.
             String val = (String) entryValues[selectedIndex];
-            preference.w(val);
+            preference.setValue(val);
         }
     }
 }

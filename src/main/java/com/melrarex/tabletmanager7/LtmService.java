@@ -32,10 +32,10 @@ import android.util.Log;
 
 import app.util.TaggedHolder;
 import command.CommandTable;
-import config.ConfigUtils;
-import export.Logger;
-import settings.PreferenceStore;
-import settings.StateHandler;
+import util.ConfigUtils;
+import logging.Logger;
+import androidx.core.content.ContextCompat;
+import ui.StateHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +85,7 @@ public class LtmService extends Service {
     public SocketServerState monitor;
     public NotificationManager notificationManager;
     public int uartHash;
+    public int resetCount;
 
     public String statusString = "";
 
@@ -146,7 +147,7 @@ public class LtmService extends Service {
         try {
             storageReadable = false;
             int sdk = Build.VERSION.SDK_INT;
-            if (v.g_2.a(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 storageReadable = true;
             }
             if (sdk >= Build.VERSION_CODES.TIRAMISU) {
@@ -176,10 +177,10 @@ public class LtmService extends Service {
         } catch (Exception e) {
         }
         try {
-            BoardController board = controller.boardController;
-            board.uartRegistered = false;
+            DeviceController board = controller.boardController;
+            board.hasDeviceId = false;
             board.deviceIndex = 0;
-            board.uartName = "";
+            board.deviceId = "";
             board.closeSerial("unregisterUart");
         } catch (Exception e) {
         }
@@ -248,10 +249,10 @@ public class LtmService extends Service {
     }
 
     /**
-     * Returns 0 when the exporter reports no failures and 1 otherwise. An empty failure list means
-     * every file was exported.
+     * Returns 0 when the exporter reports no failures, 3 when the folder is missing and 1
+     * otherwise. An empty failure list means every file was exported.
      */
-    public final int exportFiles() {
+    public final int exportLogFiles() {
         boolean success = true;
         try {
             ContentResolver resolver = getContentResolver();
@@ -263,6 +264,7 @@ public class LtmService extends Service {
             File directory = new File(downloadsPath + "/" + Logger.exportFolderName());
             // mkdir returns false when the folder already exists. The result is only logged.
             logError("dirCreated " + directory.mkdir() + " " + directory.exists());
+            if (!directory.exists()) return 3;
             String failures = exporter.exportTo(directory);
             if (failures.equals("")) {
                 logError("export success");
@@ -274,6 +276,7 @@ public class LtmService extends Service {
             logError("list: ".concat(failures));
         } catch (Exception e) {
             logError("File export EXCEPTION " + e.getMessage());
+            success = false;
         }
         return success ? 0 : 1;
     }
@@ -289,7 +292,7 @@ public class LtmService extends Service {
         File path = getExternalFilesDir(null);
         File file = new File(path, "LTM_CFG.txt");
 
-        String preferences = PreferenceStore.prefsName(this);
+        String preferences = getPackageName();
         SharedPreferences.Editor editor = getSharedPreferences(preferences, Context.MODE_PRIVATE).edit();
 
         LocalDateTime now = LocalDateTime.now();
@@ -593,9 +596,9 @@ public class LtmService extends Service {
             BatteryProtector protector = controller;
             int result;
             try {
-                result = protector.boardController.readDeviceInfo();
+                result = protector.boardController.readVersion();
             } catch (z0.b e) {
-                protector.writeLog("acmedeviceinfo() failed: " + e);
+                protector.writeDebugLog("acmedeviceinfo() failed: " + e);
                 result = -999;
             }
             logError("result " + result + ", version " + controller.getFirmwareVersion());
@@ -609,7 +612,7 @@ public class LtmService extends Service {
     public final String getControllerStatusSuffix() {
         String status;
         if (controller != null) {
-            BoardController board = controller.boardController;
+            DeviceController board = controller.boardController;
             if (board.deviceIndex > 0 && deviceCount >= 1) {
                 if (board.lastActivityTime != 0L) {
                     String lb = " @" + BatteryProtector.formatTime(controller.boardController.lastActivityTime);
@@ -719,7 +722,7 @@ public class LtmService extends Service {
         }
         UsbDeviceConnection connection = caller.usbConnection;
         if (connection != null) {
-            if (caller.controller.boardController.serialDevice == null) {
+            if (caller.controller.boardController.uartConnection == null) {
                 y0.h_2 driver;
                 UsbDevice usbDevice = caller.usbDevice;
                 int vid = usbDevice.getVendorId();
@@ -776,7 +779,8 @@ public class LtmService extends Service {
                 }
                 // A null driver is stored as well, so the next call to connectUsbDevice runs the
                 // whole selection again.
-                caller.controller.boardController.serialDevice = driver;
+                caller.controller.boardController.uartConnection = driver;
+                caller.serialOpened = false;
                 if (driver != null) {
                     String out = "serial created " + caller.serialOpened;
                     logError(out);
@@ -786,19 +790,19 @@ public class LtmService extends Service {
                 }
             }
             boolean usb_connected = false;
-            if (caller.controller.boardController.serialDevice != null) {
+            if (caller.controller.boardController.uartConnection != null) {
                 if (caller.serialOpened == false) {
                     logError("about to open device");
                     // The port is opened and configured once per connection. serialOpened stays
-                    // true until closeUsbConnection clears it, so later calls go straight to
+                    // true until closeUsbConnection or a new driver clears it, so later calls go straight to
                     // polling.
-                    usb_connected = caller.controller.boardController.serialDevice.f();
+                    usb_connected = caller.controller.boardController.uartConnection.f();
                     if (usb_connected == true) {
-                        BoardController board = caller.controller.boardController;
-                        board.serialDevice.a();
-                        board.serialDevice.b();
-                        board.serialDevice.d();
-                        board.serialDevice.c();
+                        DeviceController board = caller.controller.boardController;
+                        board.uartConnection.a();
+                        board.uartConnection.b();
+                        board.uartConnection.d();
+                        board.uartConnection.c();
                         caller.serialOpened = true;
                         String msg = "Serial Opened";
                         logError(msg);
@@ -809,7 +813,7 @@ public class LtmService extends Service {
                 }
                 if (caller.serialOpened == true) {
                     caller.logControllerVersion();
-                    caller.waitingForDevice = caller.controller.pollController(caller.serialFound, caller.waitingForDevice);
+                    caller.waitingForDevice = caller.controller.runProtection(caller.serialFound, caller.waitingForDevice);
                     return;
                 }
             }
@@ -848,8 +852,8 @@ public class LtmService extends Service {
             return false;
         }
         try {
-            File path = ((Context) logger.context).getExternalFilesDir(null);
-            File file = new File(path, "/" + (String) logger.fileName);
+            File path = ((Context) logger.tertiary).getExternalFilesDir(null);
+            File file = new File(path, "/" + (String) logger.primary);
             if (file.exists()) {
                 file.delete();
             }
@@ -892,8 +896,8 @@ public class LtmService extends Service {
         } catch (Exception e) {
             logError("EXCEPTION " + e);
         }
-        BoardController.appVersion = -1;
-        BoardController.appVersionValid = false;
+        DeviceController.appVersion = -1;
+        DeviceController.appVersionKnown = false;
     }
 
     /**
@@ -929,11 +933,11 @@ public class LtmService extends Service {
             // File values replace the defaults only when readConfig succeeds, and are then
             // mirrored into preferences.
             if (configReader.readConfig()) {
-                userConfig.copy_from(configReader.userConfig);
-                logError("" + configReader.userConfig.no_btty_modulation + " no_btty_modulation");
-                logError("" + configReader.userConfig.upper_threshold_std + " upper_threshold_std");
-                logError("" + configReader.userConfig.lower_threshold_std + " lower_threshold_std");
-                logError("" + configReader.userConfig.ltm_debug + " ltm_debug");
+                userConfig.copy_from(configReader.config);
+                logError("" + configReader.config.no_btty_modulation + " no_btty_modulation");
+                logError("" + configReader.config.upper_threshold_std + " upper_threshold_std");
+                logError("" + configReader.config.lower_threshold_std + " lower_threshold_std");
+                logError("" + configReader.config.ltm_debug + " ltm_debug");
 
                 logError("-----------------");
                 logError("" + userConfig.no_btty_modulation + " no_btty_modulation");
@@ -1024,72 +1028,54 @@ public class LtmService extends Service {
 
         uartSerialNumber = prefs.getString("pref_ltm_uart_serial_number", "");
 
-        // add_accept is false here, so start-up never registers a new serial and only matches the
-        // stored one.
-        scanUsbDevices(VENDOR_IDS, PRODUCT_IDS, false);
-
-        if (userConfig.ltm_debug >= 1) {
-            logger.writeDebugLog("LTM - acme uart s/n=" + uartSerialNumber + " hash=" + uartHash);
-        }
-
         // Set up the battery protector and its board controller.
         BatteryProtector protector = new BatteryProtector();
-        protector.upperLimit = 100;
-        protector.lowerLimit = 100;
+        protector.upperThreshold = 100;
+        protector.lowerThreshold = 100;
         protector.batteryCurrent = Integer.MIN_VALUE;
-        protector.chargeStartTime = -1L;
+        protector.batteryHealth = -1L;
         protector.batteryLevel = -1L;
-        protector.chargeEndTime = -1L;
-        protector.lastUpdateTime = -1L;
-        protector.retryCount = 0;
-        protector.lastBrightness = -1;
-        protector.updatePending = false;
+        protector.batteryTemperature = -1L;
+        protector.batteryVoltage = -1L;
+        protector.brightnessDelta = -1;
+        protector.configUpdatePending = false;
         protector.resetPending = false;
-        protector.errorCount = 0;
-        protector.initialized = false;
-        protector.stateCode = 0;
-        protector.statusText = "";
-        protector.cycleCount = 0;
-        protector.lastCycleTime = 0L;
-        protector.warningCount = 0;
-        protector.debugOpen = false;
-        protector.serialActive = false;
-        protector.brightnessState = 0;
+        protector.statusCode = 0;
+        protector.bufferedMessages = "";
+        protector.brightnessResult = 0;
         protector.apkVersion = "";
-        protector.stressActive = false;
         protector.commErrorCount = 0L;
         protector.hardwareCode = 0;
         protector.serialNumber = "";
-        protector.pollCount = 0;
         Log.d("LTM", "BPH create");
         protector.context = context;
         protector.apkVersion = versionName;
         protector.uiHandler = handler;
         protector.usbManager = (UsbManager) context.getSystemService(USB_SERVICE);
-        protector.logger = new TaggedHolder(context, "ACME LTM LOG");
+        protector.debugLog = new TaggedHolder(context, "ACME LTM LOG");
 
-        BoardController board = new BoardController();
-        board.uartOpened = false;
-        board.uartConfigured = false;
-        board.readPending = false;
-        board.writePending = false;
-        board.ackPending = false;
-        board.resetPending = false;
-        board.rebootPending = false;
-        board.shutdownPending = false;
-        board.chargeRequested = false;
-        board.dischargeRequested = false;
-        board.stressRequested = false;
-        board.debugRequested = false;
-        board.commandRetries = 2;
-        board.readRetries = 1;
-        board.pollInterval = 7;
-        board.ackTimeout = 1;
-        board.responseTimeout = 5;
-        board.resetDelay = 2;
-        board.errorCount = 0;
-        board.uartRegistered = false;
-        board.uartName = "";
+        DeviceController board = new DeviceController();
+        board.chargePending = false;
+        board.dischargePending = false;
+        board.ethernetDisablePending = false;
+        board.ethernetEnablePending = false;
+        board.networkResetPending = false;
+        board.hardwareResetPending = false;
+        board.powerWatchdogTimeoutPending = false;
+        board.powerWatchdogActionPending = false;
+        board.keepAliveTimeoutPending = false;
+        board.ercPending = false;
+        board.iinPending = false;
+        board.voutPending = false;
+        board.requestMode = 2;
+        board.requestParam = 1;
+        board.powerWatchdogTimeout = 7;
+        board.powerWatchdogAction = 1;
+        board.keepAliveTimeout = 5;
+        board.ercValue = 2;
+        board.debugLevel = 0;
+        board.hasDeviceId = false;
+        board.deviceId = "";
         board.deviceIndex = 0;
         board.voutValue = -1;
         board.voutValid = false;
@@ -1097,18 +1083,26 @@ public class LtmService extends Service {
         board.iinValue = board.voutValue;
         board.iinValid = false;
         board.lastActivityTime = 0L;
-        board.vendorId = -1;
-        board.pendingCommand = null;
+        board.deviceType = -1;
+        board.d2xxManager = null;
         board.context = context;
-        board.logger = new TaggedHolder(context, "ACME LTM LOG");
+        board.debugLogWriter = new TaggedHolder(context, "ACME LTM LOG");
         protector.boardController = board;
-        protector.state = new ControllerState();
+        protector.state = new RetryState();
         protector.config = userConfig;
         try {
-            protector.state = new ControllerState();
+            protector.state = new RetryState();
         } catch (Exception e) {
         }
         controller = protector;
+
+        // add_accept is false here, so start-up never registers a new serial and only matches the
+        // stored one.
+        scanUsbDevices(VENDOR_IDS, PRODUCT_IDS, false);
+
+        if (userConfig.ltm_debug >= 1) {
+            logger.writeDebugLog("LTM - acme uart s/n=" + uartSerialNumber + " hash=" + uartHash);
+        }
 
         String serial = uartSerialNumber;
         int hash = uartHash;
@@ -1241,8 +1235,8 @@ public class LtmService extends Service {
         }
 
         SocketServerState server = monitor;
-        server.running = false;
-        server.stop("Server destroyed");
+        server.clientAccept = false;
+        server.stopServer("Server destroyed");
 
         releaseResources();
 
@@ -1350,7 +1344,7 @@ public class LtmService extends Service {
                         permissionRequested = false;
                         try {
                             hashcode = a_device.hashCode();
-                            controller.boardController.vendorId = vendorId;
+                            controller.boardController.deviceType = vendorId;
                             device_serial = serial;
                             // A registered serial of five characters or fewer never matches.
                             if (uartSerialNumber.length() > 5 && uartSerialNumber.equals(device_serial)) {
@@ -1508,7 +1502,7 @@ public class LtmService extends Service {
                 if (has_controller == true && prefs.getBoolean("developer_mode", false)) {
                     long pass_count = 0;
                     try {
-                        pass_count = controller.state.passCount;
+                        pass_count = controller.state.count;
                     } catch (Exception e) {
                     }
                     status += ", Pass #" + pass_count;
@@ -1516,7 +1510,7 @@ public class LtmService extends Service {
             } else if (has_controller == true && prefs.getBoolean("developer_mode", false)) {
                 long pass_count = 0;
                 try {
-                    pass_count = controller.state.passCount;
+                    pass_count = controller.state.count;
                 } catch (Exception e) {
                 }
                 status += "\nPass #" + pass_count;
@@ -1599,13 +1593,13 @@ public class LtmService extends Service {
                 if (userConfig.permit_ethernet >= 1 && userConfig.dhcp_recovery_enabled != 0) {
                     long saved_resets = -1;
                     try {
-                        saved_resets = controller.state.networkResetRequests;
+                        saved_resets = controller.state.networkRetryCount;
                     } catch (Exception e) {
                     }
                     if (saved_resets >= 1) {
                         long resets = -1;
                         try {
-                            resets = controller.state.networkResetRequests;
+                            resets = controller.state.networkRetryCount;
                         } catch (Exception e) {
                         }
                         status += "\nNetwork Reset Requests=" + resets;
@@ -1672,11 +1666,11 @@ public class LtmService extends Service {
                 }
             }
 
-            if (NetworkAddress.macAddress().equals("") == false) {
+            if (NetworkInfo.macAddress().equals("") == false) {
                 status += "\n";
-                status += "MAC Address= " + NetworkAddress.macAddress();
+                status += "MAC Address= " + NetworkInfo.macAddress();
             }
-            String ip = NetworkAddress.ipAddress();
+            String ip = NetworkInfo.ipAddress();
             if (ip.equals("") == false) {
                 status += "\n";
                 status += "IP Address=" + ip + " " + "(eth0)";

@@ -23,13 +23,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
-import access.PermissionRequester;
-import commands.CommandTable;
-import listeners.ConfigListener;
+import androidx.core.app.ActivityCompat;
+import command.CommandTable;
+import app.util.TaggedHolder;
 import logging.Logger;
-import permissions.PermissionStatus;
-import support.PreferenceStore;
-import support.StateHandler;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+import ui.StateHandler;
 import util.ConfigUtils;
 
 /**
@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
   public Uri                lastDownloadUri;
   public Uri                downloadConfigUri;
   public Uri                contentsConfigUri;
-  public Logger             logger;
-  public ConfigListener     configListener;
+  public TaggedHolder       logger;
+  public Logger             configListener;
   public NotificationManager notificationManager;
   public String             packageName;
   public PowerManager       powerManager;
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
       } else {
         intent.setType ("text/plain");
       }
-      filePickerLauncher.o0 (intent);
+      filePickerLauncher.launch (intent);
 
     } else if (rslt == 206) {
       // Clearing export_files_manually and exportDialogShown stops onResume from showing the
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
       _version =  info.versionName;
     } catch (Exception ignored) {}
     // The log header uses the installed versionName; it stays empty if the package lookup fails.
-    logger = new Logger (appContext, "ACME LTM LOG - LTM v" + _version);
+    logger = new TaggedHolder (appContext, "ACME LTM LOG - LTM v" + _version);
 
     //-----------------------
 
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
               requestStoragePermission ();
             } else {
               try {
-                if (PermissionStatus.checkPermission (this, permission) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission (this, permission) == PackageManager.PERMISSION_GRANTED) {
                   requestStoragePermission ();
                 }
               }
@@ -382,16 +382,16 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
         exportDialogShown = true;
         logMessage ("RUN LAUNCHER");
         if (instructionFragment != null) {
-          instructionFragment.P (false, false);
+          instructionFragment.dismiss ();
         }
         // The fragment reference is replaced each time the dialog is shown.
         instructionFragment = new InstructionFragment ();
-        instructionFragment.positiveListener = new InstructionDialogListener (this, 0);     // CLOSE
-        instructionFragment.showNegativeButton = true;
-        instructionFragment.negativeListener = new InstructionDialogListener (this, 1);     // CANCEL
+        instructionFragment.positiveListener = new PermissionDialogClickListener (this, 0);     // CLOSE
+        instructionFragment.hasNegative = true;
+        instructionFragment.negativeListener = new PermissionDialogClickListener (this, 1);     // CANCEL
         instructionFragment.message = getString (R.string.export_files_instructions);
         instructionFragment.title = getString (R.string.export_files_instructions_title);
-        instructionFragment.T (k (), "Message");
+        instructionFragment.show (getSupportFragmentManager (), "Message");
       } else {
         logMessage ("not displayed 2");
       }
@@ -409,17 +409,17 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
   // --------------------------------------------------------------------------------------------------------
 
   // registered in this order: settings result first, file picker result second
-  public final androidx.activity.result.c_2 settingsLauncher = j (
-                  new androidx.fragment.app.w_2 (2),
-                  new LauncherResultCallback (this, 1));
+  public final androidx.activity.result.ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult (
+                  new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult (),
+                  new PickerResultCallback (this, 1));
 
   /**
    * Field initialisers run before onCreate, so both launchers exist before any result can be
    * delivered. Keep the order noted above.
    */
-  public final androidx.activity.result.c_2 filePickerLauncher = j (
-                  new androidx.fragment.app.w_2 (2),
-                  new LauncherResultCallback (this, 0));
+  public final androidx.activity.result.ActivityResultLauncher<Intent> filePickerLauncher = registerForActivityResult (
+                  new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult (),
+                  new PickerResultCallback (this, 0));
 
   // --------------------------------------------------------------------------------------------------------
 
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 
     // Reads from PreferenceStore.getDefaultPreferences, not the package-named prefs used in
     // onCreate. lastDownloadUri must be present in this store to be picked up here.
-    SharedPreferences appSharedPreferences = PreferenceStore.getDefaultPreferences (getApplicationContext ());
+    SharedPreferences appSharedPreferences = PreferenceManager.getDefaultSharedPreferences (getApplicationContext ());
 
     String downloadUriString = appSharedPreferences.getString ("lastDownloadUri", "");
     String contentsUriString = appSharedPreferences.getString ("lastContentsUri", "");
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
   public static void requestStoragePermission () {     // external storage
 
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
-      PermissionRequester.requestPermissions (
+      ActivityCompat.requestPermissions (
                               instance,
                               new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                               200);
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 
     boolean _rtrn = false;
     try {
-      boolean _read = PermissionStatus.checkPermission (c, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+      boolean _read = ContextCompat.checkSelfPermission (c, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
       _rtrn = _read;
     } catch (Exception e) {
     }
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
       frag.message = getString (R.string.instruction_message_one);
     }
     // onResult treats 201 as the signal to open the file picker.
-    frag.requestCode = 201;
-    frag.T (k (), "Message");
+    frag.styleFlags = 201;
+    frag.show (getSupportFragmentManager (), "Message");
   }
 }

@@ -1,5 +1,6 @@
 package com.melrarex.tabletmanager7;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.widget.NumberPicker;
 
 import androidx.preference.PreferenceDialogFragmentCompat;
 
-import support.PreferenceStore;
+import androidx.preference.PreferenceManager;
 
 /**
  * Dialog for NumberPickerPreference that shows a single centred NumberPicker.
@@ -22,55 +23,55 @@ public class NumberPickerDialogFragmentCompat extends PreferenceDialogFragmentCo
     NumberPickerDialogFragmentCompat fragment = new NumberPickerDialogFragmentCompat ();
     Bundle bundle = new Bundle (1);
     bundle.putString ("key", key);
-    fragment.M (bundle);
+    fragment.setArguments (bundle);
 
     return fragment;
   }
 
   @Override
-  public final void V (View view) {
+  public final void onBindDialogView (View view) {
 
-    super.V (view);
+    super.onBindDialogView (view);
 
-    numberPicker.setMinValue (((NumberPickerPreference) U ()).minValue);
-    numberPicker.setMaxValue (((NumberPickerPreference) U ()).maxValue);
-    numberPicker.setWrapSelectorWheel (((NumberPickerPreference) U ()).wrapSelectorWheel);
+    numberPicker.setMinValue (((NumberPickerPreference) getPreference ()).minValue);
+    numberPicker.setMaxValue (((NumberPickerPreference) getPreference ()).maxValue);
+    numberPicker.setWrapSelectorWheel (((NumberPickerPreference) getPreference ()).wrapSelectorWheel);
 
     // reload the stored value before showing it
-    NumberPickerPreference preference = (NumberPickerPreference) U ();
+    NumberPickerPreference preference = (NumberPickerPreference) getPreference ();
     // The value is re-read from the default preferences each time the dialog binds, -1 when
     // absent. NumberPicker.setValue clamps or wraps a value outside min..max.
-    preference.currentValue = PreferenceStore.getDefaultPreferences (preference.c).getInt (preference.n, -1);
-    preference.v (preference.f (preference.currentValue));
+    preference.currentValue = PreferenceManager.getDefaultSharedPreferences (preference.getContext ()).getInt (preference.getKey (), -1);
+    preference.persistInt (preference.getPersistedInt (preference.currentValue));
     numberPicker.setValue (preference.currentValue);
   }
 
   @Override
-  public final View W () {
+  protected final View onCreateDialogView (Context context) {
 
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams (
                                               ViewGroup.LayoutParams.WRAP_CONTENT,
                                               ViewGroup.LayoutParams.WRAP_CONTENT);
     params.gravity = Gravity.CENTER;
     // numberPicker is created only here; the other overrides use it after this has run.
-    numberPicker = new NumberPicker (j ());
+    numberPicker = new NumberPicker (context);
     numberPicker.setLayoutParams (params);
 
-    FrameLayout dialogView = new FrameLayout (j ());
+    FrameLayout dialogView = new FrameLayout (context);
     dialogView.addView (numberPicker);
 
     return dialogView;
   }
 
   @Override
-  public final void X (boolean positiveResult) {
+  public final void onDialogClosed (boolean positiveResult) {
     if (positiveResult) {
       // Clearing focus commits any number typed into the picker's text field before getValue reads
       // it.
       numberPicker.clearFocus();
       int newValue = numberPicker.getValue ();
-      if (((NumberPickerPreference) U ()).a (newValue)) {
-        ((NumberPickerPreference) U ()).v (newValue);
+      if (((NumberPickerPreference) getPreference ()).callChangeListener (newValue)) {
+        ((NumberPickerPreference) getPreference ()).persistInt (newValue);
       }
     }
   }

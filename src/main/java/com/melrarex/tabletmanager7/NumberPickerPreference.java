@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
-import support.PreferenceStore;
+import styleables.Styleables;
 
 /**
  * Preference edited through NumberPickerDialogFragmentCompat; currentValue mirrors the stored int.
@@ -50,20 +50,30 @@ public class NumberPickerPreference extends DialogPreference {
 		// A TypedArray must be recycled once its values are read.
 		attributes.recycle ();
 
-		SharedPreferences sp = context.getSharedPreferences (PreferenceStore.getDefaultPreferencesName (context), Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences (context.getPackageName () + "_preferences", Context.MODE_PRIVATE);
 		// -1 when nothing has been stored yet.
-		currentValue = sp.getInt (n, -1);
+		currentValue = sp.getInt (getKey (), -1);
 
-		t (-1);
-		y (Integer.toString (currentValue));
+		onSetInitialValue (-1);
+		setSummary (Integer.toString (currentValue));
 
-		this.g = new SettingsPickerHandler (0, this);
-		S_3 = "Set";
-		this.T = "Cancel";
+		setOnPreferenceChangeListener (new SettingsPickerHandler (0, this));
+		setPositiveButtonText ("Set");
+		setNegativeButtonText ("Cancel");
 	}
 
 	@Override
-	public final void t (Object _v) {
-		v (f (currentValue));
+	public final void onSetInitialValue (Object _v) {
+		persistInt (getPersistedInt (currentValue));
+	}
+
+	@Override
+	public boolean persistInt (int v) {
+		return super.persistInt (v);
+	}
+
+	@Override
+	public int getPersistedInt (int d) {
+		return super.getPersistedInt (d);
 	}
 }

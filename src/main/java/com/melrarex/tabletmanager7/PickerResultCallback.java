@@ -42,12 +42,12 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
     public final void onActivityResult(Object obj) {
         switch (this.mode) {
             case 0: {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
                 MainActivity mainActivity = this.activity;
                 // Only the path where result.c is -1 and state is 1 does any work. Every other
                 // result falls through to the permission log at the end.
-                if (result.c == -1 && mainActivity.state == 1) {
-                    Intent pickedData = result.d;
+                if (result.getResultCode() == -1 && mainActivity.state == 1) {
+                    Intent pickedData = result.getData();
                     if (pickedData != null) {
                         mainActivity.lastDownloadUri = pickedData.getData();
                         MainActivity.logMessage("downloadFileUri new uri: " + mainActivity.lastDownloadUri.getPath());
@@ -172,7 +172,7 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                     } catch (Exception ignored) {
                                     }
                                     headerEditor.apply();
-                                    SharedPreferences preferences = Prefs.PreferenceStore.forContext(mainActivity.getApplicationContext());
+                                    SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
                                     // These preferences hold numbers as strings. The defaults 1, 1
                                     // and 2 apply only when a key is absent.
                                     int boardType = Integer.parseInt(preferences.getString("general_board_type", Integer.toString(1)));
@@ -195,7 +195,7 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                     InstructionFragment loadErrorFragment = new InstructionFragment();
                                     loadErrorFragment.message = mainActivity.getString(2131755129) + e.getMessage();
                                     loadErrorFragment.title = mainActivity.getString(2131755129);
-                                    loadErrorFragment.T(mainActivity.k(), "Message");
+                                    loadErrorFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                                     imported = false;
                                 }
                                 // userConfig is stored only when the saved file was read back. The
@@ -227,7 +227,7 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                     fileOutputStream.close();
                                     Log.d("ltm-app", "done writing in generateIni()");
                                     if (mainActivity.userConfig.ltm_debug > 0) {
-                                        mainActivity.logger.log("FILE IMPORTED");
+                                        mainActivity.logger.writeDebugLog("FILE IMPORTED");
                                     }
                                     // Each value is read by reflection, so it must be a public
                                     // field of userConfig. A missing or unreadable field is
@@ -239,7 +239,7 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                             try {
                                                 String fieldValue = "" + mainActivity.userConfig.getClass().getField(fieldName).get(mainActivity.userConfig);
                                                 if (mainActivity.userConfig.ltm_debug > 0) {
-                                                    mainActivity.logger.log(fieldName + " " + fieldValue);
+                                                    mainActivity.logger.writeDebugLog(fieldName + " " + fieldValue);
                                                 }
                                             } catch (Exception ignored) {
                                             }
@@ -249,13 +249,13 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                         InstructionFragment successFragment = new InstructionFragment();
                                         successFragment.message = mainActivity.getString(2131755126);
                                         successFragment.title = mainActivity.getString(2131755151);
-                                        successFragment.T(mainActivity.k(), "Message");
+                                        successFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                                     }
                                 } catch (IOException e) {
                                     InstructionFragment saveErrorFragment = new InstructionFragment();
                                     saveErrorFragment.message = mainActivity.getString(2131755124) + e.getMessage();
                                     saveErrorFragment.title = mainActivity.getString(2131755149);
-                                    saveErrorFragment.T(mainActivity.k(), "Message");
+                                    saveErrorFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                                 }
                                 // This dialog depends only on the import outcome. After a write
                                 // failure the save-error dialog and this one are both shown.
@@ -263,19 +263,19 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                     InstructionFragment importedFragment = new InstructionFragment();
                                     importedFragment.message = mainActivity.getString(2131755126);
                                     importedFragment.title = mainActivity.getString(2131755151);
-                                    importedFragment.T(mainActivity.k(), "Message");
+                                    importedFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                                 } else {
                                     InstructionFragment failedFragment = new InstructionFragment();
                                     failedFragment.message = mainActivity.getString(2131755125);
                                     failedFragment.title = mainActivity.getString(2131755150);
-                                    failedFragment.T(mainActivity.k(), "Message");
+                                    failedFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                                 }
                             } else {
                                 InstructionFragment wrongFileFragment = new InstructionFragment();
-                                wrongFileFragment.callback = new DialogCallback(this, wrongFileFragment, 3);
+                                wrongFileFragment.positiveListener = new DialogClickListener(this, wrongFileFragment, 3);
                                 wrongFileFragment.message = mainActivity.getString(2131755169);
                                 wrongFileFragment.title = mainActivity.getString(2131755164);
-                                wrongFileFragment.T(mainActivity.k(), "Message");
+                                wrongFileFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                             }
                         }
                     }
@@ -287,22 +287,22 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
             // A new files.Logger replaces configListener on every result, including a cancelled
             // one.
             default: {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
                 MainActivity mainActivity = this.activity;
                 ContentResolver contentResolver = mainActivity.getContentResolver();
                 File externalFilesDir = mainActivity.getExternalFilesDir(null);
                 SharedPreferences sharedPreferences = mainActivity.prefs;
-                mainActivity.configListener = new files.Logger(contentResolver, externalFilesDir, sharedPreferences);
-                Intent data = result.d;
+                mainActivity.configListener = new logging.Logger(contentResolver, externalFilesDir, sharedPreferences);
+                Intent data = result.getData();
                 // A cancel, or a result with no data, clears the manual-export flag and shows the
                 // cancel message.
-                if (result.c != -1 || data == null) {
+                if (result.getResultCode() != -1 || data == null) {
                     mainActivity.prefsEditor.putBoolean("export_files_manually", false);
                     mainActivity.prefsEditor.apply();
                     InstructionFragment instructionFragment = new InstructionFragment();
                     instructionFragment.message = mainActivity.getString(2131755116);
                     instructionFragment.title = mainActivity.getString(2131755145);
-                    instructionFragment.T(mainActivity.k(), "Message");
+                    instructionFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                     break;
                 } else {
                     Uri treeUri = data.getData();
@@ -313,7 +313,7 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                         // Otherwise the root of the picked tree is.
                         Uri parentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
                                 DocumentsContract.isDocumentUri(context, treeUri) ? DocumentsContract.getDocumentId(treeUri) : treeDocumentId);
-                        String folderName = files.Logger.newFolderName();
+                        String folderName = logging.Logger.newFolderName();
                         Uri createdUri = null;
                         try {
                             // The directory MIME type makes createDocument create a subfolder. On
@@ -325,27 +325,25 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                         }
                         Uri folderUri = null;
                         if (createdUri != null) {
-                            folderUri = (Uri) new docs.DocumentEntry(context, createdUri, 1).uri;
+                            folderUri = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, createdUri).getUri();
                         }
                         Context folderContext = mainActivity.appContext;
                         String folderTreeDocumentId = DocumentsContract.getTreeDocumentId(folderUri);
                         Uri folderDocumentUri = DocumentsContract.buildDocumentUriUsingTree(folderUri,
                                 DocumentsContract.isDocumentUri(folderContext, folderUri) ? DocumentsContract.getDocumentId(folderUri) : folderTreeDocumentId);
-                        String exportError = mainActivity.configListener.exportFiles(new docs.DocumentEntry(folderContext, folderDocumentUri, 1));
+                        String exportError = mainActivity.configListener.exportFiles(androidx.documentfile.provider.DocumentFile.fromTreeUri(folderContext, folderDocumentUri));
                         InstructionFragment resultFragment = new InstructionFragment();
                         // An empty string from exportFiles means the export succeeded. Any other
                         // text is appended to the failure message.
                         if (exportError.equals("")) {
                             resultFragment.message = mainActivity.getString(2131755119);
                             resultFragment.title = mainActivity.getString(2131755145);
-                            resultFragment.T(mainActivity.k(), "Message");
+                            resultFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                         } else {
                             resultFragment.message = mainActivity.getString(2131755117) + exportError;
                             resultFragment.title = mainActivity.getString(2131755145);
-                            resultFragment.T(mainActivity.k(), "Message");
-                            androidx.fragment.app.A fragmentManager = mainActivity.k();
-                            fragmentManager.u(true);
-                            fragmentManager.y();
+                            resultFragment.show(mainActivity.getSupportFragmentManager(), "Message");
+                            mainActivity.getSupportFragmentManager().executePendingTransactions();
                         }
                         // The flag is cleared here only when the export ran without an exception.
                         mainActivity.prefsEditor.putBoolean("export_files_manually", false);

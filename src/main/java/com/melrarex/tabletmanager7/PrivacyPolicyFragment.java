@@ -2,6 +2,7 @@ package com.melrarex.tabletmanager7;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,9 +13,9 @@ import androidx.fragment.app.DialogFragment;
 public class PrivacyPolicyFragment extends DialogFragment {
 
     @Override
-    public final Dialog Q() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        builder.setMessage(Html.fromHtml(getString(R.string.privacy_policy), 0)).setTitle(Html.fromHtml(getString(R.string.title_privacy_policy), 0)).setPositiveButton("Okay", new PositiveClickListener());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setMessage(Html.fromHtml(getString(R.string.privacy_policy), 0)).setTitle(Html.fromHtml(getString(R.string.title_privacy_policy), 0)).setPositiveButton("Okay", null);
         AlertDialog iRestrictionsDialog = builder.create();
         // Buttons exist only once the dialog is shown; getButton before this returns null, so the
         // width change below would fail.

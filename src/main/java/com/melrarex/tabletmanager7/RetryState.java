@@ -20,6 +20,9 @@ public final class RetryState implements Serializable {
     public long lastEventTime;
 
     public long sessionStart;
+    public long startedAt;
+    public int networkRetryCount;
+    public int networkResetCount;
     public long lastCheck;
     public long lastPing;
 
@@ -33,8 +36,8 @@ public final class RetryState implements Serializable {
     public final SustainTimer clock = new SustainTimer();
 
     public RetryState() {
-        clock.startTime = 0L;
-        clock.elapsedTime = 0L;
+        clock.startedAt = 0L;
+        clock.lastKey = 0L;
         // init default values
         initialize();
         baseTime = 0L;
@@ -72,6 +75,7 @@ public final class RetryState implements Serializable {
         step = other.step;
         nextTime = other.nextTime;
         sessionStart = other.sessionStart;
+        startedAt = other.startedAt;
     }
 
     /**
@@ -159,25 +163,25 @@ public final class RetryState implements Serializable {
         debounce.longCount = 0L;
         debounce.armed = false;
         tertiaryDetector.reset();
-        clock.startTime = 0L;
-        clock.elapsedTime = 0L;
+        clock.startedAt = 0L;
+        clock.lastKey = 0L;
         baseTime = 0L;
         lastCheck = 0L;
         step = 0;
         nextTime = 0L;
         retryLimit = 10;
         active = false;
-        nowSeconds();
+        startedAt = nowSeconds();
         markChecked();
         tryAttempt(0, true);
     }
 
     /**
-     * Rounds up: 61 s gives 2 and 60 s gives 1. A sessionStart of 0 reads as no session.
+     * Rounds up: 61 s gives 2 and 60 s gives 1. A startedAt of 0 reads as no session.
      */
     public long elapsedMinutes() {
-        if (sessionStart > 0L) {
-            return ((nowSeconds() - sessionStart + 59L) / 60L);
+        if (startedAt > 0L) {
+            return ((nowSeconds() - startedAt + 59L) / 60L);
         } else {
             return 0L;
         }
@@ -191,8 +195,8 @@ public final class RetryState implements Serializable {
         debounce.armed = false;
         secondaryDetector.reset();
         tertiaryDetector.reset();
-        clock.startTime = 0L;
-        clock.elapsedTime = 0L;
+        clock.startedAt = 0L;
+        clock.lastKey = 0L;
         lastStatus = -1;
         errorCount = 0;
         retryLimit = 10;
@@ -201,7 +205,7 @@ public final class RetryState implements Serializable {
         count = 0L;
         // store "now" as the session start for elapsed-time reporting
         sessionStart = nowSeconds();
-        nowSeconds();
+        startedAt = nowSeconds();
         // reset the lastCheck to NOW without checking the result
         markChecked();
         tryAttempt(0, true);
@@ -241,6 +245,10 @@ public final class RetryState implements Serializable {
             }
         }
         return false;
+    }
+
+    public void resetTimers() {
+        lastCheck = nowSeconds();
     }
 
     public void markChecked() {

@@ -21,13 +21,21 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.DialogPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -52,12 +60,12 @@ import java.util.Timer;
  * as an ini file, and receives dialog action codes through onResult.
  */
 public class SettingsActivity extends AppCompatActivity implements
-        S.o_2, ResultCallback {
+        PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, ResultCallback {
 
     /**
      * One shared instance serves both list preferences on the general screen.
      */
-    public static final W0.e_2 summaryProvider = new W0.e_2(17, false);
+    public static final SummaryChangeListener summaryProvider = new SummaryChangeListener();
 
     public static boolean iniLoaded = false;
     public static boolean iniMissing = false;
@@ -73,8 +81,9 @@ public class SettingsActivity extends AppCompatActivity implements
      * 0 means no recovery, 1 the Download copy, 2 the Contents copy, and 3 the root LTM.ini.
      */
     public int configLocation = 0;
-    public androidx.fragment.app.A fragmentManager;
+    public FragmentManager fragmentManager;
     public Button applyButton;
+    public PrefsChangeListener prefsListener;
     public final UserConfig config = new UserConfig();
     public File configFile;
     public Uri lastDownloadUri;
@@ -91,13 +100,13 @@ public class SettingsActivity extends AppCompatActivity implements
     // restarted on every touch; fires after 5 minutes without interaction
     public Timer idleTimer = null;
 
-    public final androidx.activity.result.c_2 documentPicker =
-            j(
-                    new androidx.fragment.app.w_2(2),
+    public final ActivityResultLauncher<Intent> documentPicker =
+            registerForActivityResult(
+                    new ActivityResultContracts.StartActivityForResult(),
                     new SettingsPickerHandler(1, this));
 
     public static void setHelpListener(Preference pref, String fragmentID) {
-        pref.h = new SettingsPickerHandler(2, fragmentID);
+        pref.setOnPreferenceClickListener(new SettingsPickerHandler(2, fragmentID));
     }
 
     // ini keys that are not copied over from the existing config file
@@ -167,22 +176,22 @@ public class SettingsActivity extends AppCompatActivity implements
     public static class RootPreference extends PreferenceFragmentCompat {
 
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.root_preferences_tablet7);
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences_tablet7, rootKey);
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
-            instance.n()
-                    .c0(n(R.string.action_bar_label));
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
+            instance.getSupportActionBar()
+                    .setTitle(getString(R.string.action_bar_label));
 
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             // Padding goes on the shared container, not on this view, so the root screen sets it
             // to zero to clear what a sub screen left behind.
             container.setPadding(left, top_bottom, right, top_bottom);
@@ -193,81 +202,81 @@ public class SettingsActivity extends AppCompatActivity implements
     public static class GeneralPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.general_preferences_tablet7);
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.general_preferences_tablet7, rootKey);
 
             ListPreferenceWithHelp boardType = (ListPreferenceWithHelp)
-                    O("general_board_type");
-            boardType.helpUrl = n(R.string.label_board_type_help_url_tablet7);
-            boardType.helpLabel = n(R.string.label_board_type_help_label_tablet7);
-            boardType.g = summaryProvider;
+                    findPreference("general_board_type");
+            boardType.helpUrl = getString(R.string.label_board_type_help_url_tablet7);
+            boardType.helpLabel = getString(R.string.label_board_type_help_label_tablet7);
+            boardType.setOnPreferenceChangeListener(summaryProvider);
             // The summary is filled in from the stored value right away, so it is correct before
             // the first change.
-            String v = S.v_2.a(boardType.c)
-                    .getString(boardType.n, "");
+            String v = PreferenceManager.getDefaultSharedPreferences(boardType.getContext())
+                    .getString(boardType.getKey(), "");
             summaryProvider.b(boardType, v);
 
             ListPreferenceWithHelp protection = (ListPreferenceWithHelp)
-                    O("general_battery_protection_type");
-            protection.helpUrl = n(R.string.label_protection_type_help_url_tablet7);
-            protection.helpLabel = n(R.string.label_protection_type_help_label_tablet7);
-            protection.g = summaryProvider;
-            v = S.v_2.a(protection.c)
-                    .getString(protection.n, "");
+                    findPreference("general_battery_protection_type");
+            protection.helpUrl = getString(R.string.label_protection_type_help_url_tablet7);
+            protection.helpLabel = getString(R.string.label_protection_type_help_label_tablet7);
+            protection.setOnPreferenceChangeListener(summaryProvider);
+            v = PreferenceManager.getDefaultSharedPreferences(protection.getContext())
+                    .getString(protection.getKey(), "");
             summaryProvider.b(protection, v);
 
-            SharedPreferences pref = S.v_2.a(j());
-            PreferenceScreen screen = V.g;
-            ListPreference family = (ListPreference) O("general_product_family");
-            family.y(family.D());
-            v = pref.getString(family.n, "");
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(requireContext());
+            PreferenceScreen screen = getPreferenceScreen();
+            ListPreference family = (ListPreference) findPreference("general_product_family");
+            family.setSummary(family.getEntry());
+            v = pref.getString(family.getKey(), "");
             // Only one of board type and protection type stays on screen. Family "2" keeps
             // protection type, matching the ini header that says btty-protection-type applies for
             // product-family=2.
             if (v.equals("2")) {
-                screen.F(boardType);
+                screen.removePreference(boardType);
             } else {
-                screen.F(protection);
+                screen.removePreference(protection);
             }
-            family.g = new ProductFamilyChangeListener(family, screen,
-                    boardType, protection);
+            family.setOnPreferenceChangeListener(new ProductFamilyChangeListener(family, screen,
+                    boardType, protection));
 
-            setHelpListener(O("general_help"), "general");
+            setHelpListener(findPreference("general_help"), "general");
         }
 
         @Override
-        public final void Q(DialogPreference pref) {
+        public final void onDisplayPreferenceDialog(Preference pref) {
             ListPreferenceDialogFragmentCompat out;
             if (pref instanceof ListPreferenceWithHelp) {
-                ListPreference list = (ListPreference) O(pref.n);
+                ListPreference list = (ListPreference) findPreference(pref.getKey());
                 // The dialog reads its entries from static fields, so each dialog opened here
                 // overwrites the values from the previous one.
-                ListPreferenceDialogFragmentCompat.entries = list.V;
-                ListPreferenceDialogFragmentCompat.entryValues = list.W;
+                ListPreferenceDialogFragmentCompat.entries = list.getEntries();
+                ListPreferenceDialogFragmentCompat.entryValues = list.getEntryValues();
                 out = new ListPreferenceDialogFragmentCompat();
                 Bundle arg = new Bundle(1);
-                arg.putString("key", pref.n);
-                out.M(arg);
+                arg.putString("key", pref.getKey());
+                out.setArguments(arg);
             } else {
                 out = null;
             }
             if (out != null) {
-                out.N(this);
-                out.T(l(), "PreferenceDialog");
+                out.setTargetFragment(this, 0);
+                out.show(getParentFragmentManager(), "PreferenceDialog");
             } else {
-                super.Q(pref);
+                super.onDisplayPreferenceDialog(pref);
             }
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             // Sub screens use 0 dp on the left, 60 dp on the right and 10 dp top and bottom; at
             // density 2.0 the right side is 120 px, and the int cast truncates fractions.
             container.setPadding(left, top_bottom, right, top_bottom);
@@ -282,47 +291,47 @@ public class SettingsActivity extends AppCompatActivity implements
         public int lowerThreshold;
 
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.battery_mod_preferences_tablet7);
-            prefs = S.v_2.a(j());
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.battery_mod_preferences_tablet7, rootKey);
+            prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
             // A value of -1 means the threshold has never been stored.
             upperThreshold = prefs.getInt("battery_mod_upper_percent", -1);
             lowerThreshold = prefs.getInt("battery_mod_lower_percent", -1);
             SwitchPreferenceCompat modActivated = (SwitchPreferenceCompat)
-                    O("battery_mod_activated");
-            modActivated.g = new BatteryModToggleListener(this);
-            Preference modUpper = O("battery_mod_upper_percent");
-            modUpper.g = new UpperThresholdChangeListener(this, modActivated, modUpper);
-            Preference modLower = O("battery_mod_lower_percent");
-            modLower.g = new LowerThresholdChangeListener(this, modActivated, modLower);
-            setHelpListener(O("battery_mod_help"), "battery_mod");
+                    findPreference("battery_mod_activated");
+            modActivated.setOnPreferenceChangeListener(new BatteryModToggleListener(this));
+            Preference modUpper = findPreference("battery_mod_upper_percent");
+            modUpper.setOnPreferenceChangeListener(new UpperThresholdChangeListener(this, modActivated, modUpper));
+            Preference modLower = findPreference("battery_mod_lower_percent");
+            modLower.setOnPreferenceChangeListener(new LowerThresholdChangeListener(this, modActivated, modLower));
+            setHelpListener(findPreference("battery_mod_help"), "battery_mod");
         }
 
         @Override
-        public final void Q(DialogPreference pref) {
+        public final void onDisplayPreferenceDialog(Preference pref) {
             NumberPickerDialogFragmentCompat out;
             if (pref instanceof NumberPickerPreference) {
-                out = NumberPickerDialogFragmentCompat.newInstance(pref.n);
+                out = NumberPickerDialogFragmentCompat.newInstance(pref.getKey());
             } else {
                 out = null;
             }
             if (out != null) {
-                out.N(this);
-                out.T(l(), "PreferenceDialog");
+                out.setTargetFragment(this, 0);
+                out.show(getParentFragmentManager(), "PreferenceDialog");
             } else {
-                super.Q(pref);
+                super.onDisplayPreferenceDialog(pref);
             }
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
             return rv;
         }
@@ -332,20 +341,20 @@ public class SettingsActivity extends AppCompatActivity implements
     public static class EthernetPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.ethernet_preferences_tablet7);
-            setHelpListener(O("ethernet_help"), "ethernet");
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.ethernet_preferences_tablet7, rootKey);
+            setHelpListener(findPreference("ethernet_help"), "ethernet");
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
             return rv;
         }
@@ -354,45 +363,45 @@ public class SettingsActivity extends AppCompatActivity implements
     public static class BrightnessPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.brightness_preferences_tablet7);
-            Preference enableTimes = O("brightness_swap_enabled");
-            enableTimes.g = new BrightnessToggleListener(this);
-            setHelpListener(O("brightness_help"), "brightness");
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.brightness_preferences_tablet7, rootKey);
+            Preference enableTimes = findPreference("brightness_swap_enabled");
+            enableTimes.setOnPreferenceChangeListener(new BrightnessToggleListener(this));
+            setHelpListener(findPreference("brightness_help"), "brightness");
         }
 
         @Override
-        public final void Q(DialogPreference pref) {
+        public final void onDisplayPreferenceDialog(Preference pref) {
             PreferenceDialogFragmentCompat out;
             if (pref instanceof NumberPickerPreference) {
-                out = NumberPickerDialogFragmentCompat.newInstance(pref.n);
+                out = NumberPickerDialogFragmentCompat.newInstance(pref.getKey());
             } else if (pref instanceof TimePickerPreference) {
-                String key = pref.n;
+                String key = pref.getKey();
                 TimePickerDialogFragmentCompat timePicker = new TimePickerDialogFragmentCompat();
                 Bundle arg = new Bundle(1);
                 arg.putString("key", key);
-                timePicker.M(arg);
+                timePicker.setArguments(arg);
                 out = timePicker;
             } else {
                 out = null;
             }
             if (out != null) {
-                out.N(this);
-                out.T(l(), "PreferenceDialog");
+                out.setTargetFragment(this, 0);
+                out.show(getParentFragmentManager(), "PreferenceDialog");
             } else {
-                super.Q(pref);
+                super.onDisplayPreferenceDialog(pref);
             }
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
             return rv;
         }
@@ -402,45 +411,45 @@ public class SettingsActivity extends AppCompatActivity implements
     public static class HardwareResetPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.hardware_reset_preferences_tablet7);
-            Preference enableHardwareReset = O("hardware_reset_enabled");
-            enableHardwareReset.g = new HardwareResetToggleListener(this);
-            setHelpListener(O("hardware_reset_help"), "hardware_reset");
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.hardware_reset_preferences_tablet7, rootKey);
+            Preference enableHardwareReset = findPreference("hardware_reset_enabled");
+            enableHardwareReset.setOnPreferenceChangeListener(new HardwareResetToggleListener(this));
+            setHelpListener(findPreference("hardware_reset_help"), "hardware_reset");
         }
 
         @Override
-        public final void Q(DialogPreference pref) {
+        public final void onDisplayPreferenceDialog(Preference pref) {
             PreferenceDialogFragmentCompat out;
             if (pref instanceof NumberPickerPreference) {
-                out = NumberPickerDialogFragmentCompat.newInstance(pref.n);
+                out = NumberPickerDialogFragmentCompat.newInstance(pref.getKey());
             } else if (pref instanceof TimePickerPreference) {
-                String key = pref.n;
+                String key = pref.getKey();
                 TimePickerDialogFragmentCompat timePicker = new TimePickerDialogFragmentCompat();
                 Bundle arg = new Bundle(1);
                 arg.putString("key", key);
-                timePicker.M(arg);
+                timePicker.setArguments(arg);
                 out = timePicker;
             } else {
                 out = null;
             }
             if (out != null) {
-                out.N(this);
-                out.T(l(), "PreferenceDialog");
+                out.setTargetFragment(this, 0);
+                out.show(getParentFragmentManager(), "PreferenceDialog");
             } else {
-                super.Q(pref);
+                super.onDisplayPreferenceDialog(pref);
             }
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
             return rv;
         }
@@ -449,20 +458,20 @@ public class SettingsActivity extends AppCompatActivity implements
     public static class USBTimeoutsPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.usb_timeouts_preferences_tablet7);
-            setHelpListener(O("usb_timeouts_help"), "usb_timeouts");
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.usb_timeouts_preferences_tablet7, rootKey);
+            setHelpListener(findPreference("usb_timeouts_help"), "usb_timeouts");
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
             return rv;
         }
@@ -471,36 +480,36 @@ public class SettingsActivity extends AppCompatActivity implements
     public static class DebugPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.debug_preferences_tablet7);
-            setHelpListener(O("debug_help"), "debug");
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.debug_preferences_tablet7, rootKey);
+            setHelpListener(findPreference("debug_help"), "debug");
         }
 
         @Override
-        public final void Q(DialogPreference pref) {
+        public final void onDisplayPreferenceDialog(Preference pref) {
             NumberPickerDialogFragmentCompat out;
             if (pref instanceof NumberPickerPreference) {
-                out = NumberPickerDialogFragmentCompat.newInstance(pref.n);
+                out = NumberPickerDialogFragmentCompat.newInstance(pref.getKey());
             } else {
                 out = null;
             }
             if (out != null) {
-                out.N(this);
-                out.T(l(), "PreferenceDialog");
+                out.setTargetFragment(this, 0);
+                out.show(getParentFragmentManager(), "PreferenceDialog");
             } else {
-                super.Q(pref);
+                super.onDisplayPreferenceDialog(pref);
             }
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
             return rv;
         }
@@ -510,51 +519,51 @@ public class SettingsActivity extends AppCompatActivity implements
 
         //fragment for setting default parameters
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.defaults_preferences_tablet7);
-            Preference defaults = O("set_to_defaults_info");
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.defaults_preferences_tablet7, rootKey);
+            Preference defaults = findPreference("set_to_defaults_info");
             // If the device-name string cannot be read, the summary from the XML stays.
             try {
-                String deviceName = n(R.string.tablet7_device_name);
-                defaults.y(deviceName);
+                String deviceName = getString(R.string.tablet7_device_name);
+                defaults.setSummary(deviceName);
             } catch (Exception ignored) { }
 
-            Preference apply = O("set_to_default");
-            apply.h = new SetDefaultsClickListener(this);
-            setHelpListener(O("defaults_help"), "defaults");
+            Preference apply = findPreference("set_to_default");
+            apply.setOnPreferenceClickListener(new SetDefaultsClickListener(this));
+            setHelpListener(findPreference("defaults_help"), "defaults");
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
             return rv;
         }
     }
 
-    public static class PreviewIni extends androidx.fragment.app.n_2 {
+    public static class PreviewIni extends Fragment {
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.file_contents, container, false);
 
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    15, m().getDisplayMetrics());
+                    15, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    15, m().getDisplayMetrics());
+                    15, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
 
             TextView iniPreview = rootView.findViewById(R.id.file_contents);
             // The preview is built from the current preferences plus the unmanaged lines of the
             // saved file, so it shows what a save would write.
-            iniPreview.setText(instance.buildIniContent());
+            iniPreview.setText(buildIniContent(instance, instance.getSharedPreferences(instance.getPackageName() + "_preferences", MODE_PRIVATE)));
 
             return rootView;
         }
@@ -564,38 +573,38 @@ public class SettingsActivity extends AppCompatActivity implements
 
         //fragment for information about the app
         @Override
-        public final void P(String rootKey) {
-            R(rootKey, R.xml.about_preferences_tablet7);
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.about_preferences_tablet7, rootKey);
 
-            Preference version = O("general_version_information");
+            Preference version = findPreference("general_version_information");
             // If the package lookup fails, the version summary from the XML stays.
             try {
-                String versionName = j().getPackageManager().
-                        getPackageInfo(j().getPackageName(), 0).
+                String versionName = requireContext().getPackageManager().
+                        getPackageInfo(requireContext().getPackageName(), 0).
                         versionName;
-                version.y(versionName);
+                version.setSummary(versionName);
             } catch (PackageManager.NameNotFoundException ex) {
                 if (iniMissing) {
                 } else {
                 }
             }
 
-            Preference about = O("about_ltm_app");
-            about.h = new AboutClickListener(this);
-            Preference privacy = O("about_privacy_policy");
-            privacy.h = new PrivacyPolicyClickListener();
-            setHelpListener(O("about_help"), "about");
+            Preference about = findPreference("about_ltm_app");
+            about.setOnPreferenceClickListener(new AboutAppClickListener(this));
+            Preference privacy = findPreference("about_privacy_policy");
+            privacy.setOnPreferenceClickListener(new PrivacyPolicyClickListener());
+            setHelpListener(findPreference("about_help"), "about");
         }
 
         @Override
-        public final View s(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rv = super.s(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rv = super.onCreateView(inflater, container, savedInstanceState);
             int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    0, m().getDisplayMetrics());
+                    0, getResources().getDisplayMetrics());
             int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    60, m().getDisplayMetrics());
+                    60, getResources().getDisplayMetrics());
             int top_bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    10, m().getDisplayMetrics());
+                    10, getResources().getDisplayMetrics());
             container.setPadding(left, top_bottom, right, top_bottom);
             return rv;
         }
@@ -616,28 +625,21 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final boolean c(PreferenceFragmentCompat pref,
+    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat pref,
                            Preference subscreen) {
-        androidx.fragment.app.u_2 factory =
-                k().A();
-        getClassLoader();
+        FragmentFactory factory =
+                getSupportFragmentManager().getFragmentFactory();
         // The sub screen fragment is created from the class name on the preference, so that name
         // must refer to a fragment class.
-        final androidx.fragment.app.n_2 fragment = factory
-                .a(subscreen.p);
-        androidx.fragment.app.A manager = fragmentManager;
-        manager.getClass();
-        final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-        transaction.f = 4097;
-        transaction.h(R.id.settings_activity_linear_layout, fragment);
-        transaction.c(null);
-        transaction.e(false);
-        CharSequence title = subscreen.j;
+        final Fragment fragment = factory
+                .instantiate(getClassLoader(), subscreen.getFragment());
+        fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.settings_activity_linear_layout, fragment).addToBackStack(null).commit();
+        CharSequence title = subscreen.getTitle();
         // Override title
-        if (n() != null) {
+        if (getSupportActionBar() != null) {
             // The action bar shows the sub screen's title until RootPreference sets the app label
             // again.
-            n().c0(title);
+            getSupportActionBar().setTitle(title);
         }
         return true;
     }
@@ -664,27 +666,20 @@ public class SettingsActivity extends AppCompatActivity implements
             } else {
                 selectConfigFile.setType("text/plain");
             }
-            documentPicker.o0(selectConfigFile);
+            documentPicker.launch(selectConfigFile);
         } else if (requestCode == 202) {
             //set preferences to defaults
             applyDefaults();
             InstructionFragment missingConfigFile = new InstructionFragment();
             missingConfigFile.title = getString(R.string.label_dialog_warning_caps);
             missingConfigFile.message = getString(R.string.label_default_values_set);
-            missingConfigFile.T(k(), "Message");
+            missingConfigFile.show(getSupportFragmentManager(), "Message");
         } else if (requestCode == 203) {
             finish();
         } else if (requestCode == 204) {
             loadConfig();
             // pop the current sub screen
-            androidx.fragment.app.A manager = fragmentManager;
-            manager.getClass();
-            manager.s(
-                    new androidx.fragment.app.z_2(manager,
-                            null,
-                            -1,
-                            0),
-                    false);
+            fragmentManager.popBackStack();
         } else if (requestCode == 205) {
             // From Android 12 on, the config is not reloaded before the write-settings screen
             // opens.
@@ -703,10 +698,9 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final boolean o() {
+    public final boolean onSupportNavigateUp() {
         // An empty back stack means the root screen is showing, so back would leave the activity.
-        ArrayList<?> stackList = fragmentManager.d;
-        int stackSize = stackList != null ? stackList.size() : 0;
+        int stackSize = fragmentManager.getBackStackEntryCount();
 
         //display warning to save before exiting
         if (stackSize == 0) {
@@ -716,15 +710,15 @@ public class SettingsActivity extends AppCompatActivity implements
                 InstructionFragment missingConfigFile = new InstructionFragment();
                 missingConfigFile.title = getString(R.string.title_dialog_ini_file_missing);
                 missingConfigFile.message = getString(R.string.label_message_missing_ini_file);
-                missingConfigFile.T(k(), "Message");
+                missingConfigFile.show(getSupportFragmentManager(), "Message");
             } else {
                 InstructionFragment exitConfig = new InstructionFragment();
                 exitConfig.positiveText = "Continue";
-                exitConfig.showPositive = true;
+                exitConfig.hasNegative = true;
                 exitConfig.title = getString(R.string.title_dialog_exit);
                 exitConfig.message = getString(R.string.label_recommend_save_ini);
-                exitConfig.actionCode = 203;
-                exitConfig.T(k(), "Dialog");
+                exitConfig.styleFlags = 203;
+                exitConfig.show(getSupportFragmentManager(), "Dialog");
             }
         } else {
             // defaultsApplied means the shown values did not come from a file. Leaving a sub
@@ -732,33 +726,26 @@ public class SettingsActivity extends AppCompatActivity implements
             if (defaultsApplied) {
                 InstructionFragment discardChanges = new InstructionFragment();
                 discardChanges.positiveText = "Continue";
-                discardChanges.showPositive = true;
+                discardChanges.hasNegative = true;
                 discardChanges.title = getString(R.string.title_dialog_discard_changes);
                 discardChanges.message = getString(R.string.label_message_missing_ini_file);
-                discardChanges.actionCode = 204;
-                discardChanges.T(k(), "Dialog");
+                discardChanges.styleFlags = 204;
+                discardChanges.show(getSupportFragmentManager(), "Dialog");
             } else {
                 // With no pending defaults, the sub screen is popped at once, using the same pop
                 // request as the 204 path.
-                androidx.fragment.app.A manager = fragmentManager;
-                manager.getClass();
-                manager.s(
-                        new androidx.fragment.app.z_2(manager,
-                                null,
-                                -1,
-                                0),
-                        false);
+                fragmentManager.popBackStack();
             }
         }
 
-        return super.o();
+        return super.onSupportNavigateUp();
     }
 
     @Override
     public final void onBackPressed() {
         // Back presses go through the same dialogs as toolbar navigation, and the framework's own
         // back handling is not called.
-        o();
+        onSupportNavigateUp();
     }
 
     @Override
@@ -767,7 +754,7 @@ public class SettingsActivity extends AppCompatActivity implements
         // instance and fragmentManager are set before super.onCreate, so fragments that read the
         // static instance already find this activity.
         instance = this;
-        fragmentManager = k();
+        fragmentManager = getSupportFragmentManager();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity_tablet7);
 
@@ -777,37 +764,11 @@ public class SettingsActivity extends AppCompatActivity implements
 
         Toolbar toolbar = this.findViewById(R.id.settings_toolbar);
         // install the toolbar as the support action bar
-        e.r_2 delegate = (e.r_2) m();
-        // The toolbar is installed as the action bar only when the delegate is hosted by an
-        // Activity. A window-decor action bar causes an exception, and a null toolbar clears the
-        // bar.
-        if (delegate.e instanceof Activity) {
-            delegate.u();
-            s_2 currentBar = delegate.j;
-            if (currentBar instanceof e.C_2) {
-                throw new IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-            }
-            delegate.k = null;
-            if (currentBar != null) {
-                currentBar.M();
-            }
-            if (toolbar != null) {
-                Object host = delegate.e;
-                e.x_2 toolbarBar = new e.x_2(toolbar,
-                        host instanceof Activity ? ((Activity) host).getTitle() : delegate.l,
-                        delegate.h);
-                delegate.j = toolbarBar;
-                delegate.g.setCallback(toolbarBar.c);
-            } else {
-                delegate.j = null;
-                delegate.g.setCallback(delegate.h);
-            }
-            delegate.b();
-        }
+        setSupportActionBar(toolbar);
 
-        s_2 actionBar = n();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a0(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         applyButton = findViewById(R.id.reset_button);
@@ -819,15 +780,9 @@ public class SettingsActivity extends AppCompatActivity implements
             defaultsApplied = true;
         }
 
-        ResetButtonListener goBackToBeginning = new ResetButtonListener(this);
+        ApplyButtonListener goBackToBeginning = new ApplyButtonListener(this);
         applyButton.setOnClickListener(goBackToBeginning);
-        androidx.fragment.app.A manager = fragmentManager;
-        manager.getClass();
-        final androidx.fragment.app.a_2 transaction =
-                new androidx.fragment.app.a_2(manager);
-        transaction.h(R.id.settings_activity_linear_layout,
-                new RootPreference());
-        transaction.e(false);
+        fragmentManager.beginTransaction().replace(R.id.settings_activity_linear_layout, new RootPreference()).commit();
 
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -836,7 +791,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        SharedPreferences savedConfig = S.v_2.a(getApplicationContext());
+        SharedPreferences savedConfig = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         //Get the last updated script file, location.
         String lastDownload = savedConfig.getString("lastDownloadUri", "");
@@ -882,9 +837,9 @@ public class SettingsActivity extends AppCompatActivity implements
         }
 
         // react to preference changes
-        PreferenceChangeListener buttonPushed = new PreferenceChangeListener(this);
+        PrefsChangeListener buttonPushed = prefsListener = new PrefsChangeListener(this);
         SharedPreferences.OnSharedPreferenceChangeListener listener = buttonPushed;
-        SharedPreferences pref = getSharedPreferences(S.v_2.b(this), Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         // The listener is registered before loadConfig, so changes loadConfig makes to this file
         // are delivered to it.
         pref.registerOnSharedPreferenceChangeListener(listener);
@@ -908,7 +863,7 @@ public class SettingsActivity extends AppCompatActivity implements
             if (idleTimer == null && configFile.exists()) {
                 // Schedule a task to be executed after 5 minutes (300000 milliseconds)
                 idleTimer = new Timer();
-                ReturnToAppTask returnToAppTask = new ReturnToAppTask(this);
+                IdleTimerTask returnToAppTask = new IdleTimerTask(this);
                 idleTimer.schedule(returnToAppTask, 300000);
             }
         } catch (Exception ignored) {
@@ -920,7 +875,7 @@ public class SettingsActivity extends AppCompatActivity implements
         Log.e("Settings Activity", "setIni");
         InstructionFragment alert = new InstructionFragment();
         if (configLocation == 3) {
-            alert.callback = new DialogClickHandler(3, this);
+            alert.negativeListener = new ClickListener(3, this);
             alert.message = getString(R.string.label_message_ini_file_found);
             alert.title = getString(R.string.title_dialog_ini_file_found);
         } else if (configLocation == 1) {
@@ -930,8 +885,8 @@ public class SettingsActivity extends AppCompatActivity implements
             alert.message = getString(R.string.label_message_ini_file_switched);
             alert.title = getString(R.string.title_dialog_ini_file_recovery);
         }
-        alert.actionCode = 201;
-        alert.T(k(), "Message");
+        alert.styleFlags = 201;
+        alert.show(getSupportFragmentManager(), "Message");
     }
 
     public final void copyConfigToFile(String configLocation) {
@@ -976,7 +931,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
     public final void saveConfig() {
         File filesDir = getExternalFilesDir(null);
-        SharedPreferences pref = getSharedPreferences(S.v_2.b(this), Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editPref = pref.edit();
 
         DateTimeFormatter dtf =
@@ -991,7 +946,7 @@ public class SettingsActivity extends AppCompatActivity implements
         // this save's timestamp.
         editPref.commit();
 
-        String configChanges = buildIniContent();
+        String configChanges = buildIniContent(this, pref);
         Log.d("ltm-app", "new config file changes\n" + configChanges);
 
         // The ini text was already built at 916 from the old LTM_CFG.txt, because opening this
@@ -1007,13 +962,15 @@ public class SettingsActivity extends AppCompatActivity implements
             out.close();
             Log.d("ltm-app", "done writing in generateIni()");
             // When an external copy is newer than the file just written, it replaces that file.
-            // copyConfigToFile picks its source from the configLocation field, not from which
-            // branch matched here, and resets that field to 0.
+            // Each branch sets the configLocation field copyConfigToFile picks its source from,
+            // and copyConfigToFile resets that field to 0.
             if (downloadConfigFile.exists() && downloadConfigFile.lastModified() > config.lastModified()) {
                 copyConfigToFile(configFile.getAbsolutePath());
             } else if (contentsConfigFile.exists() && contentsConfigFile.lastModified() > config.lastModified()) {
+                configLocation = 2;
                 copyConfigToFile(configFile.getAbsolutePath());
             } else if (rootConfigFile.exists()) {
+                configLocation = 3;
                 copyConfigToFile(configFile.getAbsolutePath());
                 try {
                     Uri rootFileUri = rootConfigDocumentUri;
@@ -1030,7 +987,7 @@ public class SettingsActivity extends AppCompatActivity implements
             InstructionFragment alert = new InstructionFragment();
             alert.title = getString(R.string.title_dialog_writing_ini_file) + ex.getMessage();
             alert.message = getString(R.string.label_message_ltm_config_writing_error);
-            alert.T(k(), "Message");
+            alert.show(getSupportFragmentManager(), "Message");
             return;
         }
 
@@ -1040,7 +997,7 @@ public class SettingsActivity extends AppCompatActivity implements
             InstructionFragment saved = new InstructionFragment();
             saved.title = getString(R.string.title_dialog_saved);
             saved.message = getString(R.string.label_message_ltm_config_ready);
-            saved.T(k(), "Message");
+            saved.show(getSupportFragmentManager(), "Message");
         }
 
         iniMissing = false;
@@ -1051,7 +1008,7 @@ public class SettingsActivity extends AppCompatActivity implements
      * strings, so their numbers are stored as text.
      */
     public final void writeConfigToPrefs(UserConfig parameters) {
-        SharedPreferences pref = S.v_2.a(getApplicationContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editPref = pref.edit();
 
         editPref.putString("general_product_family",
@@ -1279,16 +1236,13 @@ public class SettingsActivity extends AppCompatActivity implements
         editPref.apply();
     }
 
-    public final String buildIniContent() {
+    public static String buildIniContent(Context ctx, SharedPreferences pref) {
         // build the new config file
         String configText = "";
         int count;
         // add a section containing LTM specific data
         // convert to \r\n/newline
         String separator = "\r" + System.getProperty("line.separator");
-        SharedPreferences pref = getSharedPreferences(
-                S.v_2.b(this),
-                Context.MODE_PRIVATE);
 
         // The header is set only on the missing-file path of loadConfig. Without it, the file
         // starts with a bare ";" line.
@@ -1424,6 +1378,7 @@ public class SettingsActivity extends AppCompatActivity implements
         Log.d("ltm-app", "ltm_setup_rev: " + pref.getString("ltm_setup_rev", "nothing"));
         configText = configText + ";" + separator;
 
+        File configFile = new File(ctx.getExternalFilesDir(null), "LTM_CFG.txt");
         if (configFile.exists()) {
             // copy any lines whose keys are not in the managed keys list
             try {
@@ -1455,10 +1410,14 @@ public class SettingsActivity extends AppCompatActivity implements
                 inputStream.close();
             } catch (Exception ex) {
                 InstructionFragment alert = new InstructionFragment();
-                alert.title = getString(R.string.title_dialog_reading_ini_file) + ex
+                alert.title = ctx.getString(R.string.title_dialog_reading_ini_file) + ex
                 .getMessage();
-                alert.message = getString(R.string.label_message_read_existing_ini_file_failure);
-                alert.T(k(), "Message");
+                alert.message = ctx.getString(R.string.label_message_read_existing_ini_file_failure);
+                if (ctx instanceof SettingsActivity) {
+                    alert.show(((SettingsActivity) ctx).getSupportFragmentManager(), "Message");
+                } else {
+                    Log.e("ltm-app", "read LTM_CFG.txt: " + ex);
+                }
             }
         }
         // The closing marker has no line separator after it.
@@ -1467,7 +1426,7 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     public final void loadConfig() {
-        SharedPreferences pref = getSharedPreferences(S.v_2.b(this), Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editPref = pref.edit();
         LtmConfigFile config = new LtmConfigFile(getApplicationContext());
         Log.e("Settings Activity", "1");
@@ -1517,7 +1476,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 InstructionFragment missingConfigFile = new InstructionFragment();
                 missingConfigFile.title = getString(R.string.title_dialog_ini_file_not_found);
                 missingConfigFile.message = getString(R.string.label_message_default_values_set);
-                missingConfigFile.T(k(), "Message");
+                missingConfigFile.show(getSupportFragmentManager(), "Message");
             }
 
             applyDefaults();
@@ -1529,7 +1488,7 @@ public class SettingsActivity extends AppCompatActivity implements
             alert.title = getString(R.string.title_dialog_reading_ini_file) + ex
                     .getMessage();
             alert.message = getString(R.string.title_dialog_reading_ini_file);
-            alert.T(k(), "Message");
+            alert.show(getSupportFragmentManager(), "Message");
         }
 
         writeConfigToPrefs(this.config);
@@ -1544,7 +1503,7 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     public final void applyDefaults() {
-        SharedPreferences savedFile = S.v_2.a(getApplicationContext());
+        SharedPreferences savedFile = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Only the three general selections are kept from the current preferences; every other
         // field comes from a fresh UserConfig. A stored non-numeric string here throws
         // NumberFormatException.

@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -18,7 +20,7 @@ import java.io.InputStreamReader;
  * For picker results, target is the SettingsActivity. For value changes, kind selects the
  * preference type. For clicks, target must be a String.
  */
-public final class SettingsPickerHandler implements Prefs.ValueChangeListener, androidx.activity.result.ActivityResultCallback, Prefs.ClickListener {
+public final class SettingsPickerHandler implements Preference.OnPreferenceChangeListener, androidx.activity.result.ActivityResultCallback, Preference.OnPreferenceClickListener {
     public final int kind;
     public final Object target;
 
@@ -29,12 +31,12 @@ public final class SettingsPickerHandler implements Prefs.ValueChangeListener, a
 
     @Override
     public void onActivityResult(Object pickerResult) {
-        androidx.activity.result.a_2 picked = (androidx.activity.result.a_2) pickerResult;
-        // Only result.c == -1 is handled. The permission log at the end runs either way.
-        if (picked.c == -1) {
+        ActivityResult picked = (ActivityResult) pickerResult;
+        // Only getResultCode() == -1 is handled. The permission log at the end runs either way.
+        if (picked.getResultCode() == -1) {
             SettingsActivity settingsActivity = (SettingsActivity) this.target;
             int configLocation = settingsActivity.configLocation;
-            Intent pickedIntent = picked.d;
+            Intent pickedIntent = picked.getData();
             // configLocation 1 matches the picked file by its exact display name, 2 by a path
             // substring, and 3 by "primary:LTM.ini" in the path. Any other value does nothing.
             if (configLocation == 1) {
@@ -60,7 +62,7 @@ public final class SettingsPickerHandler implements Prefs.ValueChangeListener, a
                     // keep only the read/write grant flags
                     int flags = pickedIntent.getFlags() & 3;
                     settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.lastDownloadUri, flags);
-                    SharedPreferences.Editor editor = Prefs.PreferenceStore.forContext(SettingsActivity.instance).edit();
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.instance).edit();
                     editor.putString("lastDownloadUri", settingsActivity.lastDownloadUri.toString());
                     editor.apply();
                     // suppressMessage is set before the calls that follow, and finish() closes
@@ -72,10 +74,10 @@ public final class SettingsPickerHandler implements Prefs.ValueChangeListener, a
                     settingsActivity.finish();
                 } else {
                     InstructionFragment instructionFragment = new InstructionFragment();
-                    instructionFragment.callback = new DialogCallback(this, instructionFragment, 0);
+                    instructionFragment.positiveListener = new DialogClickListener(this, instructionFragment, 0);
                     instructionFragment.message = settingsActivity.getString(2131755169);
                     instructionFragment.title = settingsActivity.getString(2131755164);
-                    instructionFragment.T(settingsActivity.k(), "Message");
+                    instructionFragment.show(settingsActivity.getSupportFragmentManager(), "Message");
                 }
             } else if (configLocation == 2) {
                 // This is a substring test on the decoded path, so any path containing
@@ -83,7 +85,7 @@ public final class SettingsPickerHandler implements Prefs.ValueChangeListener, a
                 if ((settingsActivity.lastContentsUri = pickedIntent.getData()).getPath().contains("Contents/LTM_CFG.txt")) {
                     int flags2 = pickedIntent.getFlags() & 3;
                     settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.lastContentsUri, flags2);
-                    SharedPreferences.Editor editor2 = Prefs.PreferenceStore.forContext(SettingsActivity.instance).edit();
+                    SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.instance).edit();
                     editor2.putString("lastContentsUri", settingsActivity.lastContentsUri.toString());
                     // commit() writes synchronously and returns the outcome, unlike apply() in the
                     // first branch.
@@ -95,10 +97,10 @@ public final class SettingsPickerHandler implements Prefs.ValueChangeListener, a
                     settingsActivity.finish();
                 } else {
                     InstructionFragment instructionFragment2 = new InstructionFragment();
-                    instructionFragment2.callback = new DialogCallback(this, instructionFragment2, 1);
+                    instructionFragment2.positiveListener = new DialogClickListener(this, instructionFragment2, 1);
                     instructionFragment2.message = settingsActivity.getString(2131755168);
                     instructionFragment2.title = settingsActivity.getString(2131755164);
-                    instructionFragment2.T(settingsActivity.k(), "Message");
+                    instructionFragment2.show(settingsActivity.getSupportFragmentManager(), "Message");
                 }
             } else if (configLocation == 3) {
                 // Unlike the other branches, this one calls saveConfig before loadConfig.
@@ -127,10 +129,10 @@ public final class SettingsPickerHandler implements Prefs.ValueChangeListener, a
                     settingsActivity.finish();
                 } else {
                     InstructionFragment instructionFragment3 = new InstructionFragment();
-                    instructionFragment3.callback = new DialogCallback(this, instructionFragment3, 2);
+                    instructionFragment3.positiveListener = new DialogClickListener(this, instructionFragment3, 2);
                     instructionFragment3.message = settingsActivity.getString(2131755170);
                     instructionFragment3.title = settingsActivity.getString(2131755164);
-                    instructionFragment3.T(settingsActivity.k(), "Message");
+                    instructionFragment3.show(settingsActivity.getSupportFragmentManager(), "Message");
                 }
             }
         }
@@ -139,24 +141,25 @@ public final class SettingsPickerHandler implements Prefs.ValueChangeListener, a
     }
 
     @Override
-    public boolean onValueChange(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         switch (this.kind) {
             case 0:
-                ((NumberPickerPreference) this.target).showValue(newValue.toString());
+                ((NumberPickerPreference) this.target).setSummary(newValue.toString());
                 return true;
             default:
-                ((TimePickerPreference) this.target).showValue(newValue.toString());
+                ((TimePickerPreference) this.target).setSummary(newValue.toString());
                 return true;
         }
     }
 
     @Override
-    public void onClick(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         HelpFragment fragment = new HelpFragment();
         Bundle args = new Bundle();
         // The help source is taken from target, which must be a String here or the cast throws.
         args.putString("source", (String) this.target);
-        fragment.M(args);
-        fragment.T(SettingsActivity.instance.k(), "Help");
+        fragment.setArguments(args);
+        fragment.show(SettingsActivity.instance.getSupportFragmentManager(), "Help");
+        return true;
     }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 import app.util.TaggedHolder;
 import logging.Logger;
-import parsing.CommandTable;
+import command.CommandTable;
 import text.StringUtil;
 import util.ConfigUtils;
 
@@ -68,7 +68,7 @@ public final class SocketServerState {
 		h.config = s;
 		Context c = (Context) deps.context;
 		h.context = c;
-		h.configSource = (TaggedHolder) deps.tagged;
+		h.configSource = (TaggedHolder) deps.logger;
 		h.prefs = c.getSharedPreferences(c.getPackageName(), 0);
 		commandHandler = h;
 	}
@@ -179,10 +179,10 @@ public final class SocketServerState {
 		final String paramName = split[1];
 		final boolean isSet = command.equals("set");
 		final ResultCode unknownProp = ResultCode.ARG_UNKNOWN_PROP_NAME;
-		final ConfigKey firstTime = ConfigKey.FIRST_TIME;
-		final ConfigKey secondTime = ConfigKey.SECOND_TIME;
-		final ConfigKey thirdTime = ConfigKey.THIRD_TIME;
-		final ConfigKey fourthTime = ConfigKey.FOURTH_TIME;
+		final ConfigKey firstTime = ConfigKey.FIRST_TIME_SETTING;
+		final ConfigKey secondTime = ConfigKey.SECOND_TIME_SETTING;
+		final ConfigKey thirdTime = ConfigKey.THIRD_TIME_SETTING;
+		final ConfigKey fourthTime = ConfigKey.FOURTH_TIME_SETTING;
 		final ResultCode unknownError = ResultCode.UNKNOWN_ERROR;
 		final ResultCode success = ResultCode.SUCCESS;
 
@@ -220,7 +220,7 @@ public final class SocketServerState {
 							r = ResultCode.RANGE_ERROR;
 						}
 						if (r == success) {
-							final ConfigKey operatingMode = ConfigKey.OPERATING_MODE;
+							final ConfigKey operatingMode = ConfigKey.SKIPPED;
 							final String handlerName = fromName.handlerName;
 							if (handlerName != null && !handlerName.equals("")) {
 								try {
@@ -343,7 +343,7 @@ public final class SocketServerState {
 			final ConfigKey requested = ConfigKey.fromName(paramName);
 			enqueueBoardBytes(enqueueBytes);
 			if (requested == reportKey) {
-				enqueueBoardBytes((((LtmService) deps.service).statusReport + "\r").getBytes());
+				enqueueBoardBytes((((LtmService) deps.service).statusString + "\r").getBytes());
 			}
 		}
 	}

@@ -1,20 +1,22 @@
 package com.melrarex.tabletmanager7;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TimePicker;
 
 import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 public class TimePickerDialogFragmentCompat extends PreferenceDialogFragmentCompat {
     public TimePicker timePicker;
 
     @Override
-    public final void V(View view) {
-        super.V(view);
+    public final void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         TimePickerPreference preference = (TimePickerPreference) getPreference();
         // The stored time is re-read whenever the view is bound; if nothing is stored, hour and
         // minute keep their current values, 6:00 at first.
-        String time = Prefs.PreferenceStore.getPrefs(preference.c).getString(preference.n, null);
+        String time = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), null);
         preference.time = time;
         if (time != null) {
             preference.hour = TimePickerPreference.parseHour(time);
@@ -25,20 +27,20 @@ public class TimePickerDialogFragmentCompat extends PreferenceDialogFragmentComp
     }
 
     @Override
-    public final View W() {
-        this.timePicker = new TimePicker(j());
+    protected final View onCreateDialogView(Context context) {
+        this.timePicker = new TimePicker(context);
         return this.timePicker;
     }
 
     @Override
-    public final void X(boolean z) {
+    public final void onDialogClosed(boolean z) {
         if (z) {
             ((TimePickerPreference) getPreference()).hour = this.timePicker.getHour();
             ((TimePickerPreference) getPreference()).minute = this.timePicker.getMinute();
             // Only the minute is zero-padded, so 7:05 is saved as "7:05" and 14:30 as "14:30", the
             // form parseHour and parseMinute read back.
             String format = String.format("%02d", new Object[]{Integer.valueOf(((TimePickerPreference) getPreference()).minute)});
-            String join = Util.StringUtil.join(Integer.toString(((TimePickerPreference) getPreference()).hour), ":", format);
+            String join = text.StringUtil.join(Integer.toString(((TimePickerPreference) getPreference()).hour), ":", format);
             // The time is persisted only if the change listener accepts it.
             if (((TimePickerPreference) getPreference()).callChangeListener(join)) {
                 ((TimePickerPreference) getPreference()).persistString(join);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
+import androidx.preference.PreferenceManager;
 
 public class TimePickerPreference extends DialogPreference {
     /**
@@ -48,7 +49,7 @@ public class TimePickerPreference extends DialogPreference {
     }
 
     public final void loadTime(Context context) {
-        this.time = Prefs.PreferenceStore.getPrefs(context).getString(this.n, null);
+        this.time = PreferenceManager.getDefaultSharedPreferences(context).getString(getKey(), null);
         // "-1" is shown as N/A but still parsed below, giving 0:00.
         if ("-1".equals(this.time)) {
             setSummary("N/A");
@@ -62,8 +63,13 @@ public class TimePickerPreference extends DialogPreference {
             // With no stored time, the summary shows "!!:!!" and the defaults stay.
             setSummary("!!:!!");
         }
-        this.g = new SettingsPickerHandler(3, this);
-        this.S_3 = "Set";
-        this.T = "Cancel";
+        setOnPreferenceChangeListener(new SettingsPickerHandler(3, this));
+        setPositiveButtonText("Set");
+        setNegativeButtonText("Cancel");
+    }
+
+    @Override
+    public boolean persistString(String v) {
+        return super.persistString(v);
     }
 }

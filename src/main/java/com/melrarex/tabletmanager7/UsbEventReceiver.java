@@ -10,7 +10,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import app.util.TaggedHolder;
-import common.CommandTable;
+import command.CommandTable;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                             break;
                         case 4:
                             // show the service status
-                            final String uptSTR = lvdv.getStatus().toString();
+                            final String uptSTR = lvdv.statusString.toString();
                             LtmService.logError("status: " + uptSTR);
                             Toast.makeText(lvdv.context, uptSTR, Toast.LENGTH_SHORT).show();
                             break;
@@ -83,7 +83,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                     // From API 33 the device is read through IntentExtras; older releases use the
                     // untyped getParcelableExtra.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        device = (UsbDevice) IntentExtras.getUsbDevice(intent);
+                        device = (UsbDevice) UsbIntentExtras.getUsbDevice(intent);
                     } else {
                         device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     }
@@ -182,7 +182,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                         // Writes to controller are made under its lock, as on
                                         // detach.
                                         synchronized (lvdv.controller) {
-                                            lvdv.controller.appendLog("BRX - ");
+                                            lvdv.controller.logUsbDevices("BRX - ");
                                         }
                                     }
                                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -203,9 +203,9 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                     // holding the lock sees count, time and the updated flag
                                     // together.
                                     synchronized (lvdv.controller) {
-                                        lvdv.controller.uartRemovalCount = lvdv.uartRemovalCount;
-                                        lvdv.controller.uartRemovalTime = lvdv.uartRemovalTime;
-                                        lvdv.controller.uartRemovalUpdated = true;
+                                        lvdv.controller.statusCode = lvdv.uartRemovalCount;
+                                        lvdv.controller.sutValue = lvdv.uartRemovalTime;
+                                        lvdv.controller.sutPending = true;
                                     }
                                     // The connection is closed only after the rescan and the
                                     // published counters.
