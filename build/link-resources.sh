@@ -4,7 +4,7 @@
 # resource package that Robolectric reads.
 set -euo pipefail
 base=$1
-target=$base/target
+target=${2:-$base/target}
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
