@@ -216,7 +216,7 @@ public class LtmService extends Service {
                 boolean output = writeConfigFile("FILE GENERATED");
                 logError("fileGenerated " + output);
             }
-            if (downloadConfigFile.exists() == true) {
+            if (hasDownloadConfig(this) == true) {
                 long oldTime = 0;
                 long newTime = 0;
                 try {

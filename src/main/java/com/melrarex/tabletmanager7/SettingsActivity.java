@@ -902,7 +902,7 @@ public class SettingsActivity extends AppCompatActivity implements
         } else {
             configSource = lastDownloadUri;
         }
-        Log.d("ltm-app", "copying from " + configSource.toString() + " to " + configLocation);
+        Log.d("ltm-app", "copying from " + configSource + " to " + configLocation);
         String receiveString = "";
         StringBuilder stringBuilder = new StringBuilder();
         try {
