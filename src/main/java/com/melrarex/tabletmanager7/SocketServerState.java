@@ -93,9 +93,7 @@ public final class SocketServerState {
 					}
 					slot.running = false;
 					Thread.interrupted();
-					slot.readerThread = null;
 					Thread.interrupted();
-					slot.senderThread = null;
 				}
 			}
 	}

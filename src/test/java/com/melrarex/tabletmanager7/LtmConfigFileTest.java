@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+
+import board.ControllerBoard;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -12,10 +15,12 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** C1: LtmConfigFile.readConfig on files written here. */
+/** C1: LtmConfigFile.readConfig on files written here; C2: the config summary in LTM_LOG.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class LtmConfigFileTest {
 
@@ -83,5 +88,50 @@ public class LtmConfigFileTest {
         assertFalse(file.readConfig());
         assertEquals(75, file.config.upper_threshold_std);
         assertEquals(45, file.config.lower_threshold_std);
+    }
+
+    @Test
+    public void logHeaderSummarisesTheConfig() throws Exception {
+        write("[LTM-START]\r\nproduct-family=2\r\nbtty-protection-type=2\r\nbtty-upper-threshold=80\r\n"
+                + "btty-lower-threshold=30\r\nno-btty-modulation=0\r\npermit-ethernet=1\r\ndhcp-recovery=2\r\n"
+                + "wifi-overrides-ethernet=1\r\nhardware-reset-frequency=0\r\nlog-file-rate=10\r\n"
+                + "update-timeouts-automatically=0\r\nlog-file-limit=5\r\nuser-debug=2\r\nbtty-cycle-limit-on-start=3\r\n[LTM-END]\r\n");
+        File log = new File(context.getExternalFilesDir(null), "LTM_LOG.txt");
+        ControllerBoard board = ControllerBoard.cdc();
+        board.attach(context);
+        ServiceController<LtmService> service = Robolectric.buildService(LtmService.class,
+                new Intent(context, LtmService.class)).create().startCommand(0, 1);
+        board.start(service.get());
+        String text = "";
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while (!text.contains("; ID,DT,") && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+            }
+        } finally {
+            board.stop();
+            Thread worker = service.get().workerThread;
+            service.destroy();
+            // A board command can swallow the stop interrupt; repeat it so the loop ends with the test.
+            for (int i = 0; i < 30 && worker.isAlive(); i++) {
+                worker.interrupt();
+                worker.join(100);
+            }
+            assertFalse(worker.isAlive());
+        }
+
+        int start = text.indexOf("; Initial configuration:\r\n");
+        assertTrue(text, start >= 0);
+        String summary = text.substring(start, text.indexOf("; ID,DT,"));
+        for (String line : new String[] {"product-family=2", "btty-protection-type=2", "btty-upper-threshold=80",
+                "btty-lower-threshold=30", "btty-cycle-limit-on-start=3", "no-btty-modulation=0", "permit-ethernet=1",
+                "wifi-overrides-ethernet=1", "dhcp-recovery=2", "update-timeouts-automatically= 0",
+                "log-file-rate=10", "log-file-limit=5", "user-debug=2"}) {
+            assertTrue(line + " in\n" + summary, summary.contains("\r\n; " + line + "\r\n"));
+        }
+        assertFalse(summary, summary.contains("board-type="));
+        assertFalse(summary, summary.contains("hardware-reset-"));
+        assertFalse(summary, summary.contains("ltm-debug="));
     }
 }
