@@ -305,9 +305,9 @@ public final class BackgroundTask implements Runnable {
 
         long counter = System.currentTimeMillis();
         boolean fMainLoop = true;
-        // The loop ends only through the catch at the bottom, which clears both fMainLoop and
-        // counter. An interrupt during any sleep in the try ends it as well.
-        while (fMainLoop && (counter != 0)) {
+        // The loop ends through the catch at the bottom, which clears both fMainLoop and counter,
+        // or once the service no longer holds this thread (releaseResources, a new start).
+        while (fMainLoop && (counter != 0) && ((LtmService)this.owner).workerThread == Thread.currentThread()) {
             ((LtmService)this.owner).updateStatusString();
             LtmService service = (LtmService)this.owner;
             try {
@@ -406,7 +406,7 @@ public final class BackgroundTask implements Runnable {
                     }
                 }
 
-                while ((loopIterations != 0) && fMainLoop) {
+                while ((loopIterations != 0) && fMainLoop && ((LtmService)this.owner).workerThread == Thread.currentThread()) {
                     boolean v;
                     long secondTimer = System.currentTimeMillis();
 
