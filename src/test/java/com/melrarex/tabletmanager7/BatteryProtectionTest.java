@@ -60,11 +60,7 @@ public class BatteryProtectionTest {
         if (service != null) {
             Thread worker = service.get().workerThread;
             service.destroy();
-            // An interrupt that lands in the first sleep or a board exchange is swallowed: repeat it.
-            for (long deadline = System.currentTimeMillis() + 5000; worker != null && worker.isAlive()
-                    && System.currentTimeMillis() < deadline; worker.join(100)) {
-                worker.interrupt();
-            }
+            worker.join(5000);
         }
         if (board != null) {
             board.stop();

@@ -54,20 +54,9 @@ public class LaunchTest {
 
     private void stopServices() throws InterruptedException {
         for (ServiceController<LtmService> sc : services) {
-            // The loop's first 1.5 s sleep and a prefs commit swallow an interrupt: destroy while
-            // the loop sleeps between passes.
             Thread worker = sc.get().workerThread;
-            long end = System.currentTimeMillis() + 5000;
-            while ((sc.get().updateTicks == 0 || worker.getState() != Thread.State.TIMED_WAITING)
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(5);
-            }
             sc.destroy();
-            worker.join(3000);
-            if (worker.isAlive()) {
-                worker.interrupt();
-                worker.join(3000);
-            }
+            worker.join(5000);
         }
         services.clear();
     }

@@ -113,11 +113,7 @@ public class LtmConfigFileTest {
             board.stop();
             Thread worker = service.get().workerThread;
             service.destroy();
-            // A board command can swallow the stop interrupt; repeat it so the loop ends with the test.
-            for (int i = 0; i < 30 && worker.isAlive(); i++) {
-                worker.interrupt();
-                worker.join(100);
-            }
+            worker.join(5000);
             assertFalse(worker.isAlive());
         }
 

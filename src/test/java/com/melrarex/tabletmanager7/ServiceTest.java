@@ -68,13 +68,8 @@ public class ServiceTest {
         for (ServiceController<LtmService> sc : started) {
             sc.destroy();
         }
-        // The app's one interrupt can be swallowed (start-up sleep, DeviceController's sleeps, the
-        // host's synchronous apply()); repeat it so no loop outlives its test.
         for (Thread worker : workers) {
-            for (long end = System.currentTimeMillis() + 5000; worker.isAlive() && System.currentTimeMillis() < end; ) {
-                worker.interrupt();
-                worker.join(100);
-            }
+            worker.join(5000);
         }
     }
 
@@ -254,9 +249,12 @@ public class ServiceTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
 
+        Thread loop = service.workerThread;
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.workerThread);
+        loop.join(5000);
+        assertFalse(loop.isAlive());
         DeviceController controller = service.controller.boardController;
         assertNull(controller.uartConnection);
         assertFalse(controller.hasDeviceId);

@@ -49,7 +49,7 @@ public class SocketServerTest {
                 .create().startCommand(0, 1);
         service = controller.get();
         worker = service.workerThread;
-        // Bound, and the service loop past its first sleep (an interrupt there would not stop it).
+        // Bound, and the service loop past its first pass.
         long end = System.currentTimeMillis() + 5000;
         while ((service.monitor.serverSocket == null || service.statusString.isEmpty())
                 && System.currentTimeMillis() < end) {
