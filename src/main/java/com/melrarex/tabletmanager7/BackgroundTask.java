@@ -60,7 +60,7 @@ public final class BackgroundTask implements Runnable {
                 Looper.prepare();
                 boolean settingsDialogShown = false;
                 // Polls once a second and only stops when the activity clears
-                // permissionThreadRunning. The flag is checked at the top of each pass, so it can
+                // isActive. The flag is checked at the top of each pass, so it can
                 // take up to about a second to take effect.
                 while (true) {
                     MainActivity activity = (MainActivity)owner;

@@ -29,7 +29,7 @@ public final class ClickListener implements DialogInterface.OnClickListener {
             case 1:
                 // INSTRUCTION DIALOG
                 InstructionFragment xifrag = ((InstructionFragment) actTarget);
-                // Every button dismisses. Only the positive button delivers resultValue, and it
+                // Every button dismisses. Only the positive button delivers styleFlags, and it
                 // does so before the dismissal.
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE -> {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Modes 0, 1 and 2 do the same thing and need the owner to be a SettingsPickerHandler whose target
- * is a SettingsActivity. Any other mode needs a ConfigLoadHandler. A mismatched owner throws
+ * is a SettingsActivity. Any other mode needs a PickerResultCallback, whose activity shows the import again. A mismatched owner throws
  * ClassCastException.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {

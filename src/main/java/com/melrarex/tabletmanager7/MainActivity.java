@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 
   public final boolean refreshFilePaths() {
 
-    // Reads from PreferenceStore.getDefaultPreferences, not the package-named prefs used in
+    // Reads from PreferenceManager.getDefaultSharedPreferences, not the package-named prefs used in
     // onCreate. lastDownloadUri must be present in this store to be picked up here.
     SharedPreferences appSharedPreferences = PreferenceManager.getDefaultSharedPreferences (getApplicationContext ());
 

@@ -284,7 +284,7 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                 Log.d("ltm-app", "permissions after using picker: " + mainActivity.appContext.getContentResolver().getPersistedUriPermissions());
                 break;
             }
-            // A new files.Logger replaces configListener on every result, including a cancelled
+            // A new logging.Logger replaces configListener on every result, including a cancelled
             // one.
             default: {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
