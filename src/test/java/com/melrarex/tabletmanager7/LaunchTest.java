@@ -3,6 +3,7 @@ package com.melrarex.tabletmanager7;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,10 @@ public class LaunchTest {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             try (Socket client = new Socket("127.0.0.1", SocketServerState.SERVER_PORT)) {
+                while (service.monitor.slots[0].senderThread == null && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);   // the server hands the client to its reader and writer threads
+                }
+                assertNotNull(service.monitor.slots[0].senderThread);
                 break;
             } catch (IOException e) {
                 assertTrue("socket server not listening", System.currentTimeMillis() < end);
