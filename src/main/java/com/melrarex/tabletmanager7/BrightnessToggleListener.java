@@ -21,7 +21,6 @@ public final class BrightnessToggleListener implements Preference.OnPreferenceCh
             InstructionFragment instructions = new InstructionFragment();
             instructions.title = fragment.getString(R.string.write_settings_title);
             instructions.message = fragment.getString(R.string.write_settings_message);
-            instructions.positiveText = "Continue";
             instructions.hasNegative = true;
             instructions.styleFlags = 205;
             instructions.show(SettingsActivity.instance.getSupportFragmentManager(), "Message");

@@ -51,6 +51,9 @@ public class LiomConfigCommandHandler {
             config.ltm_setup_rev_set = true;
 
             prefsEditor.putString("ltm_setup_rev", timestamp);
+            // The file text writes the times and the frequency only while these switches are on.
+            prefsEditor.putBoolean("brightness_swap_enabled", config.brightness_time_1 != -1 && config.brightness_time_2 != -1);
+            prefsEditor.putBoolean("hardware_reset_enabled", config.hardware_reset_frequency != 0);
             prefsEditor.apply();
         }
         String string = ConfigUtils.buildConfigText(context);

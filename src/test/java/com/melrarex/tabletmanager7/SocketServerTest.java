@@ -179,7 +179,8 @@ public class SocketServerTest {
         assertTrue(text, text.startsWith(";"));
         for (String line : new String[] {"product-family=1", "board-type=3", "btty-upper-threshold=85",
                 "btty-lower-threshold=40", "permit-ethernet=1", "dhcp-recovery=2", "wifi-overrides-ethernet=1",
-                "brightness-level1=60", "hardware-reset-time-1=2:15", "hardware-reset-time-2=3:45",
+                "brightness-level1-time=7:05", "brightness-level2-time=19:30", "brightness-level1=60",
+                "hardware-reset-frequency=24", "hardware-reset-time-1=2:15", "hardware-reset-time-2=3:45",
                 "log-file-rate=10", "log-file-limit=5", "btty-cycle-limit-on-start=3",
                 "ltm-setup-rev=" + service.userConfig.ltm_setup_rev, "my-note=1"}) {
             assertTrue(line + " in\n" + text, text.contains("\r\n" + line + "\r\n"));
