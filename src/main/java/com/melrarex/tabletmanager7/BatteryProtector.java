@@ -1341,7 +1341,7 @@ public final class BatteryProtector {
                 intent.putExtra("EC", ethernetConnected);
                 intent.putExtra("WE", wifiConnected);
                 intent.putExtra("TIME", timestamp);
-                intent.putExtra("VER", apkVersion);
+                intent.putExtra("APK", apkVersion);
 
                 boolean lbd = false;
                 intent.putExtra("LBD", lbd);
@@ -1586,9 +1586,12 @@ public final class BatteryProtector {
             File file = new File(context.getFilesDir(), "/ltm_backup.bin");
 
             if (file.exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                RetryState c = (RetryState)ois.readObject();
-                ois.close();
+                RetryState c;
+                try (FileInputStream fis = new FileInputStream(file);
+                     ObjectInputStream ois = new ObjectInputStream(fis)) {
+                    c = (RetryState)ois.readObject();
+                    ois.close();
+                }
                 state.copyFrom(c);
 
                 state.resetTimers();
@@ -1894,11 +1897,12 @@ public final class BatteryProtector {
                 writeDebugLog("LTM - APP STATE BACKUP, T=" + state.sessionStart / 1000 + "." + state.sessionStart % 1000);
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(state);
-            oos.flush();
-            oos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(state);
+                oos.flush();
+                oos.close();
+            }
         }
         catch (Exception e) {
             if (cfg.ltm_debug >= 10) {

@@ -92,6 +92,14 @@ public final class LtmConfigFile{
 		return returnTime;
 	}
 	
+	/**
+	 * The inverse of parseTimeOfDay: 705 gives "7:05", and -1 (unset) stays "-1".
+	 */
+	public static String formatTimeOfDay(final int time){
+	
+		return time < 0 ? Integer.toString(time) : time / 100 + ":" + String.format("%02d", time % 100);
+	}
+	
 	
 	/**
 	 * Each writer swallows its own I/O errors, so a failure part-way leaves a partial section with
@@ -181,8 +189,8 @@ public final class LtmConfigFile{
 			output.write(indent + "update-timeouts-automatically= " + config.update_timeouts_automatically + "\r\n");
 			output.write(indent + "recovery-timeouts-enabled=" + config.recovery_timeouts_enabled + "\r\n");
 					
-			output.write(indent + "brightness-level1-time=" + config.brightness_time_1 + "\r\n");
-			output.write(indent + "brightness-level2-time=" + config.brightness_time_2 + "\r\n");
+			output.write(indent + "brightness-level1-time=" + formatTimeOfDay(config.brightness_time_1) + "\r\n");
+			output.write(indent + "brightness-level2-time=" + formatTimeOfDay(config.brightness_time_2) + "\r\n");
 			output.write(indent + "brightness-level1=" + config.brightness_level_1 + "\r\n");
 			output.write(indent + "brightness-level2=" + config.brightness_level_2 + "\r\n");
 			if(config.extended_screen_timeout != 0){
@@ -199,8 +207,8 @@ public final class LtmConfigFile{
 			if(config.hardware_reset_frequency > 0){
 			
 				output.write(indent + "hardware-reset-frequency=" + config.hardware_reset_frequency + "\r\n");
-				output.write(indent + "hardware-reset-time-1=" + config.hardware_reset_time_1 + "\r\n");
-				output.write(indent + "hardware-reset-time-2=" + config.hardware_reset_time_2 + "\r\n");
+				output.write(indent + "hardware-reset-time-1=" + formatTimeOfDay(config.hardware_reset_time_1) + "\r\n");
+				output.write(indent + "hardware-reset-time-2=" + formatTimeOfDay(config.hardware_reset_time_2) + "\r\n");
 				output.write(indent + "hardware-reset-action=" + config.hardware_reset_action + "\r\n");
 			}
 			
@@ -261,6 +269,8 @@ public final class LtmConfigFile{
 			
 			// Packages 3 to 5 are written only when uph-extended-support is 5.
 			if(config.uph_extended_support == 5){
+				// The reader takes packages 3 to 5 only after this line.
+				output.write(indent + "uph-extended-support=" + config.uph_extended_support + "\r\n");
 			
 				if(config.uph_package_3_set){
 			
@@ -304,7 +314,6 @@ public final class LtmConfigFile{
 					}
 				}
 				
-				output.write(indent + "uph-extended-support=" + config.uph_extended_support + "\r\n");
 			}
 			
 			if(config.access_level != 0){
@@ -1124,11 +1133,10 @@ public final class LtmConfigFile{
 					reader.close();
 					inputStream.close();
 					
-					try{
+					try(FileOutputStream outFile = new FileOutputStream(configFileActive)){
 						
 						// A failed write is only logged; the in-memory config and configReady are
 						// not affected.
-						FileOutputStream outFile = new FileOutputStream(configFileActive);
 						outFile.write(totalConfig.getBytes());
 						outFile.close();
 					}

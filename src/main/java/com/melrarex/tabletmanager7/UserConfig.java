@@ -71,6 +71,7 @@ public class UserConfig
     lower_threshold_std_set     = orig.lower_threshold_std_set    ;
     permit_full_level           = orig.permit_full_level          ;
     permit_full_level_set       = orig.permit_full_level_set      ;
+    permit_recovering_full_level= orig.permit_recovering_full_level;
     btty_cycle_limit_on_start   = orig.btty_cycle_limit_on_start  ;
     btty_cycle_limit_on_start_set     = orig.btty_cycle_limit_on_start_set;
     btty_cycle_limit            = orig.btty_cycle_limit           ;
@@ -86,6 +87,7 @@ public class UserConfig
 
     dhcp_recovery_enabled       = orig.dhcp_recovery_enabled      ;
     keep_alive_rate             = orig.keep_alive_rate            ;
+    keep_alive_rate_set         = orig.keep_alive_rate_set        ;
     keep_alive_timeout          = orig.keep_alive_timeout         ;
     keep_alive_timeout_set      = orig.keep_alive_timeout_set     ;
     power_watchdog_timeout      = orig.power_watchdog_timeout     ;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import board.ControllerBoard;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -78,6 +79,31 @@ public class LtmConfigFileTest {
         assertTrue(new LtmConfigFile(context).readConfig());
         assertEquals("[LTM-START]\r\nbtty-upper-threshold=70\r\nbtty-cycle-limit-on-start=2\r\n[LTM-END]\r\nmy-note=1\r\n",
                 new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void writtenSettingsReadBackAndCopiesKeepEveryValue() throws Exception {
+        File cfg = write("brightness-level1-time=7:05\r\nhardware-reset-frequency=24\r\nhardware-reset-time-1=23:59\r\n"
+                + "uph-extended-support=5\r\nuph-package-3=com.example.three\r\nuph-vid-3=1234\r\nbtty-cycle-limit-on-start=3\r\n");
+        LtmConfigFile file = new LtmConfigFile(context);
+        file.readConfig();
+        try (FileWriter out = new FileWriter(cfg)) {
+            LtmConfigFile.writeBatterySettings(out, "", file.config);
+            LtmConfigFile.writeUphSettings(out, "", file.config);
+        }
+        LtmConfigFile again = new LtmConfigFile(context);
+        again.readConfig();
+        assertEquals(705, again.config.brightness_time_1);
+        assertEquals(2359, again.config.hardware_reset_time_1);
+        assertEquals("com.example.three", again.config.uph_package_3);
+        assertEquals(1234, again.config.uph_vid_3);
+
+        file.config.keep_alive_rate_set = true;
+        file.config.permit_recovering_full_level = 1;
+        UserConfig copy = new UserConfig();
+        copy.copy_from(file.config);
+        assertTrue(copy.keep_alive_rate_set);
+        assertEquals(1, copy.permit_recovering_full_level);
     }
 
     @Test

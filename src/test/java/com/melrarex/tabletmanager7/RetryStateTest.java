@@ -251,6 +251,7 @@ public class RetryStateTest {
         Intent heartbeat = sent.get(sent.size() - 1);
         assertEquals("com.melrarex.tabletmanager7.action.heartbeat", heartbeat.getAction());
         assertEquals(85, heartbeat.getIntExtra("BML", -1));
+        assertEquals(1, heartbeat.getIntExtra("VER", -1));
         pass(70);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(290));
         pass(70);
