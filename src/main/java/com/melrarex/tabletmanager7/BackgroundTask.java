@@ -317,12 +317,13 @@ public final class BackgroundTask implements Runnable {
                     Intent intent = new Intent(service.getApplicationContext(), MainActivity.class);
                     String text = service.getControllerStatusSuffix();
                     String title = service.getText(2131755041) + " v" + service.versionName;
-                    PendingIntent.getActivity(service, service.RESET_NOTIFICATION_START_ID, intent, 67108864);
+                    PendingIntent contentIntent = PendingIntent.getActivity(service, service.RESET_NOTIFICATION_START_ID, intent, 67108864);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(service.getApplicationContext(), "LTM APP");
                     builder.setSmallIcon(2131623939);
                     builder.setWhen(System.currentTimeMillis());
                     builder.setContentTitle(title);
                     builder.setContentText(text);
+                    builder.setContentIntent(contentIntent);
                     builder.setChannelId("LTM APP");
                     Notification notification = builder.build();
                     service.notificationManager.notify(service.NOTIFICATION_START_ID, notification);

@@ -62,8 +62,7 @@ public class LiomConfigCommandHandler {
         File out = new File(ltmConfigDir, "LTM_CFG.txt");
         // On an IOException the method returns false, but the new revision stays saved. The stream
         // overwrites any existing file.
-        try {
-            FileOutputStream fout = new FileOutputStream(out);
+        try (FileOutputStream fout = new FileOutputStream(out)) {
             OutputStreamWriter writer = new OutputStreamWriter(fout);
 
             writer.append(string);

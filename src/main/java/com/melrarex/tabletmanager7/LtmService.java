@@ -131,6 +131,9 @@ public class LtmService extends Service {
     // Broadcast receiver for shutdown requests.
     public final UsbEventReceiver shutdownReceiver = new UsbEventReceiver (this, 2);
 
+    // Broadcast receiver for SERVICE_REQUEST.
+    public final UsbEventReceiver smReceiver = new UsbEventReceiver (this, 0);
+
     public static void logError(String error) {
         Log.e("LtmService", error);
     }
@@ -167,6 +170,7 @@ public class LtmService extends Service {
         try {
             unregisterReceiver(usbReceiver);
             unregisterReceiver(shutdownReceiver);
+            unregisterReceiver(smReceiver);
         } catch (Exception e) {
         }
         try {
@@ -310,9 +314,8 @@ public class LtmService extends Service {
 
         Log.d("ltm-app", "new config file changes\n" + output);
 
-        try {
-            // FileOutputStream without append truncates, so every call replaces the whole file.
-            FileOutputStream stream = new FileOutputStream(file);
+        // FileOutputStream without append truncates, so every call replaces the whole file.
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             OutputStreamWriter writer = new OutputStreamWriter(stream);
             writer.append(output);
             writer.flush();
@@ -471,8 +474,8 @@ public class LtmService extends Service {
                 }
             } else {
                 prefsEditor.putBoolean("hardware_reset_enabled", true);
-                prefsEditor.putString("hardware_reset_time_one", Integer.toString(time1 / 100) + ":" + String.format("%02d", (time1 % 100)));
-                prefsEditor.putString("hardware_reset_time_two", Integer.toString(time2 / 100) + ":" + String.format("%02d", (time2 % 100)));
+                prefsEditor.putString("hardware_reset_time_one", LtmConfigFile.formatTimeOfDay(time1));
+                prefsEditor.putString("hardware_reset_time_two", LtmConfigFile.formatTimeOfDay(time2));
             }
             prefsEditor.putInt("hardware_reset_frequency", frequency);
 
@@ -1204,7 +1207,6 @@ public class LtmService extends Service {
         startForeground(RESET_NOTIFICATION_START_ID, notification);
 
         // react to various events in service
-        UsbEventReceiver smReceiver = new UsbEventReceiver(this, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(smReceiver, new IntentFilter(getPackageName() + ".SERVICE_REQUEST"), Context.RECEIVER_NOT_EXPORTED);
         } else {

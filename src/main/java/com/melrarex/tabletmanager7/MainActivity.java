@@ -339,7 +339,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
         // Only READ_EXTERNAL_STORAGE entries are handled again; other permissions in the result
         // are ignored.
         for (String permission : permissions) {
-          if (permission.equals (Manifest.permission.READ_EXTERNAL_STORAGE)) {
+          // A storage permission that is granted by now is not requested again.
+          if (permission.equals (Manifest.permission.READ_EXTERNAL_STORAGE) && !hasStoragePermission (appContext)) {
             if (shouldShowRequestPermissionRationale (permission)) {
               requestStoragePermission ();
             } else {
@@ -550,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
         int _hardware_reset_time_2 = m.hardware_reset_time_2;
 
       // Frequency 0 disables the reset, but the times are still saved. When the reset is enabled,
-      // both times are formatted without the -1 check, so both are expected to be set.
+      // an unset time (-1) is saved as "-1" as well.
       if (_hardware_reset_frequency == 0) {
         editor.putBoolean ("hardware_reset_enabled", false);
 
@@ -566,8 +567,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 
       } else {
         editor.putBoolean ("hardware_reset_enabled", true);
-        editor.putString ("hardware_reset_time_one", Integer.toString (_hardware_reset_time_1 / 100) + ":" + String.format ("%02d", (_hardware_reset_time_1 % 100)));
-        editor.putString ("hardware_reset_time_two", Integer.toString (_hardware_reset_time_2 / 100) + ":" + String.format ("%02d", (_hardware_reset_time_2 % 100)));
+        editor.putString ("hardware_reset_time_one", LtmConfigFile.formatTimeOfDay (_hardware_reset_time_1));
+        editor.putString ("hardware_reset_time_two", LtmConfigFile.formatTimeOfDay (_hardware_reset_time_2));
       }
 
       editor.putInt ("hardware_reset_frequency", _hardware_reset_frequency);

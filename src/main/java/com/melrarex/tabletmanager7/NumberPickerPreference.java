@@ -44,8 +44,8 @@ public class NumberPickerPreference extends DialogPreference {
 		TypedArray attributes = context.obtainStyledAttributes (attrs, Styleables.NUMBER_PICKER_PREFERENCE, defStyleAttr, defStyleRes);
 		// Indexes 0, 1 and 2 must follow the attribute order in
 		// Styleables.NUMBER_PICKER_PREFERENCE: max, min, wrap.
-		maxValue = attributes.getInteger (0, 30);
-		minValue = attributes.getInteger (1, 100);
+		maxValue = attributes.getInteger (0, 100);
+		minValue = attributes.getInteger (1, 30);
 		wrapSelectorWheel = attributes.getBoolean (2, false);
 		// A TypedArray must be recycled once its values are read.
 		attributes.recycle ();

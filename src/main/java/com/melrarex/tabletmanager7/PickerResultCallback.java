@@ -93,9 +93,10 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                 Log.d("ltm-app", "configLocation = " + mainActivity.state);
                                 Uri sourceUri = mainActivity.lastDownloadUri;
                                 Log.d("ltm-app", "copying from " + sourceUri.toString() + " to " + configPath);
-                                // Any read or write failure in this block is swallowed. configFile
+                                // A read or write failure here marks the import as failed. configFile
                                 // then keeps its previous contents, and the import continues from
                                 // it.
+                                boolean copied = true;
                                 try {
                                     InputStream inputStream = mainActivity.getContentResolver().openInputStream(sourceUri);
                                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -121,7 +122,9 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                     bufferedWriter.write(content);
                                     bufferedWriter.close();
                                     Log.d("ltm-app", "copied info: " + content);
-                                } catch (Exception ignored) {
+                                } catch (Exception e) {
+                                    MainActivity.logMessage("EXCEPTION import copy " + e.getMessage());
+                                    copied = false;
                                 }
                                 // Resetting state to 0 means a later result no longer passes the
                                 // state == 1 check above.
@@ -135,7 +138,7 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                                 ltmConfig.readConfig();
                                 mainActivity.userConfig.copy_from(ltmConfig.config);
                                 MainActivity.logMessage("CFG power-watchdog-timeout " + mainActivity.userConfig.power_watchdog_timeout);
-                                boolean imported = true;
+                                boolean imported = copied;
                                 File savedConfig = mainActivity.configFile;
                                 // The file's contents are only logged. What matters here is
                                 // whether the file exists: FileNotFoundException switches to
@@ -318,8 +321,8 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                         try {
                             // The directory MIME type makes createDocument create a subfolder. On
                             // failure createdUri stays null, the null URI makes the calls below
-                            // throw, and the catch at the end only logs. In that case no dialog
-                            // appears and export_files_manually keeps its value.
+                            // throw, and the catch at the end shows the failure message and
+                            // clears export_files_manually.
                             createdUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri, "vnd.android.document/directory", folderName);
                         } catch (Exception ignored) {
                         }
@@ -345,12 +348,18 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                             resultFragment.show(mainActivity.getSupportFragmentManager(), "Message");
                             mainActivity.getSupportFragmentManager().executePendingTransactions();
                         }
-                        // The flag is cleared here only when the export ran without an exception.
+                        // The flag is cleared here, or in the catch when the export threw.
                         mainActivity.prefsEditor.putBoolean("export_files_manually", false);
                         mainActivity.prefsEditor.apply();
                         break;
                     } catch (Exception e) {
                         MainActivity.logMessage("EXCEPTION " + e.getMessage());
+                        InstructionFragment failedFragment = new InstructionFragment();
+                        failedFragment.message = mainActivity.getString(2131755117) + e.getMessage();
+                        failedFragment.title = mainActivity.getString(2131755145);
+                        failedFragment.show(mainActivity.getSupportFragmentManager(), "Message");
+                        mainActivity.prefsEditor.putBoolean("export_files_manually", false);
+                        mainActivity.prefsEditor.apply();
                         break;
                     }
                 }

@@ -110,9 +110,9 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     // ini keys that are not copied over from the existing config file
+    // (buildIniContent writes each of them itself)
     public static ArrayList<String> getManagedKeys() {
         ArrayList<String> tmpList = new ArrayList<>();
-        tmpList.add("configuration".toLowerCase());
 
         tmpList.add("product-family".toLowerCase());
         tmpList.add("board-type".toLowerCase());
@@ -125,11 +125,8 @@ public class SettingsActivity extends AppCompatActivity implements
         tmpList.add("btty-cycle-limit".toLowerCase());
         tmpList.add("btty-cycle-limit-on-start".toLowerCase());
 
-        tmpList.add("keep-alive-timeout".toLowerCase());
-        tmpList.add("power-watchdog-timeout".toLowerCase());
         tmpList.add("update-timeouts-automatically".toLowerCase());
         tmpList.add("recovery-timeouts-enabled".toLowerCase());
-        tmpList.add("encourage-night-charging".toLowerCase());
 
         tmpList.add("permit-ethernet".toLowerCase());
         tmpList.add("dhcp-recovery".toLowerCase());
@@ -146,27 +143,12 @@ public class SettingsActivity extends AppCompatActivity implements
         tmpList.add("hardware-reset-time-2".toLowerCase());
         tmpList.add("hardware-reset-action".toLowerCase());
 
-        tmpList.add("uph-package-1".toLowerCase());
-        tmpList.add("uph-vid-1".toLowerCase());
-        tmpList.add("uph-pid-1".toLowerCase());
-
-        tmpList.add("uph-package-2".toLowerCase());
-        tmpList.add("uph-vid-2".toLowerCase());
-        tmpList.add("uph-pid-2".toLowerCase());
-
-        tmpList.add("uph-debug".toLowerCase());
-        tmpList.add("uph-log-limit".toLowerCase());
-
         tmpList.add("log-file-rate".toLowerCase());
         tmpList.add("log-file-limit".toLowerCase());
         tmpList.add("user-debug".toLowerCase());
         tmpList.add("ethernet-debug".toLowerCase());
-        tmpList.add("uph-extended-support".toLowerCase());
 
         tmpList.add("btty-cycle-limit-on-start".toLowerCase());
-        tmpList.add("keep-alive-timeout".toLowerCase());
-        tmpList.add("power-watchdog-timeout".toLowerCase());
-        tmpList.add("encourage-night-charging".toLowerCase());
 
         tmpList.add("ltm-setup-rev".toLowerCase());
         return tmpList;
@@ -889,7 +871,7 @@ public class SettingsActivity extends AppCompatActivity implements
         alert.show(getSupportFragmentManager(), "Message");
     }
 
-    public final void copyConfigToFile(String configLocation) {
+    public final boolean copyConfigToFile(String configLocation) {
         InputStream inputStream;
         Uri configSource;
         Log.d("ltm-app", "configLocation = " + this.configLocation);
@@ -923,10 +905,15 @@ public class SettingsActivity extends AppCompatActivity implements
             bw.write(stringBuilder.toString());
             bw.close();
             Log.d("ltm-app", "copied info: " + stringBuilder);
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            // The copy failed: LTM_CFG.txt keeps its contents and iniMissing its value.
+            Log.e("ltm-app", "copy config: " + ex);
+            this.configLocation = 0;
+            return false;
         }
         this.configLocation = 0;
         iniMissing = false;
+        return true;
     }
 
     public final void saveConfig() {
@@ -971,14 +958,15 @@ public class SettingsActivity extends AppCompatActivity implements
                 copyConfigToFile(configFile.getAbsolutePath());
             } else if (rootConfigFile.exists()) {
                 configLocation = 3;
-                copyConfigToFile(configFile.getAbsolutePath());
+                // LTM.ini is deleted only once it was copied.
+                boolean copied = copyConfigToFile(configFile.getAbsolutePath());
                 try {
                     Uri rootFileUri = rootConfigDocumentUri;
                     try {
-                        DocumentsContract.deleteDocument(getContentResolver(), rootFileUri);
+                        if (copied) DocumentsContract.deleteDocument(getContentResolver(), rootFileUri);
                     } catch (Exception ignored) {
                     }
-                    Log.d("ltm-app", "root ini file deleted");
+                    Log.d("ltm-app", "root ini file deleted: " + copied);
                 } catch (Exception ignored) {
                 }
             }
@@ -1134,11 +1122,9 @@ public class SettingsActivity extends AppCompatActivity implements
         } else {
             editPref.putBoolean("hardware_reset_enabled", true);
             editPref.putString("hardware_reset_time_one",
-                    (Integer.toString(hrT1 / 100) + ":" + String.format("%02d",
-                            (hrT1 % 100))));
+                    LtmConfigFile.formatTimeOfDay(hrT1));
             editPref.putString("hardware_reset_time_two",
-                    (Integer.toString(hrT2 / 100) + ":" + String.format("%02d",
-                            (hrT2 % 100))));
+                    LtmConfigFile.formatTimeOfDay(hrT2));
         }
         editPref.putInt("hardware_reset_frequency", hrF);
         // actions above 1 are stored as 1

@@ -29,6 +29,22 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
         this.target = target;
     }
 
+    /**
+     * Copies the picked config into LTM_CFG.txt. When that fails, nothing is loaded or saved and
+     * settings stay open with the failure shown.
+     */
+    private static boolean copied(SettingsActivity settingsActivity) {
+        if (settingsActivity.copyConfigToFile(settingsActivity.configFile.getAbsolutePath())) {
+            return true;
+        }
+        settingsActivity.suppressMessage = false;
+        InstructionFragment failed = new InstructionFragment();
+        failed.title = settingsActivity.getString(R.string.import_failed_title);
+        failed.message = settingsActivity.getString(R.string.import_read_error);
+        failed.show(settingsActivity.getSupportFragmentManager(), "Message");
+        return false;
+    }
+
     @Override
     public void onActivityResult(Object pickerResult) {
         ActivityResult picked = (ActivityResult) pickerResult;
@@ -68,7 +84,7 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
                     // suppressMessage is set before the calls that follow, and finish() closes
                     // settings only after copy, load and save have run.
                     settingsActivity.suppressMessage = true;
-                    settingsActivity.copyConfigToFile(settingsActivity.configFile.getAbsolutePath());
+                    if (!copied(settingsActivity)) return;
                     settingsActivity.loadConfig();
                     settingsActivity.saveConfig();
                     settingsActivity.finish();
@@ -91,7 +107,7 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
                     // first branch.
                     editor2.commit();
                     settingsActivity.suppressMessage = true;
-                    settingsActivity.copyConfigToFile(settingsActivity.configFile.getAbsolutePath());
+                    if (!copied(settingsActivity)) return;
                     settingsActivity.loadConfig();
                     settingsActivity.saveConfig();
                     settingsActivity.finish();
@@ -119,6 +135,7 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
                                 content = content + line + "\n";
                             }
                         }
+                        bufferedReader.close();
                     } catch (Exception ignored) {
                         // A read failure here does not stop the save, load and finish below.
                         boolean z = SettingsActivity.iniMissing;

@@ -92,8 +92,8 @@ public final class SocketServerState {
 							", socketClientsAmount " + s.clientCount);
 					}
 					slot.running = false;
-					Thread.interrupted();
-					Thread.interrupted();
+					slot.readerThread.interrupt();
+					slot.senderThread.interrupt();
 				}
 			}
 	}

@@ -20,10 +20,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -62,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Main screen jobs M2-M7 (JOBS.md), each from its start through the app's code. */
 @RunWith(RobolectricTestRunner.class)
@@ -310,6 +313,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void grantedStoragePermissionIsNotRequestedAgain() {
+        prefs().edit().putBoolean("permit_gui", true).apply();
+        MainActivity activity = launch();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // storage is asked for only below API 33
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            activity.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
     public void backgroundButtonSendsTheTaskBack() {
         prefs().edit().putBoolean("permit_gui", true).apply();
         MainActivity activity = launch();
@@ -345,6 +365,17 @@ public class MainScreenTest {
         String saved = read(new File(app.getExternalFilesDir(null), "LTM_CFG.txt"));
         assertTrue(saved, saved.contains("btty-upper-threshold=75\r\n") && saved.contains("btty-cycle-limit=120\r\n")
                 && saved.contains("brightness-level2-time=21:15\r\n") && saved.contains("ltm-setup-rev=" + rev + "\r\n"));
+    }
+
+    @Test
+    public void unreadablePickedFileIsReportedAsNotImported() throws Exception {
+        write(new File(storageRoot, "Download/LTM_CFG.txt"), CFG);
+        write(new File(app.getExternalFilesDir(null), "LTM_CFG.txt"), CFG);
+        MainActivity activity = launch();
+
+        InstructionFragment result = importPicked("LTM_CFG.txt");  // no such document to read
+
+        assertEquals(activity.getString(2131755150), result.title);
     }
 
     @Test
@@ -393,6 +424,18 @@ public class MainScreenTest {
         assertEquals(CFG, read(new File(folders[0], "LTM_CFG.txt")));
         assertEquals("log row\r\n", read(new File(folders[0], "LTM_LOG.txt")));
         assertEquals("debug line\r\n", read(new File(folders[0], "ACME_LTM_LOG.txt")));
+        assertFalse(prefs().getBoolean("export_files_manually", true));
+    }
+
+    @Test
+    public void failedFolderCreationIsReportedAndClearsTheRequest() throws Exception {
+        MainActivity activity = showExportInstructions();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        new File(documents, "root").delete();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(TREE));
+
+        assertTrue(dialog().message.startsWith(activity.getString(2131755117)));
         assertFalse(prefs().getBoolean("export_files_manually", true));
     }
 

@@ -82,6 +82,11 @@ public class SettingsTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        static int calls;
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            calls++;
+            return null;
+        }
     }
 
     @Before
@@ -302,6 +307,8 @@ public class SettingsTest {
         click("brightness_level_one_value");
         NumberPickerDialogFragmentCompat level = dialog("PreferenceDialog");
         assertEquals(20, level.numberPicker.getValue());
+        NumberPickerPreference bare = new NumberPickerPreference(activity);  // no max or min attributes
+        assertTrue(bare.maxValue > bare.minValue);
         level.numberPicker.setValue(35);
         press(level, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(20, prefs.getInt("brightness_level_one_value", -1));
@@ -345,7 +352,8 @@ public class SettingsTest {
 
     @Test
     public void s3ApplyWritesManagedKeysAndKeepsOtherLines() throws Exception {
-        write(cfgFile(), CFG);
+        write(cfgFile(), CFG.replace("my-note", "uph-package-1=com.example.app\r\nuph-vid-1=1234\r\n"
+                + "keep-alive-timeout=9\r\nmy-note"));
         open();
         System.gc(); // the store holds its change listeners weakly
         prefs.edit().putInt("battery_mod_upper_percent", 85).putBoolean("ethernet_enable", false).commit();
@@ -363,7 +371,8 @@ public class SettingsTest {
         assertTrue(text, text.contains("brightness-level1-time=7:05\r\nbrightness-level2-time=19:30\r\nbrightness-level1=20\r\n"));
         assertTrue(text, text.contains("hardware-reset-frequency=24\r\n"));
         assertTrue(text, text.contains("btty-cycle-limit-on-start=3\r\n"));
-        assertTrue(text, text.matches("(?s).*ltm-setup-rev=\\d{4}-\\d\\d-\\d\\d,\\d\\d:\\d\\d:\\d\\d\r\n;\r\nmy-note=42\r\n\\[LTM-END]"));
+        assertTrue(text, text.matches("(?s).*ltm-setup-rev=\\d{4}-\\d\\d-\\d\\d,\\d\\d:\\d\\d:\\d\\d\r\n;\r\n"
+                + "uph-package-1=com.example.app\r\nuph-vid-1=1234\r\nkeep-alive-timeout=9\r\nmy-note=42\r\n\\[LTM-END]"));
         assertEquals(text, 1, text.split("btty-upper-threshold=").length - 1);
         assertEquals(context.getString(R.string.title_dialog_saved), ((InstructionFragment) dialog("Message")).title);
         assertEquals(View.INVISIBLE, activity.applyButton.getVisibility());
@@ -527,6 +536,29 @@ public class SettingsTest {
         assertEquals(context.getString(R.string.title_dialog_ini_file), again.title);
         press(again, DialogInterface.BUTTON_POSITIVE);
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void s8UnreadablePickedCopyIsReportedAndLtmIniKept() throws Exception {
+        write(new File(storageRoot(), "Download/LTM_CFG.txt"), "btty-upper-threshold=70\r\n");
+        open();
+        press(dialog("Message"), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, picked(new File(storageRoot(), "Gone/LTM_CFG.txt")));
+        idle();
+        assertEquals(context.getString(R.string.import_failed_title), ((InstructionFragment) dialog("Message")).title);
+        assertFalse(activity.isFinishing());
+        assertFalse(cfgFile().exists());
+
+        write(cfgFile(), CFG);
+        activity.rootConfigFile = new File(storageRoot(), "LTM.ini");
+        write(activity.rootConfigFile, "btty-upper-threshold=70\r\n");
+        activity.rootConfigDocumentUri = document(new File(storageRoot(), "Gone/LTM.ini"), "/document/primary%3ALTM.ini");
+        DocProvider.calls = 0;
+        activity.applyButton.setVisibility(View.VISIBLE);
+        activity.applyButton.performClick();
+        idle();
+        assertEquals(0, DocProvider.calls);  // no delete of the LTM.ini that was not copied
     }
 
     @Test
