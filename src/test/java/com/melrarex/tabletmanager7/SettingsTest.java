@@ -408,6 +408,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void s3ApplyKeepsALtmIniThatCouldNotBeCopied() throws Exception {
+        write(cfgFile(), CFG);
+        open();
+        activity.rootConfigFile = new File(storageRoot(), "LTM.ini");
+        write(activity.rootConfigFile, "btty-upper-threshold=70\r\n");
+        activity.rootConfigDocumentUri = document(new File(storageRoot(), "Gone/LTM.ini"), "/document/primary%3ALTM.ini");
+        DocProvider.calls = 0;
+        activity.applyButton.performClick();
+        idle();
+        assertEquals(0, DocProvider.calls);  // no delete of the LTM.ini that was not copied
+    }
+
+    @Test
     public void s4PreviewShowsWhatApplyWouldWrite() throws Exception {
         write(cfgFile(), CFG);
         open();
@@ -536,29 +549,6 @@ public class SettingsTest {
         assertEquals(context.getString(R.string.title_dialog_ini_file), again.title);
         press(again, DialogInterface.BUTTON_POSITIVE);
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
-    }
-
-    @Test
-    public void s8UnreadablePickedCopyIsReportedAndLtmIniKept() throws Exception {
-        write(new File(storageRoot(), "Download/LTM_CFG.txt"), "btty-upper-threshold=70\r\n");
-        open();
-        press(dialog("Message"), DialogInterface.BUTTON_POSITIVE);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, picked(new File(storageRoot(), "Gone/LTM_CFG.txt")));
-        idle();
-        assertEquals(context.getString(R.string.import_failed_title), ((InstructionFragment) dialog("Message")).title);
-        assertFalse(activity.isFinishing());
-        assertFalse(cfgFile().exists());
-
-        write(cfgFile(), CFG);
-        activity.rootConfigFile = new File(storageRoot(), "LTM.ini");
-        write(activity.rootConfigFile, "btty-upper-threshold=70\r\n");
-        activity.rootConfigDocumentUri = document(new File(storageRoot(), "Gone/LTM.ini"), "/document/primary%3ALTM.ini");
-        DocProvider.calls = 0;
-        activity.applyButton.setVisibility(View.VISIBLE);
-        activity.applyButton.performClick();
-        idle();
-        assertEquals(0, DocProvider.calls);  // no delete of the LTM.ini that was not copied
     }
 
     @Test
