@@ -887,6 +887,7 @@ public class SettingsActivity extends AppCompatActivity implements
         Log.d("ltm-app", "copying from " + configSource + " to " + configLocation);
         String receiveString = "";
         StringBuilder stringBuilder = new StringBuilder();
+        boolean copied = false;
         try {
             ContentResolver resolver = getContentResolver();
             inputStream = resolver.openInputStream(configSource);
@@ -905,15 +906,14 @@ public class SettingsActivity extends AppCompatActivity implements
             bw.write(stringBuilder.toString());
             bw.close();
             Log.d("ltm-app", "copied info: " + stringBuilder);
+            iniMissing = false;
+            copied = true;
         } catch (Exception ex) {
             // The copy failed: LTM_CFG.txt keeps its contents and iniMissing its value.
             Log.e("ltm-app", "copy config: " + ex);
-            this.configLocation = 0;
-            return false;
         }
         this.configLocation = 0;
-        iniMissing = false;
-        return true;
+        return copied;
     }
 
     public final void saveConfig() {
