@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** V7 over both boards, V8 debug log, V9 export/delete on a socket request. */
+/** Battery protection over both boards, the debug log, and export/delete on a socket request. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryProtectionTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** M1 (launch with the screen) and V1 (service start). */
+/** Launch with the screen, and the service start. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

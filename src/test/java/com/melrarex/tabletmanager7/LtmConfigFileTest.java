@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** C1: LtmConfigFile.readConfig on files written here; C2: the config summary in LTM_LOG.txt. */
+/** LtmConfigFile.readConfig on files written here, and the config summary in LTM_LOG.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class LtmConfigFileTest {
 

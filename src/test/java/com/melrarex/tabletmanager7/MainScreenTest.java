@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Main screen jobs M2-M7 (JOBS.md), each from its start through the app's code. */
+/** The main screen's jobs, each from its start through the app's code. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** V7 rules: BatteryProtector.runBatteryCycle passes on battery input made here, no board attached. */
+/** Battery protection rules: BatteryProtector.runBatteryCycle passes on battery input made here, no board attached. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryStateTest {
 

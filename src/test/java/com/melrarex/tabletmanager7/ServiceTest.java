@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** V2-V6, V10: LtmService with the CDC board stand-in. */
+/** LtmService with the CDC board stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
@@ -232,7 +232,7 @@ public class ServiceTest {
         assertEquals(String.valueOf(removedAt), last[18]);    // URT
         await("status after reattach", 4000, () -> service.statusString.contains("Controller ran @"));
 
-        // a4: the socket's reset-debug-counters, as stored in the package store, is consumed once.
+        // The socket's reset-debug-counters, as stored in the package store, is consumed once.
         service.prefs.edit().putInt("reset_debug_counters", 1).commit();
         await("counters reset", 3000, () -> service.statusString.contains("removed=0, drops=0"));
         assertEquals(0, service.prefs.getInt("reset_debug_counters", -1));
@@ -315,7 +315,7 @@ public class ServiceTest {
         config(DEBUG_CFG);
         registered(ControllerBoard.SERIAL);
         LtmService service = startWithBoard();
-        // a6: the start-up scan already matches the registered board.
+        // The start-up scan already matches the registered board.
         assertEquals(board.device.hashCode(), service.uartHash);
         assertEquals(1, service.serialFound);
         assertTrue(service.permissionsGranted);

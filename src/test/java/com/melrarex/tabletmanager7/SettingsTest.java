@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import sun.misc.Unsafe;
 
-/** S1-S10: the settings screens, Apply, preview, defaults, about, help, recovery, back and idle timeout. */
+/** The settings screens, Apply, preview, defaults, about, help, recovery, back and idle timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -173,7 +173,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s1OpensWithSavedConfig() throws Exception {
+    public void opensWithSavedConfig() throws Exception {
         write(cfgFile(), CFG);
         open();
 
@@ -194,7 +194,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s1OpensWithoutConfigAndS3AppliesTheDefaults() throws Exception {
+    public void opensWithoutConfigAndApplyWritesTheDefaults() throws Exception {
         open();
 
         InstructionFragment info = dialog("Message");
@@ -208,7 +208,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, activity.applyButton.getVisibility());
         assertNull(activity.idleTimer);
 
-        // S9: at the root with no saved file, back only explains
+        // At the root with no saved file, back only explains
         activity.onBackPressed();
         idle();
         InstructionFragment missing = dialog("Message");
@@ -227,7 +227,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s2GeneralScreenFamilySwitchAndListWithHelp() throws Exception {
+    public void generalScreenFamilySwitchAndListWithHelp() throws Exception {
         write(cfgFile(), CFG);
         open();
         openScreen("General");
@@ -262,7 +262,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s2NumberAndTimeDialogsSetValues() throws Exception {
+    public void numberAndTimeDialogsSetValues() throws Exception {
         write(cfgFile(), CFG);
         open();
         openScreen("Battery modulation");
@@ -315,7 +315,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s2EveryScreenOpensAndS7ShowsItsHelp() throws Exception {
+    public void everyScreenOpensAndShowsItsHelp() throws Exception {
         write(cfgFile(), CFG);
         open();
         String[][] screens = {
@@ -351,7 +351,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s3ApplyWritesManagedKeysAndKeepsOtherLines() throws Exception {
+    public void applyWritesManagedKeysAndKeepsOtherLines() throws Exception {
         write(cfgFile(), CFG.replace("my-note", "uph-package-1=com.example.app\r\nuph-vid-1=1234\r\n"
                 + "keep-alive-timeout=9\r\nmy-note"));
         open();
@@ -380,7 +380,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s3ApplyTakesANewerContentsCopyAndSurvivesAnUnpickedRootIni() throws Exception {
+    public void applyTakesANewerContentsCopyAndSurvivesAnUnpickedRootIni() throws Exception {
         write(cfgFile(), CFG);
         File old = new File(storageRoot(), "Old/LTM_CFG.txt");
         write(old, "btty-upper-threshold=55\r\n");
@@ -408,7 +408,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s3ApplyKeepsALtmIniThatCouldNotBeCopied() throws Exception {
+    public void applyKeepsALtmIniThatCouldNotBeCopied() throws Exception {
         write(cfgFile(), CFG);
         open();
         activity.rootConfigFile = new File(storageRoot(), "LTM.ini");
@@ -421,7 +421,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s4PreviewShowsWhatApplyWouldWrite() throws Exception {
+    public void previewShowsWhatApplyWouldWrite() throws Exception {
         write(cfgFile(), CFG);
         open();
         prefs.edit().putInt("battery_mod_lower_percent", 40).commit();
@@ -435,7 +435,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s5DefaultsAfterConfirm() throws Exception {
+    public void defaultsAfterConfirm() throws Exception {
         write(cfgFile(), CFG);
         open();
         openScreen("Defaults");
@@ -461,7 +461,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s6AboutVersionAboutAndPrivacy() throws Exception {
+    public void aboutVersionAboutAndPrivacy() throws Exception {
         write(cfgFile(), CFG);
         open();
         openScreen("About");
@@ -499,7 +499,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s8RecoveryFromDownloadCopy() throws Exception {
+    public void recoveryFromDownloadCopy() throws Exception {
         File download = new File(storageRoot(), "Download/LTM_CFG.txt");
         write(download, "[LTM-START]\r\nbtty-upper-threshold=70\r\nbtty-cycle-limit-on-start=2\r\n[LTM-END]\r\nmy-extra=5\r\n");
         download.setLastModified(System.currentTimeMillis() - 60000);
@@ -525,7 +525,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s8WronglyNamedFileIsRefusedAndOfferedAgain() throws Exception {
+    public void wronglyNamedRecoveryFileIsRefusedAndOfferedAgain() throws Exception {
         File download = new File(storageRoot(), "Download/LTM_CFG.txt");
         write(download, "btty-upper-threshold=70\r\n");
         File wrong = new File(storageRoot(), "Download/LTM_CFG (1).txt");
@@ -552,7 +552,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s8RootIniIsOfferedFirstAndCopied() throws Exception {
+    public void rootIniIsOfferedFirstAndCopied() throws Exception {
         File ini = new File(storageRoot(), "LTM.ini");
         write(ini, "[LTM-START]\r\nbtty-upper-threshold=70\r\nbtty-cycle-limit-on-start=3\r\n[LTM-END]\r\nfrom-ini=1\r\n");
         write(new File(storageRoot(), "Download/LTM_CFG.txt"), "btty-upper-threshold=60\r\n");
@@ -573,7 +573,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s9BackAndUp() throws Exception {
+    public void backAndUp() throws Exception {
         write(cfgFile(), CFG);
         open();
 
@@ -608,7 +608,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void s10IdleTimeoutFinishes() throws Exception {
+    public void idleTimeoutFinishes() throws Exception {
         write(cfgFile(), CFG);
         open();
         Timer first = activity.idleTimer;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** K1: the local socket of the running service, 127.0.0.1:5096. */
+/** The local socket of the running service, 127.0.0.1:5096. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketServerTest {
 
