@@ -175,7 +175,7 @@ public final class BatteryProtector {
 
     public void writeLogEntry(int reason) {
 
-        RetryState restate = state;
+        RetryState retryState = state;
         UserConfig cfg = config;
         FileWriter fw = null;
 
@@ -204,7 +204,7 @@ public final class BatteryProtector {
 
                 fw.write("; Initial configuration:" + "\r\n");
 
-                UserConfig initcfg = new UserConfig(); // default
+                UserConfig defaultConfig = new UserConfig(); // default
                 LtmConfigFile.writeGeneralSettings(fw, "; ", cfg);
                 LtmConfigFile.writeBatterySettings(fw, "; ", cfg);
                 LtmConfigFile.writeUphSettings(fw, "; ", cfg);
@@ -241,23 +241,23 @@ public final class BatteryProtector {
             // -1 means no board, or a value not yet received. The values come from an earlier
             // poll, since the board is polled later in the pass.
             int iin = -1;
-            DeviceController brdcmd = boardController;
-            if (brdcmd != null) {
-                Integer i = brdcmd.iinValue;
+            DeviceController board = boardController;
+            if (board != null) {
+                Integer i = board.iinValue;
                 if (i != null) {
                     iin = i;
                 }
             }
             int vin = -1;
-            if (brdcmd != null) {
-                Integer i = brdcmd.voutValue;
+            if (board != null) {
+                Integer i = board.voutValue;
                 if (i != null) {
                     vin = i;
                 }
             }
 
             // The BCI column holds the cycle number, not the raw index.
-            long cbb = restate.lastStatus / 2;
+            long cycleNumber = retryState.lastStatus / 2;
             long now = System.currentTimeMillis() / 1000;
             long uptime = SystemClock.elapsedRealtime() / 1000;
 
@@ -265,7 +265,7 @@ public final class BatteryProtector {
             fw.write(now + ",");                     // date
             fw.write(uptime + ",");                  // uptime
             fw.write(passCount + ",");               // pass count
-            fw.write(cbb + ",");                     // battery cycle counter
+            fw.write(cycleNumber + ",");                     // battery cycle counter
             fw.write(batteryLevel + ",");            // level
             fw.write(batteryHealth + ",");           // health
             fw.write(batteryCurrent + ",");          // current
@@ -273,9 +273,9 @@ public final class BatteryProtector {
             fw.write(iin + ",");                     // brd Iin
             fw.write(vin + ",");                     // brd Vin
             fw.write(batteryTemperature + ",");      // temperature
-            fw.write(restate.networkResetCount + ","); // network resets
+            fw.write(retryState.networkResetCount + ","); // network resets
             fw.write(brightnessResult + ",");        // brightness mode
-            fw.write(restate.elapsedMinutes() + ","); // sut
+            fw.write(retryState.elapsedMinutes() + ","); // sut
             fw.write(resetCounter + ",");            // reset counter
             fw.write(protectionType + ",");          // protection type
             fw.write(statusCode + ",");              // last status code
@@ -309,27 +309,27 @@ public final class BatteryProtector {
                 logDebug("LTM - WRITE LOG, src=" + reason + " limit=" + cfg.log_file_limit);
             }
         }
-        catch (FileNotFoundException fe) {
-            fe.printStackTrace();
+        catch (FileNotFoundException e) {
+            e.printStackTrace();
             if (fw != null) {
                 try {
                     fw.close();
                 }
-                catch (IOException fe2) {
-                    fe2.printStackTrace();
-                    logDebug("LTM - log write e2=" + fe2);
+                catch (IOException e2) {
+                    e2.printStackTrace();
+                    logDebug("LTM - log write e2=" + e2);
                 }
             }
         }
-        catch (IOException ue) {
-            ue.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             if (fw != null) {
                 try {
                     fw.close();
                 }
-                catch (IOException ue2) {
-                    ue2.printStackTrace();
-                    logDebug("LTM - log write e3=" + ue2);
+                catch (IOException e2) {
+                    e2.printStackTrace();
+                    logDebug("LTM - log write e3=" + e2);
                 }
             }
         }
@@ -359,9 +359,9 @@ public final class BatteryProtector {
             ++bufferedMessageCount;
         }
         else {
-            Message uim = Message.obtain();
-            uim.obj = msg;
-            uiHandler.sendMessage(uim);
+            Message message = Message.obtain();
+            message.obj = msg;
+            uiHandler.sendMessage(message);
         }
     }
 
@@ -386,37 +386,37 @@ public final class BatteryProtector {
             // directly.
             SimpleDateFormat sdf = new SimpleDateFormat("Hmm", Locale.getDefault());
 
-            String curt = sdf.format(Calendar.getInstance().getTime());
-            int now = Integer.parseInt(curt);
+            String timeText = sdf.format(Calendar.getInstance().getTime());
+            int now = Integer.parseInt(timeText);
 
             // convert HHmm to minutes of the day
-            int mod;
+            int minuteOfDay;
 
             if (now < 0) {
-                mod = 0;
+                minuteOfDay = 0;
             }
             else if (now >= 2400) {
-                mod = 1439;
+                minuteOfDay = 1439;
             }
             else {
                 // Example: 1405 is 14*60+5 = 845 minutes.
-                mod = (now / 100) * 60 + (now % 100);
+                minuteOfDay = (now / 100) * 60 + (now % 100);
             }
 
-            int m2;
+            int endMinute;
             if (t2 < 0) {
-                m2 = 0;
+                endMinute = 0;
             }
             else if (t2 >= 2400) {
-                m2 = 1439;
+                endMinute = 1439;
             }
             else {
-                m2 = (t2 / 100) * 60 + (t2 % 100);
+                endMinute = (t2 / 100) * 60 + (t2 % 100);
             }
 
-            // mr holds the minutes left until t2 while inside the window, and -1 otherwise.
+            // minutesLeft holds the minutes left until t2 while inside the window, and -1 otherwise.
             // Example with t1 2200 and t2 600 at 2330: 1440 - 1410 + 360 = 390.
-            int mr = -1;
+            int minutesLeft = -1;
             int entry;
 
             // entry 1 selects level 1 inside the window [t1, t2). entry 2 selects level 2 outside
@@ -439,18 +439,18 @@ public final class BatteryProtector {
                     logError("brightness 31");
 
                     if (now >= t1) {
-                        mr = 1440-mod+m2;
+                        minutesLeft = 1440-minuteOfDay+endMinute;
                         if (cfg.ltm_debug > 1)
-                            logDebug("LTM - MR(A) t1=" +t1 + " t2=" +t2 + " mod=" +mod + " mr=" +mr);
+                            logDebug("LTM - MR(A) t1=" +t1 + " t2=" +t2 + " mod=" +minuteOfDay + " mr=" +minutesLeft);
                         entry = 1;
                     }
                     else if (now >= t2) {
                         entry = 2;
                     }
                     else {
-                        mr = m2-mod;
+                        minutesLeft = endMinute-minuteOfDay;
                         if (cfg.ltm_debug > 1)
-                            logDebug("LTM - MR(B) t1=" +t1 + " t2=" +t2 + " mod=" +mod + " mr=" +mr);
+                            logDebug("LTM - MR(B) t1=" +t1 + " t2=" +t2 + " mod=" +minuteOfDay + " mr=" +minutesLeft);
                         entry = 1;
                     }
                 }
@@ -467,9 +467,9 @@ public final class BatteryProtector {
                     }
                     else {
                         logError("brightness code 21");
-                        mr = m2-mod;
+                        minutesLeft = endMinute-minuteOfDay;
                         if (cfg.ltm_debug > 1)
-                            logDebug("LTM - MR(C) t1=" +t1 + " t2=" +t2 + " mod=" +mod + " mr=" +mr);
+                            logDebug("LTM - MR(C) t1=" +t1 + " t2=" +t2 + " mod=" +minuteOfDay + " mr=" +minutesLeft);
                         entry = 1;
                     }
                 }
@@ -490,8 +490,8 @@ public final class BatteryProtector {
                 // The percentage becomes the 0..255 setting rounded to nearest: 40% gives
                 // (10200+50)/100 = 102. getScreenBrightnessPercent reads 102 back as 40, so an
                 // unchanged level is not rewritten each pass.
-                int s = ((brightnessLevel*255)+50)/100;
-                Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, s);
+                int brightnessSetting = ((brightnessLevel*255)+50)/100;
+                Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightnessSetting);
                 if (cfg.ltm_debug > 1)
                     logDebug("LTM - TOD=" +now + " L1=" +t1 + " L2=" +t2 + " N=" +entry + " V=" +brightnessLevel);
                 else if (cfg.user_debug >= 1)
@@ -503,7 +503,7 @@ public final class BatteryProtector {
 
             // Both values go to the log. -2 marks an exception in this method and -3 one in the
             // caller.
-            brightnessDelta = mr;
+            brightnessDelta = minutesLeft;
             brightnessResult = entry;
         }
         catch (Exception e) {
@@ -515,8 +515,7 @@ public final class BatteryProtector {
 
     public boolean hasBrightnessSchedule() {
 
-        boolean abpa = config.brightness_time_1 >= 0 && config.brightness_time_2 >= 0; // applied
-        return abpa;
+        return config.brightness_time_1 >= 0 && config.brightness_time_2 >= 0;
     }
 
     public boolean isHardwareResetDue() {
@@ -527,52 +526,52 @@ public final class BatteryProtector {
         try {
             // hr - hardware reset
 
-            int hrf = cfg.hardware_reset_frequency; // hours
+            int frequencyHours = cfg.hardware_reset_frequency; // hours
             long sut = state.elapsedMinutes(); // minutes
             // Nothing is due while the elapsed minutes are 0 or the frequency is not positive.
-            if (hrf > 0 && sut != 0) {
+            if (frequencyHours > 0 && sut != 0) {
 
                 long sutHours = sut / 60;
 
-                int hrt1 = cfg.hardware_reset_time_1;
-                int hrt2 = cfg.hardware_reset_time_2;
+                int windowStart = cfg.hardware_reset_time_1;
+                int windowEnd = cfg.hardware_reset_time_2;
 
                 SimpleDateFormat sdf = new SimpleDateFormat("Hmm", Locale.getDefault());
-                String curt = sdf.format(Calendar.getInstance().getTime());
-                int tod = Integer.parseInt(curt);
+                String timeText = sdf.format(Calendar.getInstance().getTime());
+                int tod = Integer.parseInt(timeText);
 
                 // Periods are compared in whole hours, so 179 minutes against a 3-hour frequency
                 // counts as 2 hours and is not yet due.
-                int rp = sutHours >= hrf ? 1 : 0; // rp - reset period due?
+                int periodDue = sutHours >= frequencyHours ? 1 : 0; // periodDue - reset period due?
 
                 // TOD factor
-                int aw;
-                // aw is 0 without a valid window (either time negative, or both equal), 1 inside
+                int windowState;
+                // windowState is 0 without a valid window (either time negative, or both equal), 1 inside
                 // the window and 2 outside it. Times are HHmm numbers from the "Hmm" format, so
                 // 2:15 is 215. A window from 2300 to 300 contains 2350 and 215 but not 1200. The
                 // end time is exclusive.
-                if (hrt1 >= 0 && hrt2 >= 0 && hrt1 != hrt2) {
-                    aw = 2;
-                    if (hrt1 > hrt2) { // window crosses midnight
-                        if (tod >= hrt1 || tod < hrt2)
-                            aw = 1;
+                if (windowStart >= 0 && windowEnd >= 0 && windowStart != windowEnd) {
+                    windowState = 2;
+                    if (windowStart > windowEnd) { // window crosses midnight
+                        if (tod >= windowStart || tod < windowEnd)
+                            windowState = 1;
                     }
-                    else if (tod < hrt2 && tod >= hrt1) {
-                        aw = 1;
+                    else if (tod < windowEnd && tod >= windowStart) {
+                        windowState = 1;
                     }
                 }
                 else {
-                    aw = 0;
+                    windowState = 0;
                 }
 
                 // A reset needs the period to have elapsed, and either no window or the current
                 // time inside it.
-                if ((aw == 0 || aw == 1) && rp == 1) {
+                if ((windowState == 0 || windowState == 1) && periodDue == 1) {
                     reset = true;
                 }
 
-                if (cfg.ltm_debug >= 11 || rp == 1) {
-                    logDebug("LTM - HR, rr=" + reset + " rp=" + rp + " aw=" + aw + " rf=" +hrf + " sut=" +sut + " tod=" +tod + " t1=" +hrt1 + " t2=" +hrt2);
+                if (cfg.ltm_debug >= 11 || periodDue == 1) {
+                    logDebug("LTM - HR, rr=" + reset + " rp=" + periodDue + " aw=" + windowState + " rf=" +frequencyHours + " sut=" +sut + " tod=" +tod + " t1=" +windowStart + " t2=" +windowEnd);
                 }
             }
         }
@@ -585,10 +584,10 @@ public final class BatteryProtector {
 
     public int getScreenBrightnessPercent() {
 
-        int status = 100;
+        int setting = 100;
 
         try {
-            status = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            setting = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         }
         catch (Settings.SettingNotFoundException e) {
             return -1;
@@ -596,7 +595,7 @@ public final class BatteryProtector {
 
         // Converts the 0..255 setting back to a rounded percentage. A missing setting returns -1,
         // which never matches a configured level, so the brightness gets written.
-        return (int) (status / 255.0f * 100.0f + 0.5f);
+        return (int) (setting / 255.0f * 100.0f + 0.5f);
     }
 
     public boolean ensureWriteSettingsPermission(Context context, boolean required) {
@@ -614,22 +613,22 @@ public final class BatteryProtector {
             if (config.force_device_settings_screen == 1) {
 
                 SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Activity.MODE_PRIVATE);
-                SharedPreferences.Editor edk = prefs.edit();
-                edk.putBoolean("permit_gui", true);
-                edk.putBoolean("request_settings_permissions", true);
-                edk.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("permit_gui", true);
+                editor.putBoolean("request_settings_permissions", true);
+                editor.apply();
 
                 logError("REQUESTING ACTION_MANAGE_WRITE_SETTINGS");
             }
 
-            CharSequence app_name = context.getText(R.string.app_name);
+            CharSequence appName = context.getText(R.string.app_name);
             // required only selects the message: brightness schedule versus extended screen
             // timeout.
             if (required) {
-                writeUserToast("\"" + app_name + "\" MUST BE ALLOWED TO CHANGE SYSTEM SETTINGS,\nAS SCREEN BRIGHTNESS MANAGEMENT IS ENABLED.");
+                writeUserToast("\"" + appName + "\" MUST BE ALLOWED TO CHANGE SYSTEM SETTINGS,\nAS SCREEN BRIGHTNESS MANAGEMENT IS ENABLED.");
             }
             else {
-                writeUserToast("\"" + app_name + "\" MUST BE ALLOWED TO CHANGE SYSTEM SETTINGS,\nAS SCREEN TIMEOUT DISABLE IS CONFIGURED.");
+                writeUserToast("\"" + appName + "\" MUST BE ALLOWED TO CHANGE SYSTEM SETTINGS,\nAS SCREEN TIMEOUT DISABLE IS CONFIGURED.");
             }
 
             status = -100;
@@ -668,28 +667,28 @@ public final class BatteryProtector {
      */
     public long readBatteryCurrent() {
 
-        long bc = Integer.MIN_VALUE; // NAN
+        long current = Integer.MIN_VALUE; // NAN
 
         boolean useSys = false;
         try {
-            File vfh = new File("/sys/class/power_supply/battery/current_now");
-            if (vfh.exists()) {
-                bc = SysFileReader.readLong(vfh);
+            File currentFile = new File("/sys/class/power_supply/battery/current_now");
+            if (currentFile.exists()) {
+                current = SysFileReader.readLong(currentFile);
                 useSys = true;
             }
             else {
-                bc = Integer.MIN_VALUE; // NAN
+                current = Integer.MIN_VALUE; // NAN
             }
         }
         catch (Exception e) {
-            bc = Integer.MIN_VALUE; // NAN
+            current = Integer.MIN_VALUE; // NAN
         }
 
         if (!useSys)  {
-            bc = Integer.MIN_VALUE; // NAN
+            current = Integer.MIN_VALUE; // NAN
             try {
-                android.os.BatteryManager btMan2 = (android.os.BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
-                bc = btMan2.getLongProperty(android.os.BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+                android.os.BatteryManager batteryManager = (android.os.BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
+                current = batteryManager.getLongProperty(android.os.BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
             }
             catch (Exception e) {
             }
@@ -699,32 +698,32 @@ public final class BatteryProtector {
 
         // This model always yields no reading.
         if ("SM-T360".equals(model))  {
-            bc = Integer.MIN_VALUE; // NAN
+            current = Integer.MIN_VALUE; // NAN
         }
 
         // Scaling applies only to a valid reading, so the marker is never divided. The listed
         // manufacturer and models are divided by 1000, and one of them is also sign-inverted.
-        if (bc != Integer.MIN_VALUE) { // valid
+        if (current != Integer.MIN_VALUE) { // valid
 
             String manufacturer = Build.MANUFACTURER;
             if ("LENOVO".equals(manufacturer)) {
-                bc = bc/1000;
+                current = current/1000;
                 if ("Lenovo TB-8504F".equals(model)) {
-                    bc = bc*(-1L); // reports the opposite sign
+                    current = current*(-1L); // reports the opposite sign
                 }
             }
             else if (model.equals("SM-T220")) {
-                bc = bc/1000;
+                current = current/1000;
             }
             else if (model.equals("SM-T227U")) {
-                bc = bc/1000;
+                current = current/1000;
             }
             else if (model.equals("SM-X200")) {
-                bc = bc/1000;
+                current = current/1000;
             }
         }
 
-        return bc;
+        return current;
     }
 
     public int getBoardStatus() {
@@ -736,10 +735,10 @@ public final class BatteryProtector {
     //| PROTECTION CYCLE SUPPORT |
     // --------------------------
 
-    public void runBatteryCycle(int iface, boolean ethernetMessaging, boolean script) {
+    public void runBatteryCycle(int ethernetStatus, boolean ethernetMessaging, boolean firstPass) {
 
-        Context context2 = context;
-        RetryState state3 = state;
+        Context ctx = context;
+        RetryState retryState = state;
 
         logReason = 0;
         passCount = 0;
@@ -749,7 +748,7 @@ public final class BatteryProtector {
 
         try {
 
-            passCount = state3.getCount();
+            passCount = retryState.getCount();
         }
         catch (Exception e) {
             logDebug("LTM - error 1 =" + e);
@@ -761,14 +760,14 @@ public final class BatteryProtector {
 
             int firstConnect = 0;
 
-            if (script) {
+            if (firstPass) {
 
-                if (state3.lastStatus < 0)
-                    state3.lastStatus = 0;
+                if (retryState.lastStatus < 0)
+                    retryState.lastStatus = 0;
 
-                state3.tryAttempt(cfg.dhcp_recovery_enabled, true);
+                retryState.tryAttempt(cfg.dhcp_recovery_enabled, true);
 
-                if (iface < 7) {
+                if (ethernetStatus < 7) {
                     ethernetConnected = false;
                 }
                 else {
@@ -780,7 +779,7 @@ public final class BatteryProtector {
             }
 
 
-            if (iface < 7) { // ethernet not available
+            if (ethernetStatus < 7) { // ethernet not available
                 if (ethernetMessaging) {
                     // If ethernetConnected is still true, the link was up last pass, so the drop
                     // is shown from level 1. A continuing outage is shown only from level 2.
@@ -798,7 +797,7 @@ public final class BatteryProtector {
                 if (ethernetConnected && firstConnect != 1) {
                     if (cfg.ethernet_debug >= 3 && cfg.ltm_debug != 0) {
                         String ipAddress = NetworkInfo.getIpAddress();
-                        showUserMessage("LTM - ethernet status = " + iface + ", ip = " + ipAddress);
+                        showUserMessage("LTM - ethernet status = " + ethernetStatus + ", ip = " + ipAddress);
                     }
                     else if (cfg.ethernet_debug >= 3) {
                         showUserMessage("LTM - ethernet remains connected");
@@ -822,22 +821,22 @@ public final class BatteryProtector {
 
         try {
 
-            boolean bhs = hasBrightnessSchedule();
-            boolean extstd = cfg.extended_screen_timeout >= 1;
-            if (bhs || extstd) {
-                if (ensureWriteSettingsPermission(context2, bhs)) {
-                    if (bhs) {
+            boolean brightnessScheduled = hasBrightnessSchedule();
+            boolean extendedTimeout = cfg.extended_screen_timeout >= 1;
+            if (brightnessScheduled || extendedTimeout) {
+                if (ensureWriteSettingsPermission(ctx, brightnessScheduled)) {
+                    if (brightnessScheduled) {
                         adjustScreenBrightness(); // sets brightnessResult
                     }
-                    if (extstd) {
+                    if (extendedTimeout) {
                         // Integer.MAX_VALUE ms is the largest value the int setting holds. It is
                         // written only when it differs.
                         int max = Integer.MAX_VALUE;
 
                         try {
-                            int timeout = Settings.System.getInt(context2.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
+                            int timeout = Settings.System.getInt(ctx.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
                             if (timeout != max) {
-                                Settings.System.putInt(context2.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, max);
+                                Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, max);
                             }
                         }
                         catch (Exception e) {
@@ -857,19 +856,19 @@ public final class BatteryProtector {
 
         if (cfg.permit_lld != 0) {
 
-            int lld = state3.tertiaryDetector.sample(batteryLevel, cfg.lld_threshold, cfg.lld_offset);
+            int lld = retryState.tertiaryDetector.sample(batteryLevel, cfg.lld_threshold, cfg.lld_offset);
 
             if (cfg.ltm_debug != 0 && lld != 0)
                 logDebug("LTM - LLD = " + lld + " lvl=" + batteryLevel);
             if (lld == 1) {
-                state3.tertiaryDetector.reset();
+                retryState.tertiaryDetector.reset();
                 // resetCounter adds 1 for low level, 2 for low or critical voltage and 4 for
                 // sustain level. It is logged as the total for the pass.
                 resetCounter += 1;
                 startRecoveringFullCharge();
                 boardController.requestHardwareReset();
                 if (cfg.ltm_debug > 10)
-                    logDebug("LTM - lld bci update = " + state3.lastStatus);
+                    logDebug("LTM - lld bci update = " + retryState.lastStatus);
                 // logReason keeps only the last value assigned in the pass. Later steps overwrite
                 // earlier ones: threshold switch 2, first pass 4, stress 40, voltage 10, sustain
                 // 11, hardware reset 8. The periodic reason 1 is used only when nothing else was
@@ -891,8 +890,8 @@ public final class BatteryProtector {
                 // Both detectors see every sample, and the debounce result is checked first. When
                 // it fires, a full charge and a hardware reset are requested without resetting
                 // either detector. Only the plain detection resets them and adds to resetCounter.
-                int lvdrb = state3.debounce.evaluate(batteryVoltage, cfg.lvd_threshold, cfg.lvd_offset);
-                int lvdb = state3.primaryDetector.sample(batteryVoltage, cfg.lvd_threshold, cfg.lvd_offset);
+                int lvdrb = retryState.debounce.evaluate(batteryVoltage, cfg.lvd_threshold, cfg.lvd_offset);
+                int lvdb = retryState.primaryDetector.sample(batteryVoltage, cfg.lvd_threshold, cfg.lvd_offset);
 
                 if (lvdb != 0) {
                     logError("LTM - LVD = " + lvdb + " bv=" + batteryVoltage);
@@ -909,17 +908,17 @@ public final class BatteryProtector {
                     startRecoveringFullCharge();
                     boardController.requestHardwareReset();
                     if (cfg.ltm_debug > 10)
-                        logDebug("LTM - lvdr bci update = " + state3.lastStatus);
+                        logDebug("LTM - lvdr bci update = " + retryState.lastStatus);
 
                 }
                 else if (lvdb == 1) {
-                    state3.primaryDetector.reset();
+                    retryState.primaryDetector.reset();
                     resetCounter += 2;
                     startRecoveringFullCharge();
-                    state3.debounce.arm();
+                    retryState.debounce.arm();
                     logReason = 10;
                     if (cfg.ltm_debug > 10)
-                        logDebug("LTM - lvd bci update = " + state3.lastStatus);
+                        logDebug("LTM - lvd bci update = " + retryState.lastStatus);
                 }
             }
             else {
@@ -930,10 +929,10 @@ public final class BatteryProtector {
         // charge / discharge decision
 
         int sustainCheck = 0; // stays 0 in full charge mode
-        int btty = 0;
+        int phaseFlip = 0;
         int action = 0;
 
-        String msgf = "";
+        String decisionText = "";
 
         try {
 
@@ -942,21 +941,21 @@ public final class BatteryProtector {
             if (upperThreshold != 100 || lowerThreshold != 100) { // not set for full charge
                 sustainCheck = 1;
                 // On the first pass the current phase is kept unless the level already lies beyond
-                // that phase's threshold. Only in that case is btty set, so the index flips.
-                if (script) {
+                // that phase's threshold. Only in that case is phaseFlip set, so the index flips.
+                if (firstPass) {
                     if (isCharging() == true) {
                         if (batteryLevel >= upperThreshold) {
                             boardController.requestDischarge(protectionType);
                             cfg.permit_recovering_full_level = 0;
                             if (cfg.ltm_debug != 0)
-                                msgf = "1ST SCH(OVERRIDE)";
+                                decisionText = "1ST SCH(OVERRIDE)";
                             action = 20;
-                            btty = 1;
+                            phaseFlip = 1;
                         }
                         else {
                             boardController.requestCharge(protectionType);
                             if (cfg.ltm_debug != 0)
-                                msgf = "1ST CH";
+                                decisionText = "1ST CH";
                             action = 20;
                         }
                     }
@@ -964,19 +963,19 @@ public final class BatteryProtector {
                         if (batteryLevel <= lowerThreshold) {
                             boardController.requestCharge(protectionType);
                             if (cfg.ltm_debug != 0)
-                                msgf = "1ST CH(OVERRIDE)";
+                                decisionText = "1ST CH(OVERRIDE)";
                             action = 10;
-                            btty = 1;
+                            phaseFlip = 1;
                         }
                         else {
                             boardController.requestDischarge(protectionType);
                             if (cfg.ltm_debug != 0)
-                                msgf = "1ST SCH";
+                                decisionText = "1ST SCH";
                             action = 10;
                         }
                     }
                     logReason = 4;
-                    state3.resetTimers();
+                    retryState.resetTimers();
                 }
                 else if (cfg.ltm_stress_test >= 1) {
                     logError("STRESS TEST " + cfg.ltm_stress_test);
@@ -998,13 +997,13 @@ public final class BatteryProtector {
                         // Between the thresholds the stress test alternates fixed blocks of
                         // passes. With ltm_stress_test 3 the period is 6: passes with passCount %
                         // 6 of 0..2 charge, and 3..5 discharge.
-                        long plen = 2*cfg.ltm_stress_test;
-                        long rem1 = passCount%plen;
-                        long rem2 = rem1%(plen/2L);
+                        long period = 2*cfg.ltm_stress_test;
+                        long rem1 = passCount%period;
+                        long rem2 = rem1%(period/2L);
 
-                        logError("stress: " + (rem1<(plen/2)) + " " + rem1 + " " + (plen/2));
+                        logError("stress: " + (rem1<(period/2)) + " " + rem1 + " " + (period/2));
 
-                        if (rem1 < plen/2) {
+                        if (rem1 < period/2) {
                             logError("str test charging ");
 
                             boardController.requestCharge(protectionType);
@@ -1022,38 +1021,38 @@ public final class BatteryProtector {
                         }
                     }
 
-                    // btty marks a flip only when the requested direction differs from the phase
+                    // phaseFlip marks a flip only when the requested direction differs from the phase
                     // recorded in the cycle index.
                     if (boardController.dischargePending == true && isCharging() == true) {
-                        btty = 1;
+                        phaseFlip = 1;
                     }
                     if (boardController.chargePending == true && isCharging() == false) {
-                        btty = 1;
+                        phaseFlip = 1;
                     }
                     if (cfg.ltm_debug != 0) {
-                        msgf = boardController.dischargePending ? "DISCH" : "";
+                        decisionText = boardController.dischargePending ? "DISCH" : "";
                         if (boardController.chargePending)
-                            msgf = "CHRG";
+                            decisionText = "CHRG";
                     }
                 }
                 else { // normal mode
 
                     if (isCharging() == true) {
 
-                        int dhoc = 0; // false
+                        int holdCharge = 0; // false
                         // At 100% in an active full-charge cycle, charging is held for up to
                         // retryLimit more passes before the normal switch to discharge. Each held
                         // pass uses up one unit of the budget.
-                        if (batteryLevel >= 100 && state3.active && state3.retryLimit > 0) {
-                            writeDebugLog("LTM - DHOC=" + state3.retryLimit);
-                            state3.retryLimit--;
-                            dhoc = 1; // true
+                        if (batteryLevel >= 100 && retryState.active && retryState.retryLimit > 0) {
+                            writeDebugLog("LTM - DHOC=" + retryState.retryLimit);
+                            retryState.retryLimit--;
+                            holdCharge = 1; // true
                             action = 24; // DHOC
                         }
 
-                        if (batteryLevel >= upperThreshold && dhoc == 0) {
+                        if (batteryLevel >= upperThreshold && holdCharge == 0) {
                             logReason = 2;
-                            btty = 1;
+                            phaseFlip = 1;
                             boardController.requestDischarge(protectionType);
                             cfg.permit_recovering_full_level = 0;
                             logError("End of charging, start discharging the battery");
@@ -1065,31 +1064,31 @@ public final class BatteryProtector {
                                 action = 22; // CHRG
                         }
                         if (cfg.ltm_debug != 0)
-                            msgf = "CHRG";
+                            decisionText = "CHRG";
                         else
-                            msgf = "";
+                            decisionText = "";
                     }
                     else {
                         if (batteryLevel <= lowerThreshold) {
                             logReason = 2;
                             boardController.requestCharge(protectionType);
                             action = 11;
-                            btty = 1;
+                            phaseFlip = 1;
                         }
                         else {
                             boardController.requestDischarge(protectionType);
                             action = 12;
                         }
                         if (cfg.ltm_debug != 0)
-                            msgf = "DISCH";
+                            decisionText = "DISCH";
                     }
                 }
             }
             else { // full charge
-                if (script) {
+                if (firstPass) {
                     boardController.requestCharge(protectionType);
                     logReason = 4;
-                    state3.resetTimers();
+                    retryState.resetTimers();
                     action = 30;
                 }
                 else {
@@ -1097,16 +1096,16 @@ public final class BatteryProtector {
                     action = 32;
                 }
                 if (cfg.ltm_debug != 0)
-                    msgf = "CHRG";
+                    decisionText = "CHRG";
             }
 
             if (cfg.ltm_debug != 0) {
-                logDebug("LTM - " + msgf + "[" + action + "] SUT=" + state3.elapsedMinutes() +
-                        "\n    AC=" + passCount + " BFC=" + state3.errorCount + " LVL=" + batteryLevel +
+                logDebug("LTM - " + decisionText + "[" + action + "] SUT=" + retryState.elapsedMinutes() +
+                        "\n    AC=" + passCount + " BFC=" + retryState.errorCount + " LVL=" + batteryLevel +
                         "\n    V=" + batteryVoltage + " I=" + batteryCurrent + " T=" + batteryTemperature);
             }
             else if (cfg.ltm_stress_test >= 1) {
-                showUserMessage("LTM - " + msgf + "[" + action + "]AC=" + passCount +
+                showUserMessage("LTM - " + decisionText + "[" + action + "]AC=" + passCount +
                     " LVL=" + batteryLevel + " ST=" + cfg.ltm_stress_test + "\n");
             }
         }
@@ -1117,33 +1116,33 @@ public final class BatteryProtector {
 
         try {
 
-            int msd = cfg.dhcp_recovery_enabled;
-            if (msd == 0) { // setting overrides auto check
-                state3.networkRetryCount = 0;
+            int dhcpRecovery = cfg.dhcp_recovery_enabled;
+            if (dhcpRecovery == 0) { // setting overrides auto check
+                retryState.networkRetryCount = 0;
                 ethernetMessaging = false;
             }
 
             if (ethernetMessaging) {
-                if (iface < 7) {
+                if (ethernetStatus < 7) {
                     // While ethernet is down, each attempt that tryAttempt grants raises both
                     // counters and requests a board network reset.
-                    if (state3.tryAttempt(msd, false)) {
-                        state3.networkResetCount++;
-                        state3.networkRetryCount++;
+                    if (retryState.tryAttempt(dhcpRecovery, false)) {
+                        retryState.networkResetCount++;
+                        retryState.networkRetryCount++;
                         if (cfg.user_debug >= 1) {
                             showUserMessage("LTM - RESET ETHERNET");
                         }
-                        writeDebugLog("LTM - RESET ETHERNET (" + state3.networkRetryCount + ")");
+                        writeDebugLog("LTM - RESET ETHERNET (" + retryState.networkRetryCount + ")");
                         boardController.requestNetworkReset();
                     }
                 }
                 else {
-                    state3.tryAttempt(msd, true);
+                    retryState.tryAttempt(dhcpRecovery, true);
                 }
             }
             else {
-                state3.networkRetryCount = 0;
-                state3.tryAttempt(msd, true);
+                retryState.networkRetryCount = 0;
+                retryState.tryAttempt(dhcpRecovery, true);
             }
         }
         catch (Exception e) {
@@ -1158,7 +1157,7 @@ public final class BatteryProtector {
             // 100 becomes 125. It runs after the charge decision and only above 3000.
             long scaledOffset = (long)(cfg.lvd_offset*1.25);
 
-            int clvd = state3.secondaryDetector.sample(batteryVoltage, cfg.lvd_threshold, scaledOffset);
+            int clvd = retryState.secondaryDetector.sample(batteryVoltage, cfg.lvd_threshold, scaledOffset);
             if (clvd != 0) {
                 logError("LTM - CLVD = " + clvd + " bv=" + batteryVoltage);
                 if (cfg.ltm_debug != 0)
@@ -1168,11 +1167,11 @@ public final class BatteryProtector {
 
                 // A critical trigger clears all three voltage detectors, setting the debounce
                 // fields directly, so none of them fires again from the same history.
-                state3.primaryDetector.reset();
-                state3.secondaryDetector.reset();
-                state3.debounce.shortCount = 0;
-                state3.debounce.longCount = 0;
-                state3.debounce.armed = false;
+                retryState.primaryDetector.reset();
+                retryState.secondaryDetector.reset();
+                retryState.debounce.shortCount = 0;
+                retryState.debounce.longCount = 0;
+                retryState.debounce.armed = false;
 
                 resetCounter += 2;
                 boardController.requestHardwareReset();
@@ -1186,14 +1185,14 @@ public final class BatteryProtector {
         int permitSld = cfg.permit_sld;
         if (permitSld != 0 && sustainCheck == 1) {
 
-            int sldr = state3.clock.checkElapsed(batteryLevel, permitSld);
-            long t = state3.clock.getElapsed();
+            int sldr = retryState.clock.checkElapsed(batteryLevel, permitSld);
+            long t = retryState.clock.getElapsed();
             if (cfg.ltm_debug != 0 && sldr != 0)
                 logDebug("LTM - SLD = " + sldr + " lvl=" + batteryLevel + " t=" + t);
             if (sldr == 1) {
 
-                state3.clock.startedAt = 0;
-                state3.clock.lastKey = 0;
+                retryState.clock.startedAt = 0;
+                retryState.clock.lastKey = 0;
                 resetCounter += 4;
                 boardController.requestHardwareReset();
                 logReason = 11;
@@ -1205,23 +1204,23 @@ public final class BatteryProtector {
         try {
             if (isHardwareResetDue()) {
                 logReason = 8; // hrr
-                state3.resetTimers();
+                retryState.resetTimers();
 
                 // hardware_reset_action 1 requests a board reset, 2 only resets the state after a
                 // delay, 3 does both, and any other value does neither. Action 2 and the other
                 // values clear hardwareResetPending, which also drops a reset that a detector
                 // requested earlier in this pass.
-                int a = cfg.hardware_reset_action;
-                if (a == 1) {
+                int resetAction = cfg.hardware_reset_action;
+                if (resetAction == 1) {
                     boardController.requestHardwareReset();
                 }
-                else if (a == 2) {
+                else if (resetAction == 2) {
                     // The state reset is deferred to the end of the pass, after the 2-second
                     // delay.
                     restart = 1;
                     boardController.hardwareResetPending = false;
                 }
-                else if (a == 3) {
+                else if (resetAction == 3) {
                     restart = 1;
                     boardController.requestHardwareReset();
                 }
@@ -1239,7 +1238,7 @@ public final class BatteryProtector {
 
         try {
 
-            if (state3.shouldCheck(cfg.log_file_rate) && logReason == 0) {
+            if (retryState.shouldCheck(cfg.log_file_rate) && logReason == 0) {
                 logReason = 1;
             }
             // An entry needs logging enabled.
@@ -1252,8 +1251,8 @@ public final class BatteryProtector {
                 }
                 // After each entry the network reset count and timers restart, so NR counts resets
                 // since the previous entry.
-                state3.networkResetCount = 0;
-                state3.resetTimers();
+                retryState.networkResetCount = 0;
+                retryState.resetTimers();
             }
         }
         catch (Exception e) {
@@ -1263,34 +1262,33 @@ public final class BatteryProtector {
 
         try { // CSI
             if (cfg.permit_cs_intent >= 1) {
-                int tch = 0;
+                int sendIntent = 0;
                 // The broadcast goes out when an event is pending or the phase flips. CHS is 1 for
                 // a discharge request, 2 for a charge request, and 0 when neither is requested or
                 // there is no flip. chargeStateEvent -1 marks a gap of over 30 s since the last
                 // backup, and -2 a restored state. It is cleared after every pass, whether or not
                 // the broadcast was sent.
                 if (chargeStateEvent != 0)
-                    tch = 1;
+                    sendIntent = 1;
 
-                int ccs;
-                if (btty == 1) {
-                    ccs = 1;
+                int chargeState;
+                if (phaseFlip == 1) {
+                    chargeState = 1;
                     if (!boardController.dischargePending) {
                         if (boardController.chargePending)
-                            ccs = 2;
+                            chargeState = 2;
                         else
-                            ccs = 0;
+                            chargeState = 0;
                     }
-                    tch = 1;
+                    sendIntent = 1;
                 }
                 else {
-                    ccs = 0;
+                    chargeState = 0;
                 }
 
-                if (tch != 0) {
+                if (sendIntent != 0) {
 
-                    long now = System.currentTimeMillis() / 1000;
-                    long timestamp = now;
+                    long timestamp = System.currentTimeMillis() / 1000;
 
                     Intent intent = new Intent();
                     intent.setAction("com.melrarex.tabletmanager7.action.charge_state");
@@ -1298,15 +1296,15 @@ public final class BatteryProtector {
                     intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                     intent.putExtra("REC", chargeStateEvent);
-                    intent.putExtra("CHS", ccs);
-                    intent.putExtra("BCI", (long) state3.lastStatus);
-                    intent.putExtra("BFCC", (long) state3.errorCount);
+                    intent.putExtra("CHS", chargeState);
+                    intent.putExtra("BCI", (long) retryState.lastStatus);
+                    intent.putExtra("BFCC", (long) retryState.errorCount);
                     intent.putExtra("TIME", timestamp);
 
-                    context2.sendBroadcast(intent);
+                    ctx.sendBroadcast(intent);
 
                     if (cfg.ltm_debug != 0) {
-                        logDebug("LTM - CSI sent: re=" + chargeStateEvent + " cs=" + ccs + " t=" + timestamp);
+                        logDebug("LTM - CSI sent: re=" + chargeStateEvent + " cs=" + chargeState + " t=" + timestamp);
                     }
                 }
                 chargeStateEvent = 0;
@@ -1320,10 +1318,9 @@ public final class BatteryProtector {
 
         try { // HBI
 
-            if (state3.throttlePing(cfg.ltm_heartbeat)) {
+            if (retryState.throttlePing(cfg.ltm_heartbeat)) {
 
-                long tod = System.currentTimeMillis()/1000;
-                long timestamp = tod;
+                long timestamp = System.currentTimeMillis()/1000;
 
                 Intent intent = new Intent();
                 intent.setAction("com.melrarex.tabletmanager7.action.heartbeat");
@@ -1331,8 +1328,8 @@ public final class BatteryProtector {
 
                 intent.putExtra("VER", 1);
 
-                intent.putExtra("BCI", (long)state3.lastStatus);
-                intent.putExtra("BFCC", (long)state3.errorCount);
+                intent.putExtra("BCI", (long)retryState.lastStatus);
+                intent.putExtra("BFCC", (long)retryState.errorCount);
                 intent.putExtra("AC", passCount);
                 // The int cast keeps the Integer.MIN_VALUE no-reading marker unchanged.
                 intent.putExtra("BIC", (int)batteryCurrent);
@@ -1343,10 +1340,9 @@ public final class BatteryProtector {
                 intent.putExtra("TIME", timestamp);
                 intent.putExtra("APK", apkVersion);
 
-                boolean lbd = false;
-                intent.putExtra("LBD", lbd);
+                intent.putExtra("LBD", false);
 
-                context2.sendBroadcast(intent);
+                ctx.sendBroadcast(intent);
 
                 if (cfg.ltm_debug != 0) {
                     logDebug("LTM - HBI sent");
@@ -1391,8 +1387,8 @@ public final class BatteryProtector {
 
         logError(">>SENDING COMMANDS");
         // Iin and Vout are requested only from device type 2723.
-        int dt = boardController.getDeviceType();
-        if (dt == 2723) {
+        int deviceType = boardController.getDeviceType();
+        if (deviceType == 2723) {
             boardController.requestIin();
             boardController.requestVout();
         }
@@ -1416,30 +1412,30 @@ public final class BatteryProtector {
         // counts the completed round. Example with btty_cycle_limit 5: index 11 becomes 12, and 12
         // / 2 = 6 > 5, so it wraps to 0. btty_cycle_limit_on_start is the limit only while
         // errorCount is still 0.
-        if (btty == 1) {
+        if (phaseFlip == 1) {
             try {
                 // no_btty_modulation pins the index and the round count at 0, so the phase stays
                 // at the charge phase of cycle 0.
                 if (cfg.no_btty_modulation == 1) {
-                    state3.lastStatus = 0;
-                    state3.errorCount = 0;
+                    retryState.lastStatus = 0;
+                    retryState.errorCount = 0;
                 }
                 else {
-                    state3.lastStatus++;
+                    retryState.lastStatus++;
 
-                    if (cfg.btty_cycle_limit_on_start != 0 && state3.errorCount == 0
-                            && state3.lastStatus / 2 > cfg.btty_cycle_limit_on_start) {
-                        state3.lastStatus = 0;
-                        ++state3.errorCount;
+                    if (cfg.btty_cycle_limit_on_start != 0 && retryState.errorCount == 0
+                            && retryState.lastStatus / 2 > cfg.btty_cycle_limit_on_start) {
+                        retryState.lastStatus = 0;
+                        ++retryState.errorCount;
                     }
-                    else if (state3.lastStatus / 2 > cfg.btty_cycle_limit) {
-                        state3.lastStatus = 0;
-                        ++state3.errorCount;
+                    else if (retryState.lastStatus / 2 > cfg.btty_cycle_limit) {
+                        retryState.lastStatus = 0;
+                        ++retryState.errorCount;
                     }
                 }
 
                 if (cfg.ltm_debug > 10) {
-                    logDebug("LTM - bci update = " + state3.lastStatus);
+                    logDebug("LTM - bci update = " + retryState.lastStatus);
                 }
             }
             catch (Exception e) {
@@ -1463,17 +1459,17 @@ public final class BatteryProtector {
                 // Sleeps on the calling thread before resetting the state. If interrupted, only
                 // the start time is refreshed.
                 Thread.sleep(2000); // two seconds
-                state3.reset();
+                retryState.reset();
             }
             catch (Exception e) {
-                state3.startedAt = RetryState.nowSeconds();
+                retryState.startedAt = RetryState.nowSeconds();
                 logDebug("LTM - error 13 =" + e);
             }
         }
 
         // The backup runs after any reset, so the saved state matches what the next pass starts
         // from.
-        backupState(context2);
+        backupState(ctx);
 
         if (cfg.ltm_debug != 0)
             writeDebugLog(getStatusString());
@@ -1514,40 +1510,40 @@ public final class BatteryProtector {
         return version;
     }
 
-    public void logUsbDevices(String msg2) {
+    public void logUsbDevices(String prefix) {
 
         try {
-            int ds = 0;
-            for (UsbDevice ud : usbManager.getDeviceList().values()) {
+            int deviceNumber = 0;
+            for (UsbDevice device : usbManager.getDeviceList().values()) {
 
-                ds++;
-                int vendorId = ud.getVendorId();
-                int productId = ud.getProductId();
-                int hash = ud.hashCode();
-                // ps is -2 when the permission check throws, otherwise 1 or 0. The serial is read
+                deviceNumber++;
+                int vendorId = device.getVendorId();
+                int productId = device.getProductId();
+                int hash = device.hashCode();
+                // permissionState is -2 when the permission check throws, otherwise 1 or 0. The serial is read
                 // only with permission, and stays "??" if reading throws.
-                int ps = -2;
+                int permissionState = -2;
                 try {
-                    if (usbManager.hasPermission(ud))
-                        ps = 1;
+                    if (usbManager.hasPermission(device))
+                        permissionState = 1;
                     else
-                        ps = 0;
+                        permissionState = 0;
                 }
                 catch (Exception e2) {
                 }
-                String cs = "??";
+                String serial = "??";
                 try {
-                    if (ps == 1) {
-                        cs = ud.getSerialNumber();
+                    if (permissionState == 1) {
+                        serial = device.getSerialNumber();
                     }
                     else {
-                        cs = "";
+                        serial = "";
                     }
                 }
                 catch (Exception e3) {
                 }
-                String dsd = msg2 + "USB #" + ds + " v:p=" + vendorId + ":" + productId + ", s=" + cs + ", h=" + hash + ", P=" + ps;
-                debugLog.writeDebugLog(dsd);
+                String line = prefix + "USB #" + deviceNumber + " v:p=" + vendorId + ":" + productId + ", s=" + serial + ", h=" + hash + ", P=" + permissionState;
+                debugLog.writeDebugLog(line);
             }
         }
         catch (Exception e) {
@@ -1586,13 +1582,13 @@ public final class BatteryProtector {
             File file = new File(context.getFilesDir(), "/ltm_backup.bin");
 
             if (file.exists()) {
-                RetryState c;
+                RetryState restored;
                 try (FileInputStream fis = new FileInputStream(file);
                      ObjectInputStream ois = new ObjectInputStream(fis)) {
-                    c = (RetryState)ois.readObject();
+                    restored = (RetryState)ois.readObject();
                     ois.close();
                 }
-                state.copyFrom(c);
+                state.copyFrom(restored);
 
                 state.resetTimers();
                 state.tryAttempt(cfg.dhcp_recovery_enabled, true);
@@ -1672,21 +1668,21 @@ public final class BatteryProtector {
                 runCycle = 0;
             }
 
-            Context context2 = context;
-            RetryState state3 = state;
+            Context ctx = context;
+            RetryState retryState = state;
 
             if (firstPass) {
                 try {
                     if (cfg.user_debug >= 1) {
                         writeUserToast("LTM - controller running");
                     }
-                    boolean notRestored = !restoreState(context2);
+                    boolean notRestored = !restoreState(ctx);
                     if (cfg.ltm_debug >= 10) {
                         logDebug("LTM - APP STATE RESTORE, status = " + notRestored);
                     }
 
                     // seconds since the last state backup, rounded up
-                    long backupTime = state3.sessionStart;
+                    long backupTime = retryState.sessionStart;
                     // essb is the gap since the last backup in whole seconds, rounded away from
                     // zero with its sign kept. 30001 ms gives 31 s, and -1500 ms gives -2 s.
                     long delta = System.currentTimeMillis() - backupTime;
@@ -1701,7 +1697,7 @@ public final class BatteryProtector {
                     long essb = (delta + 999L) / 1000L * sign;
 
                     // backupState stamps sessionStart again at the end of each pass.
-                    state3.sessionStart = 0L;
+                    retryState.sessionStart = 0L;
                     if (cfg.ltm_debug >= 10) {
                         logDebug("LTM - ESSB=" + essb);
                     }
@@ -1711,40 +1707,40 @@ public final class BatteryProtector {
                         chargeStateEvent = -1;
                     }
                     if (essb >= 480L) {
-                        state3.initialize();
+                        retryState.initialize();
                         if (cfg.ltm_debug >= 10) {
                             logDebug("LTM - ASR, T=" + essb);
                         }
                     }
                     else if (essb < 0L) {
-                        state3.initialize();
+                        retryState.initialize();
                         if (cfg.ltm_debug >= 10) {
                             logDebug("LTM - ASR, t=" + essb);
                         }
                     }
                     else if (backupTime == 0L) {
-                        state3.initialize();
+                        retryState.initialize();
                         if (cfg.ltm_debug >= 10) {
                             logDebug("LTM - ASR, tob=" + backupTime / 1000L);
                         }
                     }
                     // A non-positive elapsed time restarts the start time at now.
-                    if (state3.elapsedMinutes() <= 0L) {
-                        long sut = state3.elapsedMinutes();
+                    if (retryState.elapsedMinutes() <= 0L) {
+                        long sut = retryState.elapsedMinutes();
                         if (cfg.ltm_debug >= 10) {
                             logDebug("LTM - ASR, sut <= 0 (" + sut + ")");
                         }
-                        state3.startedAt = RetryState.nowSeconds();
+                        retryState.startedAt = RetryState.nowSeconds();
                     }
                     if (cfg.restart_pass_count_on_attach != 0) {
-                        state3.count = 0L;
+                        retryState.count = 0L;
                         if (cfg.ltm_debug >= 10) {
                             logDebug("LTM -  PASS # RESET");
                         }
                     }
                     if (cfg.restart_btty_on_attach != 0) {
-                        state3.lastStatus = -1;
-                        state3.errorCount = 0;
+                        retryState.lastStatus = -1;
+                        retryState.errorCount = 0;
                         if (cfg.ltm_debug >= 10) {
                             logDebug("LTM -  BCI RESET");
                         }
@@ -1757,7 +1753,7 @@ public final class BatteryProtector {
 
             try {
                 // count advances before the cycle, so passCount starts at 1 after count is reset.
-                passCount = state3.count += 1L;
+                passCount = retryState.count += 1L;
 
                 try {
                     int status;
@@ -1777,7 +1773,7 @@ public final class BatteryProtector {
                         msg = msg + "Pass #" + passCount;
                         status = 10;
                         if (cfg.ltm_debug > 10) {
-                            msg = msg + ", bci=" + state3.lastStatus + ", sut=" + state3.elapsedMinutes();
+                            msg = msg + ", bci=" + retryState.lastStatus + ", sut=" + retryState.elapsedMinutes();
                         }
                         writeUserToast(msg);
                     }
@@ -1787,7 +1783,7 @@ public final class BatteryProtector {
 
                     boolean wifiEnabled = false;
                     try {
-                        wifiEnabled = ((WifiManager) context2.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
+                        wifiEnabled = ((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
                     }
                     catch (Exception e) {
                     }
@@ -1829,7 +1825,7 @@ public final class BatteryProtector {
                         if (ethernetEnabled) {
                             if (cfg.user_debug >= 3) {
                                 String msg = "LTM - ip address=".concat(ipAddress);
-                                writeUserToast(cfg.dhcp_recovery_enabled != 0 ? msg + " (nrr=" + state3.networkRetryCount + ")" : msg);
+                                writeUserToast(cfg.dhcp_recovery_enabled != 0 ? msg + " (nrr=" + retryState.networkRetryCount + ")" : msg);
                             }
                             if (cfg.ltm_debug >= 1) {
                                 logDebug("LTM - ethernet status = " + status + ", ip = " + ipAddress);
