@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -132,7 +133,7 @@ public class LtmService extends Service {
     public final UsbEventReceiver shutdownReceiver = new UsbEventReceiver (this, 2);
 
     // Broadcast receiver for SERVICE_REQUEST.
-    public final UsbEventReceiver smReceiver = new UsbEventReceiver (this, 0);
+    public final UsbEventReceiver serviceRequestReceiver = new UsbEventReceiver (this, 0);
 
     public static void logError(String error) {
         Log.e("LtmService", error);
@@ -170,7 +171,7 @@ public class LtmService extends Service {
         try {
             unregisterReceiver(usbReceiver);
             unregisterReceiver(shutdownReceiver);
-            unregisterReceiver(smReceiver);
+            unregisterReceiver(serviceRequestReceiver);
         } catch (Exception e) {
         }
         try {
@@ -217,30 +218,30 @@ public class LtmService extends Service {
             } catch (Exception e) {
             }
             if (has_config == false) {
-                boolean output = writeConfigFile("FILE GENERATED");
-                logError("fileGenerated " + output);
+                boolean generated = writeConfigFile("FILE GENERATED");
+                logError("fileGenerated " + generated);
             }
             if (hasDownloadConfig(this) == true) {
-                long oldTime = 0;
-                long newTime = 0;
+                long localTime = 0;
+                long downloadTime = 0;
                 try {
                     // Four parent steps climb from the app's external files directory to the
-                    // storage root. If any step yields null, the exception is caught and newTime
+                    // storage root. If any step yields null, the exception is caught and downloadTime
                     // stays 0, so no update is flagged.
                     File root = configReader.context.getExternalFilesDir(null).getParentFile().getParentFile()
                             .getParentFile().getParentFile();
-                    newTime = new File(root, "/Download/LTM_CFG.txt").lastModified();
+                    downloadTime = new File(root, "/Download/LTM_CFG.txt").lastModified();
                 } catch (Exception e) {
                 }
                 try {
                     File path = configReader.context.getExternalFilesDir(null);
-                    oldTime = new File(path, "LTM_CFG.txt").lastModified();
+                    localTime = new File(path, "LTM_CFG.txt").lastModified();
                 } catch (Exception e) {
                 }
 
                 // The comparison is strictly greater, so equal timestamps are not an update.
                 // File.lastModified returns 0 for a missing file.
-                if (newTime > oldTime) {
+                if (downloadTime > localTime) {
                     prefsEditor.putBoolean("permit_gui", true);
                     prefsEditor.apply();
                     Log.d("ltm-app", "download file has an update");
@@ -296,8 +297,8 @@ public class LtmService extends Service {
         File path = getExternalFilesDir(null);
         File file = new File(path, "LTM_CFG.txt");
 
-        String preferences = getPackageName();
-        SharedPreferences.Editor editor = getSharedPreferences(preferences, Context.MODE_PRIVATE).edit();
+        String packageName = getPackageName();
+        SharedPreferences.Editor editor = getSharedPreferences(packageName, Context.MODE_PRIVATE).edit();
 
         LocalDateTime now = LocalDateTime.now();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd,HH:mm:ss");
@@ -338,9 +339,9 @@ public class LtmService extends Service {
                 if (keyName != null && key != ConfigKey.SKIPPED) {
                     try {
                         Field field = userConfig.getClass().getField(keyName);
-                        String result = "" + field.get(userConfig);
+                        String value = "" + field.get(userConfig);
                         if (userConfig.ltm_debug > 0) {
-                            logger.writeDebugLog(keyName + " " + result);
+                            logger.writeDebugLog(keyName + " " + value);
                         }
                     } catch (Exception e) {
                     }
@@ -357,8 +358,8 @@ public class LtmService extends Service {
      */
     public final void saveConfigToPrefs(UserConfig config) {
         try {
-            String prefsString = getPackageName();
-            SharedPreferences prefs = context.getSharedPreferences(prefsString, Context.MODE_PRIVATE);
+            String packageName = getPackageName();
+            SharedPreferences prefs = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
 
             prefsEditor.putString("general_product_family", Integer.toString(config.product_family));
@@ -400,7 +401,7 @@ public class LtmService extends Service {
             int time1 = config.brightness_time_1;
             int time2 = config.brightness_time_2;
             boolean time_valid = false;
-            int value = 0;
+            int hours = 0;
             // Swapping is enabled only when both times are set. Each time that is set is still
             // written, and an unset one is stored as "-1".
             if (time1 == -1 || time2 == -1) {
@@ -409,33 +410,33 @@ public class LtmService extends Service {
                 time_valid = true;
             }
             if (time_valid) {
-                int sign_value = 0;
+                int minutes = 0;
                 prefsEditor.putBoolean("brightness_swap_enabled", true);
-                value = time1 / 100;
-                sign_value = (time1 % 100);
-                prefsEditor.putString("brightness_level_one_time", (value) + ":" + String.format("%02d", sign_value));
+                hours = time1 / 100;
+                minutes = (time1 % 100);
+                prefsEditor.putString("brightness_level_one_time", (hours) + ":" + String.format("%02d", minutes));
 
-                value = time2 / 100;
-                sign_value = (time2 % 100);
-                prefsEditor.putString("brightness_level_two_time", (value) + ":" + String.format("%02d", sign_value));
+                hours = time2 / 100;
+                minutes = (time2 % 100);
+                prefsEditor.putString("brightness_level_two_time", (hours) + ":" + String.format("%02d", minutes));
             } else {
-                int value2 = 0;
+                int minutes = 0;
                 prefsEditor.putBoolean("brightness_swap_enabled", false);
                 if (time1 == -1) {
-                    value2 = -1;
-                    prefsEditor.putString("brightness_level_one_time", Integer.toString(value2));
+                    minutes = -1;
+                    prefsEditor.putString("brightness_level_one_time", Integer.toString(minutes));
                 } else {
-                    value = time1 / 100;
-                    value2 = (time1 % 100);
-                    prefsEditor.putString("brightness_level_one_time", (value) + ":" + String.format("%02d", value2));
+                    hours = time1 / 100;
+                    minutes = (time1 % 100);
+                    prefsEditor.putString("brightness_level_one_time", (hours) + ":" + String.format("%02d", minutes));
                 }
                 if (time2 == -1) {
-                    value2 = -1;
-                    prefsEditor.putString("brightness_level_two_time", Integer.toString(value2));
+                    minutes = -1;
+                    prefsEditor.putString("brightness_level_two_time", Integer.toString(minutes));
                 } else {
-                    value = time2 / 100;
-                    value2 = (time2 % 100);
-                    prefsEditor.putString("brightness_level_two_time", (value) + ":" + String.format("%02d", value2));
+                    hours = time2 / 100;
+                    minutes = (time2 % 100);
+                    prefsEditor.putString("brightness_level_two_time", (hours) + ":" + String.format("%02d", minutes));
                 }
             }
 
@@ -461,16 +462,16 @@ public class LtmService extends Service {
                 if (time1 == -1) {
                     prefsEditor.putString("hardware_reset_time_one", Integer.toString(-1));
                 } else {
-                    value = time1 / 100;
-                    int time_value = (time1 % 100);
-                    prefsEditor.putString("hardware_reset_time_one", Integer.toString(value) + ":" + String.format("%02d", time_value));
+                    hours = time1 / 100;
+                    int minutes = (time1 % 100);
+                    prefsEditor.putString("hardware_reset_time_one", Integer.toString(hours) + ":" + String.format("%02d", minutes));
                 }
                 if (time2 == -1) {
                     prefsEditor.putString("hardware_reset_time_two", Integer.toString(-1));
                 } else {
-                    value = time2 / 100;
-                    int time_value = (time2 % 100);
-                    prefsEditor.putString("hardware_reset_time_two", Integer.toString(value) + ":" + String.format("%02d", time_value));
+                    hours = time2 / 100;
+                    int minutes = (time2 % 100);
+                    prefsEditor.putString("hardware_reset_time_two", Integer.toString(hours) + ":" + String.format("%02d", minutes));
                 }
             } else {
                 prefsEditor.putBoolean("hardware_reset_enabled", true);
@@ -506,58 +507,58 @@ public class LtmService extends Service {
 
             // A device slot is enabled only for a non-empty package name. VID and PID are written
             // either way. A null package passed to putString removes that key.
-            String device_storage = config.uph_package_1;
-            if (device_storage == null || device_storage.equals("")) {
+            String device_package = config.uph_package_1;
+            if (device_package == null || device_package.equals("")) {
                 prefsEditor.putBoolean("usb_device_one_enabled", false);
             } else {
                 prefsEditor.putBoolean("usb_device_one_enabled", true);
             }
 
-            prefsEditor.putString("usb_device_one_package_manual", device_storage);
+            prefsEditor.putString("usb_device_one_package_manual", device_package);
             prefsEditor.putString("usb_device_one_vid", Integer.toString(config.uph_vid_1));
             prefsEditor.putString("usb_device_one_pid", Integer.toString(config.uph_pid_1));
 
-            device_storage = config.uph_package_2;
-            if (device_storage != null && device_storage.equals("") == false) {
+            device_package = config.uph_package_2;
+            if (device_package != null && device_package.equals("") == false) {
                 prefsEditor.putBoolean("usb_device_two_enabled", true);
             } else {
                 prefsEditor.putBoolean("usb_device_two_enabled", false);
             }
 
-            prefsEditor.putString("usb_device_two_package_manual", device_storage);
+            prefsEditor.putString("usb_device_two_package_manual", device_package);
             prefsEditor.putString("usb_device_two_vid", Integer.toString(config.uph_vid_2));
             prefsEditor.putString("usb_device_two_pid", Integer.toString(config.uph_pid_2));
 
-            device_storage = config.uph_package_3;
-            if (device_storage != null && device_storage.equals("") == false) {
+            device_package = config.uph_package_3;
+            if (device_package != null && device_package.equals("") == false) {
                 prefsEditor.putBoolean("usb_device_three_enabled", true);
             } else {
                 prefsEditor.putBoolean("usb_device_three_enabled", false);
             }
 
-            prefsEditor.putString("usb_device_three_package_manual", device_storage);
+            prefsEditor.putString("usb_device_three_package_manual", device_package);
             prefsEditor.putString("usb_device_three_vid", Integer.toString(config.uph_vid_3));
             prefsEditor.putString("usb_device_three_pid", Integer.toString(config.uph_pid_3));
 
-            device_storage = config.uph_package_4;
-            if (device_storage != null && device_storage.equals("") == false) {
+            device_package = config.uph_package_4;
+            if (device_package != null && device_package.equals("") == false) {
                 prefsEditor.putBoolean("usb_device_four_enabled", true);
             } else {
                 prefsEditor.putBoolean("usb_device_four_enabled", false);
             }
 
-            prefsEditor.putString("usb_device_four_package_manual", device_storage);
+            prefsEditor.putString("usb_device_four_package_manual", device_package);
             prefsEditor.putString("usb_device_four_vid", Integer.toString(config.uph_vid_4));
             prefsEditor.putString("usb_device_four_pid", Integer.toString(config.uph_pid_4));
 
-            device_storage = config.uph_package_5;
-            if (device_storage != null && device_storage.equals("") == false) {
+            device_package = config.uph_package_5;
+            if (device_package != null && device_package.equals("") == false) {
                 prefsEditor.putBoolean("usb_device_five_enabled", true);
             } else {
                 prefsEditor.putBoolean("usb_device_five_enabled", false);
             }
 
-            prefsEditor.putString("usb_device_five_package_manual", device_storage);
+            prefsEditor.putString("usb_device_five_package_manual", device_package);
             prefsEditor.putString("usb_device_five_vid", Integer.toString(config.uph_vid_5));
             prefsEditor.putString("usb_device_five_pid", Integer.toString(config.uph_pid_5));
 
@@ -618,11 +619,11 @@ public class LtmService extends Service {
             DeviceController board = controller.boardController;
             if (board.deviceIndex > 0 && deviceCount >= 1) {
                 if (board.lastActivityTime != 0L) {
-                    String lb = " @" + BatteryProtector.formatTime(controller.boardController.lastActivityTime);
+                    String ranAt = " @" + BatteryProtector.formatTime(controller.boardController.lastActivityTime);
                     if (controller.isCharging()) {
-                        status = CommandTable.join(lb, ", charging");
+                        status = CommandTable.join(ranAt, ", charging");
                     } else {
-                        status = CommandTable.join(lb, ", discharging");
+                        status = CommandTable.join(ranAt, ", discharging");
                     }
                     long current_mA = controller.readBatteryCurrent();
                     if (current_mA != Integer.MIN_VALUE && current_mA <= 2500L && current_mA >= -2500L) {
@@ -644,9 +645,9 @@ public class LtmService extends Service {
      * Takes the first attached device whose vendor and product each appear in the id lists, and
      * sets needsReset and waitingForDevice. If there is no match, usbDevice is left unchanged.
      */
-    public static void findUsbDevice(LtmService caller) {
+    public static void findUsbDevice(LtmService service) {
         try {
-            Iterator<UsbDevice> iterator = caller.usbManager.getDeviceList().values().iterator();
+            Iterator<UsbDevice> iterator = service.usbManager.getDeviceList().values().iterator();
             while (iterator.hasNext()) {
                 UsbDevice a_device = iterator.next();
 
@@ -655,7 +656,7 @@ public class LtmService extends Service {
 
                 boolean has_permission = false;
                 try {
-                    has_permission = caller.usbManager.hasPermission(a_device);
+                    has_permission = service.usbManager.hasPermission(a_device);
                 } catch (Exception e) {
                 }
 
@@ -680,9 +681,9 @@ public class LtmService extends Service {
                     }
                     if (found_product == true) {
                         logError("device detected");
-                        caller.usbDevice = a_device;
-                        caller.needsReset = true;
-                        caller.waitingForDevice = true;
+                        service.usbDevice = a_device;
+                        service.needsReset = true;
+                        service.waitingForDevice = true;
                         return;
                     }
                 }
@@ -696,13 +697,13 @@ public class LtmService extends Service {
      * The text goes to the handler as msg.obj. A null handler throws inside the try and is
      * ignored.
      */
-    public static void sendLogMessage(LtmService caller, String text) {
+    public static void sendLogMessage(LtmService service, String text) {
         try  {
             Log.d("LTM", text);
 
             Message msg = Message.obtain();
             msg.obj = text;
-            caller.handler.sendMessage(msg);
+            service.handler.sendMessage(msg);
         } catch (Exception e) {
         }
     }
@@ -712,22 +713,22 @@ public class LtmService extends Service {
      * connection if permission exists, otherwise requests permission once. Then it creates the
      * driver once, opens the port once, and after that polls the controller on every call.
      */
-    public static void connectUsbDevice(LtmService caller) {
-        if (caller.usbConnection == null && caller.usbManager.hasPermission(caller.usbDevice)) {
-            caller.usbConnection = caller.usbManager.openDevice(caller.usbDevice);
-        } else if (!caller.usbManager.hasPermission(caller.usbDevice) && !caller.permissionRequested) {
-            caller.permissionRequested = true;
-            Intent intent = new Intent(caller.getPackageName() + ".USB_PERMISSION");
+    public static void connectUsbDevice(LtmService service) {
+        if (service.usbConnection == null && service.usbManager.hasPermission(service.usbDevice)) {
+            service.usbConnection = service.usbManager.openDevice(service.usbDevice);
+        } else if (!service.usbManager.hasPermission(service.usbDevice) && !service.permissionRequested) {
+            service.permissionRequested = true;
+            Intent intent = new Intent(service.getPackageName() + ".USB_PERMISSION");
             // scanUsbDevices uses the same action and request code 0, so both calls resolve to the
             // same PendingIntent.
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(caller.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            caller.usbManager.requestPermission(caller.usbDevice, usbPermissionIntent);
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(service.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            service.usbManager.requestPermission(service.usbDevice, usbPermissionIntent);
         }
-        UsbDeviceConnection connection = caller.usbConnection;
+        UsbDeviceConnection connection = service.usbConnection;
         if (connection != null) {
-            if (caller.controller.boardController.uartConnection == null) {
+            if (service.controller.boardController.uartConnection == null) {
                 y0.h_2 driver;
-                UsbDevice usbDevice = caller.usbDevice;
+                UsbDevice usbDevice = service.usbDevice;
                 int vid = usbDevice.getVendorId();
                 int pid = usbDevice.getProductId();
                 // The x0 tables are searched with Arrays.binarySearch, so each must stay sorted
@@ -740,11 +741,11 @@ public class LtmService extends Service {
                 // reports class 0xff, subclass 0xff and protocol 0. Otherwise it falls through to
                 // the remaining tables.
                 if (!ftdi_device && usbDevice.getVendorId() == 1240 && usbDevice.getProductId() == 10) {
-                    int intCount = usbDevice.getInterfaceCount();
-                    for (int i = 0; i < intCount; i++) {
+                    int interfaceCount = usbDevice.getInterfaceCount();
+                    for (int i = 0; i < interfaceCount; i++) {
                         UsbInterface usbInterface = usbDevice.getInterface(i);
-                        if (usbInterface.getInterfaceClass() == 0xff
-                                && usbInterface.getInterfaceSubclass() == 0xff
+                        if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC
+                                && usbInterface.getInterfaceSubclass() == UsbConstants.USB_SUBCLASS_VENDOR_SPEC
                                 && usbInterface.getInterfaceProtocol() == 0) {
                             ftdi_device = true;
                             break;
@@ -770,11 +771,11 @@ public class LtmService extends Service {
                 } else {
                     // This is the fallback: the first interface of class 10 gets the y0.a_2
                     // driver. With no such interface the driver stays null.
-                    int intCount = usbDevice.getInterfaceCount();
+                    int interfaceCount = usbDevice.getInterfaceCount();
                     driver = null;
-                    for (int i = 0; i <= intCount - 1; i++) {
+                    for (int i = 0; i <= interfaceCount - 1; i++) {
                         UsbInterface usbInterface = usbDevice.getInterface(i);
-                        if (usbInterface.getInterfaceClass() == 10) {
+                        if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
                             driver = new y0.a_2(usbDevice, connection);
                             break;
                         }
@@ -782,41 +783,41 @@ public class LtmService extends Service {
                 }
                 // A null driver is stored as well, so the next call to connectUsbDevice runs the
                 // whole selection again.
-                caller.controller.boardController.uartConnection = driver;
-                caller.serialOpened = false;
+                service.controller.boardController.uartConnection = driver;
+                service.serialOpened = false;
                 if (driver != null) {
-                    String out = "serial created " + caller.serialOpened;
+                    String out = "serial created " + service.serialOpened;
                     logError(out);
-                    if (caller.userConfig.ltm_debug >= 1) {
-                        caller.logger.writeDebugLog(out);
+                    if (service.userConfig.ltm_debug >= 1) {
+                        service.logger.writeDebugLog(out);
                     }
                 }
             }
-            boolean usb_connected = false;
-            if (caller.controller.boardController.uartConnection != null) {
-                if (caller.serialOpened == false) {
+            boolean port_opened = false;
+            if (service.controller.boardController.uartConnection != null) {
+                if (service.serialOpened == false) {
                     logError("about to open device");
                     // The port is opened and configured once per connection. serialOpened stays
                     // true until closeUsbConnection or a new driver clears it, so later calls go straight to
                     // polling.
-                    usb_connected = caller.controller.boardController.uartConnection.f();
-                    if (usb_connected == true) {
-                        DeviceController board = caller.controller.boardController;
+                    port_opened = service.controller.boardController.uartConnection.f();
+                    if (port_opened == true) {
+                        DeviceController board = service.controller.boardController;
                         board.uartConnection.a();
                         board.uartConnection.b();
                         board.uartConnection.d();
                         board.uartConnection.c();
-                        caller.serialOpened = true;
+                        service.serialOpened = true;
                         String msg = "Serial Opened";
                         logError(msg);
-                        if (caller.userConfig.ltm_debug >= 1) {
-                            caller.logger.writeDebugLog(msg);
+                        if (service.userConfig.ltm_debug >= 1) {
+                            service.logger.writeDebugLog(msg);
                         }
                     }
                 }
-                if (caller.serialOpened == true) {
-                    caller.logControllerVersion();
-                    caller.waitingForDevice = caller.controller.runProtection(caller.serialFound, caller.waitingForDevice);
+                if (service.serialOpened == true) {
+                    service.logControllerVersion();
+                    service.waitingForDevice = service.controller.runProtection(service.serialFound, service.waitingForDevice);
                     return;
                 }
             }
@@ -826,8 +827,8 @@ public class LtmService extends Service {
         // still pending.
         String msg = "USB CONNECTION IS NULL";
         logError(msg);
-        if (caller.userConfig.ltm_debug >= 1) {
-            caller.logger.writeDebugLog(msg);
+        if (service.userConfig.ltm_debug >= 1) {
+            service.logger.writeDebugLog(msg);
         }
     }
 
@@ -836,12 +837,12 @@ public class LtmService extends Service {
      * that block throws outside its inner try, for example with no controller. Returns true even
      * when a delete fails.
      */
-    public static boolean clearLogFiles(LtmService caller) {
+    public static boolean clearLogFiles(LtmService service) {
         TaggedHolder logger;
         try {
-            synchronized (caller.controller) {
+            synchronized (service.controller) {
                 try {
-                    File path = caller.controller.context.getExternalFilesDir(null);
+                    File path = service.controller.context.getExternalFilesDir(null);
                     File file = new File(path, "LTM_LOG.txt");
                     if (file.exists()) {
                         file.delete();
@@ -850,7 +851,7 @@ public class LtmService extends Service {
 
                 }
             }
-            logger = caller.logger;
+            logger = service.logger;
         } catch (Exception e) {
             return false;
         }
@@ -869,12 +870,12 @@ public class LtmService extends Service {
     /**
      * The path is built by the same four-level climb. A null parent throws out of this method.
      */
-    public static boolean hasDownloadConfig(LtmService caller) {
-        File path = caller.getExternalFilesDir("");
+    public static boolean hasDownloadConfig(LtmService service) {
+        File path = service.getExternalFilesDir("");
         Uri configUri = Uri.parse(path.getParentFile().getParentFile().getParentFile().getParentFile() + "/Download/LTM_CFG.txt");
 
-        File test = new File(configUri.toString());
-        return test.exists();
+        File configFile = new File(configUri.toString());
+        return configFile.exists();
     }
 
     /**
@@ -923,8 +924,8 @@ public class LtmService extends Service {
 
         instance = this;
 
-        String version = "ACME LTM LOG v".concat("v7.01");
-        logger = new TaggedHolder(context, version);
+        String logTitle = "ACME LTM LOG v".concat("v7.01");
+        logger = new TaggedHolder(context, logTitle);
         userConfig = new UserConfig();
 
         logDebug("onCreate");
@@ -968,13 +969,12 @@ public class LtmService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         try {
-            String LtmName = getString(R.string.channel_name);
-            NotificationChannel mChannel = new NotificationChannel(channelId, LtmName, NotificationManager.IMPORTANCE_LOW);
+            String channelName = getString(R.string.channel_name);
+            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             String description = getString(R.string.channel_description);
             mChannel.setDescription(description);
             mChannel.enableLights(true);
-            int color = Color.RED;
-            mChannel.setLightColor(color);
+            mChannel.setLightColor(Color.RED);
             mChannel.enableVibration(false);
             mChannel.setShowBadge(true);
 
@@ -1007,26 +1007,26 @@ public class LtmService extends Service {
         downloadConfigFile = new File(downloadConfigUri.toString());
         File backupFile = new File(contentsConfigUri.toString());
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        IntentFilter usbFilter = new IntentFilter();
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // From API 33 the receivers are registered as not exported. System broadcasts such as USB
         // attach and ACTION_SHUTDOWN still arrive, but the custom shutdown action is accepted only
         // from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(usbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(usbReceiver, filter);
+            registerReceiver(usbReceiver, usbFilter);
         }
 
         // register a broadcast receiver to listen for shutdown messages
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(Intent.ACTION_SHUTDOWN);
-        filter2.addAction("com.melrarex.ltm.SHUTDOWN");
+        IntentFilter shutdownFilter = new IntentFilter();
+        shutdownFilter.addAction(Intent.ACTION_SHUTDOWN);
+        shutdownFilter.addAction("com.melrarex.ltm.SHUTDOWN");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(shutdownReceiver, filter2, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(shutdownReceiver, shutdownFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(shutdownReceiver, filter2);
+            registerReceiver(shutdownReceiver, shutdownFilter);
         }
 
         uartSerialNumber = prefs.getString("pref_ltm_uart_serial_number", "");
@@ -1172,14 +1172,12 @@ public class LtmService extends Service {
         // 720 minutes × 60 × 1000 = 43,200,000 ms, which is 12 hours from now.
         nextCheckTime = System.currentTimeMillis() + (720 * 60L * 1000L);
 
-        TaggedHolder l = logger;
-        UserConfig uc = userConfig;
-        Logger le = new Logger();
-        le.service = this;
-        le.logger = l;
-        le.config = uc;
-        le.context = getApplicationContext();
-        monitor = new SocketServerState(le);
+        Logger deps = new Logger();
+        deps.service = this;
+        deps.logger = logger;
+        deps.config = userConfig;
+        deps.context = getApplicationContext();
+        monitor = new SocketServerState(deps);
 
         PowerManager powerService = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The partial wake lock has no timeout and keeps the CPU running with the screen off until
@@ -1208,9 +1206,9 @@ public class LtmService extends Service {
 
         // react to various events in service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(smReceiver, new IntentFilter(getPackageName() + ".SERVICE_REQUEST"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(serviceRequestReceiver, new IntentFilter(getPackageName() + ".SERVICE_REQUEST"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(smReceiver, new IntentFilter(getPackageName() + ".SERVICE_REQUEST"));
+            registerReceiver(serviceRequestReceiver, new IntentFilter(getPackageName() + ".SERVICE_REQUEST"));
         }
     }
 
@@ -1263,8 +1261,7 @@ public class LtmService extends Service {
      */
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        int result = START_STICKY;
-        return result;
+        return START_STICKY;
     }
 
     /**
@@ -1295,7 +1292,7 @@ public class LtmService extends Service {
             int serial_found = 0;
             int hashcode = 0;
             int hashcode_found = 0;
-            boolean list_checked = false;
+            boolean last_permitted = false;
             try {
                 Iterator<UsbDevice> iterator = usbManager.getDeviceList().values().iterator();
                 while (iterator.hasNext()) {
@@ -1353,13 +1350,13 @@ public class LtmService extends Service {
                                 hashcode_found = hashcode;
                                 serial_found = 1;
                             }
-                            // Each matching device overwrites list_checked, so it reflects the
+                            // Each matching device overwrites last_permitted, so it reflects the
                             // last matching device. With one permitted device and one unpermitted
-                            // device after it, list_checked ends up false.
-                            list_checked = true;
+                            // device after it, last_permitted ends up false.
+                            last_permitted = true;
                         } catch (Exception e) {
                             device_serial = serial;
-                            list_checked = true;
+                            last_permitted = true;
                             break;
                         }
                     } else {
@@ -1373,9 +1370,9 @@ public class LtmService extends Service {
                             // request is issued until some matching device is seen with
                             // permission.
                             permissionRequested = true;
-                            list_checked = false;
+                            last_permitted = false;
                         } catch (Exception e) {
-                            list_checked = false;
+                            last_permitted = false;
                             break;
                         }
                     }
@@ -1404,7 +1401,7 @@ public class LtmService extends Service {
             uartHash = hashcode;
             // Permission counts as granted only with a matched or newly registered serial and a
             // permitted last matching device.
-            if (serial_found == 1 && list_checked == true) {
+            if (serial_found == 1 && last_permitted == true) {
                 permissionsGranted = true;
                 prefsEditor.putBoolean("lava_usb_permissions_granted", true);
             } else {
@@ -1528,7 +1525,7 @@ public class LtmService extends Service {
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
                         int current_timeout = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
 
-                        int ms = (int) current_timeout;
+                        int ms = current_timeout;
                         TimeUnit timeunit = TimeUnit.MILLISECONDS;
                         long days = timeunit.toDays(ms);
                         ms -= TimeUnit.DAYS.toMillis(days);
@@ -1633,20 +1630,20 @@ public class LtmService extends Service {
                 statusLogged = false;
             }
             // Thresholds appear only from the sixth call onward. They also need at least one
-            // device, because rev_true is set when deviceCount is 0.
+            // device, because hide_thresholds is set when deviceCount is 0.
             if (updateTicks > 5) {
-                boolean rev_true;
+                boolean hide_thresholds;
                 if (deviceCount != 0) {
                     if (configUpdateState <= 0 || userConfig.ltm_setup_rev.equals(controller.config.ltm_setup_rev)) {
-                        rev_true = false;
+                        hide_thresholds = false;
                     } else {
                         status += "\nCONFIGURATION UPDATE IN-PROGRESS";
-                        rev_true = true;
+                        hide_thresholds = true;
                     }
                 } else {
-                    rev_true = true;
+                    hide_thresholds = true;
                 }
-                if (rev_true == false) {
+                if (hide_thresholds == false) {
                     status += "\n";
                     status += "Thresholds: upper=" + controller.config.upper_threshold_std;
                     status += ", lower=" + controller.config.lower_threshold_std;
@@ -1691,10 +1688,10 @@ public class LtmService extends Service {
     public final void sendScreenUpdate(int type) {
         Intent intent = new Intent();
         intent.setAction(getPackageName() + ".UPDATE_SCREEN");
-        Bundle b = new Bundle();
-        b.putInt(getPackageName() + ".TYPE", CommandTable.typeCode(type));
-        b.putString(getPackageName() + ".TEXT", "");
-        intent.putExtras(b);
+        Bundle extras = new Bundle();
+        extras.putInt(getPackageName() + ".TYPE", CommandTable.typeCode(type));
+        extras.putString(getPackageName() + ".TEXT", "");
+        intent.putExtras(extras);
         sendBroadcast(intent);
     }
 }
