@@ -607,7 +607,7 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat pref,
+    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller,
                            Preference subscreen) {
         FragmentFactory factory =
                 getSupportFragmentManager().getFragmentFactory();
@@ -627,10 +627,10 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final void onResult(int requestCode) {
+    public final void onResult(int actionCode) {
         // Codes 201 to 205 come from InstructionFragment actions. 201 opens the picker at the
         // candidate location, and configLocation 0 leaves the start location unset.
-        if (requestCode == 201) {
+        if (actionCode == 201) {
             Intent selectConfigFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             if (configLocation == 1) {
                 selectConfigFile.setData(downloadConfigUri);
@@ -649,20 +649,20 @@ public class SettingsActivity extends AppCompatActivity implements
                 selectConfigFile.setType("text/plain");
             }
             documentPicker.launch(selectConfigFile);
-        } else if (requestCode == 202) {
+        } else if (actionCode == 202) {
             //set preferences to defaults
             applyDefaults();
-            InstructionFragment missingConfigFile = new InstructionFragment();
-            missingConfigFile.title = getString(R.string.label_dialog_warning_caps);
-            missingConfigFile.message = getString(R.string.label_default_values_set);
-            missingConfigFile.show(getSupportFragmentManager(), "Message");
-        } else if (requestCode == 203) {
+            InstructionFragment defaultsSet = new InstructionFragment();
+            defaultsSet.title = getString(R.string.label_dialog_warning_caps);
+            defaultsSet.message = getString(R.string.label_default_values_set);
+            defaultsSet.show(getSupportFragmentManager(), "Message");
+        } else if (actionCode == 203) {
             finish();
-        } else if (requestCode == 204) {
+        } else if (actionCode == 204) {
             loadConfig();
             // pop the current sub screen
             fragmentManager.popBackStack();
-        } else if (requestCode == 205) {
+        } else if (actionCode == 205) {
             // From Android 12 on, the config is not reloaded before the write-settings screen
             // opens.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -762,8 +762,8 @@ public class SettingsActivity extends AppCompatActivity implements
             defaultsApplied = true;
         }
 
-        ApplyButtonListener goBackToBeginning = new ApplyButtonListener(this);
-        applyButton.setOnClickListener(goBackToBeginning);
+        ApplyButtonListener applyListener = new ApplyButtonListener(this);
+        applyButton.setOnClickListener(applyListener);
         fragmentManager.beginTransaction().replace(R.id.settings_activity_linear_layout, new RootPreference()).commit();
 
         Intent intent = new Intent(this, SettingsActivity.class);
@@ -819,12 +819,11 @@ public class SettingsActivity extends AppCompatActivity implements
         }
 
         // react to preference changes
-        PrefsChangeListener buttonPushed = prefsListener = new PrefsChangeListener(this);
-        SharedPreferences.OnSharedPreferenceChangeListener listener = buttonPushed;
+        prefsListener = new PrefsChangeListener(this);
         SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         // The listener is registered before loadConfig, so changes loadConfig makes to this file
         // are delivered to it.
-        pref.registerOnSharedPreferenceChangeListener(listener);
+        pref.registerOnSharedPreferenceChangeListener(prefsListener);
 
         loadConfig();
         // This flag is set even on the missing-file path, where loadConfig returns early, so the
@@ -871,11 +870,11 @@ public class SettingsActivity extends AppCompatActivity implements
         alert.show(getSupportFragmentManager(), "Message");
     }
 
-    public final boolean copyConfigToFile(String configLocation) {
+    public final boolean copyConfigToFile(String destinationPath) {
         InputStream inputStream;
         Uri configSource;
         Log.d("ltm-app", "configLocation = " + this.configLocation);
-        // The parameter is a destination path that shadows the int field. The field picks the
+        // The configLocation field, not the destination path, picks the
         // source: 3 means the root document, 2 means contents, and anything else means download.
         if (this.configLocation == 3) {
             configSource = rootConfigDocumentUri;
@@ -884,7 +883,7 @@ public class SettingsActivity extends AppCompatActivity implements
         } else {
             configSource = lastDownloadUri;
         }
-        Log.d("ltm-app", "copying from " + configSource + " to " + configLocation);
+        Log.d("ltm-app", "copying from " + configSource + " to " + destinationPath);
         String receiveString = "";
         StringBuilder stringBuilder = new StringBuilder();
         boolean copied = false;
@@ -901,7 +900,7 @@ public class SettingsActivity extends AppCompatActivity implements
             reader.close();
             inputStream.close();
 
-            FileWriter fw = new FileWriter(configLocation);
+            FileWriter fw = new FileWriter(destinationPath);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.write(stringBuilder.toString());
             bw.close();
@@ -933,17 +932,17 @@ public class SettingsActivity extends AppCompatActivity implements
         // this save's timestamp.
         editPref.commit();
 
-        String configChanges = buildIniContent(this, pref);
-        Log.d("ltm-app", "new config file changes\n" + configChanges);
+        String iniContent = buildIniContent(this, pref);
+        Log.d("ltm-app", "new config file changes\n" + iniContent);
 
-        // The ini text was already built at 916 from the old LTM_CFG.txt, because opening this
+        // The ini text was already built above from the old LTM_CFG.txt, because opening this
         // output stream truncates that same file. Building it after opening the stream would lose
         // every unmanaged line that should be carried over.
-        File config = new File(filesDir, "LTM_CFG.txt");
+        File savedFile = new File(filesDir, "LTM_CFG.txt");
         try {
-            FileOutputStream out = new FileOutputStream(config);
+            FileOutputStream out = new FileOutputStream(savedFile);
             OutputStreamWriter writer = new OutputStreamWriter(out);
-            writer.append(configChanges);
+            writer.append(iniContent);
             writer.flush();
             writer.close();
             out.close();
@@ -951,9 +950,9 @@ public class SettingsActivity extends AppCompatActivity implements
             // When an external copy is newer than the file just written, it replaces that file.
             // Each branch sets the configLocation field copyConfigToFile picks its source from,
             // and copyConfigToFile resets that field to 0.
-            if (downloadConfigFile.exists() && downloadConfigFile.lastModified() > config.lastModified()) {
+            if (downloadConfigFile.exists() && downloadConfigFile.lastModified() > savedFile.lastModified()) {
                 copyConfigToFile(configFile.getAbsolutePath());
-            } else if (contentsConfigFile.exists() && contentsConfigFile.lastModified() > config.lastModified()) {
+            } else if (contentsConfigFile.exists() && contentsConfigFile.lastModified() > savedFile.lastModified()) {
                 configLocation = 2;
                 copyConfigToFile(configFile.getAbsolutePath());
             } else if (rootConfigFile.exists()) {
@@ -961,9 +960,8 @@ public class SettingsActivity extends AppCompatActivity implements
                 // LTM.ini is deleted only once it was copied.
                 boolean copied = copyConfigToFile(configFile.getAbsolutePath());
                 try {
-                    Uri rootFileUri = rootConfigDocumentUri;
                     try {
-                        if (copied) DocumentsContract.deleteDocument(getContentResolver(), rootFileUri);
+                        if (copied) DocumentsContract.deleteDocument(getContentResolver(), rootConfigDocumentUri);
                     } catch (Exception ignored) {
                     }
                     Log.d("ltm-app", "root ini file deleted: " + copied);
@@ -1012,7 +1010,7 @@ public class SettingsActivity extends AppCompatActivity implements
         }
 
         // The ini flag is negated: no-btty-modulation=0 means modulation is active.
-        // buildIniContent writes the reverse mapping at 1214.
+        // buildIniContent writes the reverse mapping.
         if (parameters.no_btty_modulation == 0) {
             editPref.putBoolean("battery_mod_activated", true);
         } else {
@@ -1041,40 +1039,40 @@ public class SettingsActivity extends AppCompatActivity implements
         }
 
         // brightness pref work
-        int bL1Time = parameters.brightness_time_1;
-        int bL2Time = parameters.brightness_time_2;
+        int levelOneTime = parameters.brightness_time_1;
+        int levelTwoTime = parameters.brightness_time_2;
 
         // Times are stored in the UserConfig as HHMM integers and shown as "H:MM", so 1930 becomes
         // "19:30" and 705 becomes "7:05". A value of -1 means unset. If either time is -1 the swap
         // is turned off, but the other time is still kept for the UI.
-        if (bL1Time == -1 || bL2Time == -1) {
+        if (levelOneTime == -1 || levelTwoTime == -1) {
             editPref.putBoolean("brightness_swap_enabled",
                     false);
-            if (bL1Time == -1) {
+            if (levelOneTime == -1) {
                 editPref.putString("brightness_level_one_time",
                         Integer.toString(-1));
             } else {
                 editPref.putString("brightness_level_one_time",
-                        (Integer.toString(bL1Time / 100) + ":" + String.format("%02d",
-                                (bL1Time % 100))));
+                        (Integer.toString(levelOneTime / 100) + ":" + String.format("%02d",
+                                (levelOneTime % 100))));
             }
-            if (bL2Time == -1) {
+            if (levelTwoTime == -1) {
                 editPref.putString("brightness_level_two_time",
                         Integer.toString(-1));
             } else {
                 editPref.putString("brightness_level_two_time",
-                        (Integer.toString(bL2Time / 100) + ":" + String.format("%02d",
-                                (bL2Time % 100))));
+                        (Integer.toString(levelTwoTime / 100) + ":" + String.format("%02d",
+                                (levelTwoTime % 100))));
             }
         } else {
             editPref.putBoolean("brightness_swap_enabled",
                     true);
             editPref.putString("brightness_level_one_time",
-                    (Integer.toString(bL1Time / 100) + ":" + String.format("%02d",
-                            (bL1Time % 100))));
+                    (Integer.toString(levelOneTime / 100) + ":" + String.format("%02d",
+                            (levelOneTime % 100))));
             editPref.putString("brightness_level_two_time",
-                    (Integer.toString(bL2Time / 100) + ":" + String.format("%02d",
-                            (bL2Time % 100))));
+                    (Integer.toString(levelTwoTime / 100) + ":" + String.format("%02d",
+                            (levelTwoTime % 100))));
         }
         editPref.putInt("brightness_level_one_value", parameters.brightness_level_1);
 
@@ -1096,46 +1094,46 @@ public class SettingsActivity extends AppCompatActivity implements
                 parameters.encourage_night_charging);
 
         // hw rst work
-        int hrF = parameters.hardware_reset_frequency;
-        int hrT1 = parameters.hardware_reset_time_1;
-        int hrT2 = parameters.hardware_reset_time_2;
+        int resetFrequency = parameters.hardware_reset_frequency;
+        int resetTimeOne = parameters.hardware_reset_time_1;
+        int resetTimeTwo = parameters.hardware_reset_time_2;
         // A frequency of 0 turns the reset off. The times are still stored so the screen keeps
         // showing them, and -1 is kept as the literal string "-1".
-        if (hrF == 0) {
+        if (resetFrequency == 0) {
             editPref.putBoolean("hardware_reset_enabled", false);
-            if (hrT1 == -1) {
+            if (resetTimeOne == -1) {
                 editPref.putString("hardware_reset_time_one",
                         Integer.toString(-1));
             } else {
                 editPref.putString("hardware_reset_time_one",
-                        (Integer.toString(hrT1 / 100) + ":" + String.format("%02d",
-                                (hrT1 % 100))));
+                        (Integer.toString(resetTimeOne / 100) + ":" + String.format("%02d",
+                                (resetTimeOne % 100))));
             }
-            if (hrT2 == -1) {
+            if (resetTimeTwo == -1) {
                 editPref.putString("hardware_reset_time_two",
                         Integer.toString(-1));
             } else {
                 editPref.putString("hardware_reset_time_two",
-                        (Integer.toString(hrT2 / 100) + ":" + String.format("%02d",
-                                (hrT2 % 100))));
+                        (Integer.toString(resetTimeTwo / 100) + ":" + String.format("%02d",
+                                (resetTimeTwo % 100))));
             }
         } else {
             editPref.putBoolean("hardware_reset_enabled", true);
             editPref.putString("hardware_reset_time_one",
-                    LtmConfigFile.formatTimeOfDay(hrT1));
+                    LtmConfigFile.formatTimeOfDay(resetTimeOne));
             editPref.putString("hardware_reset_time_two",
-                    LtmConfigFile.formatTimeOfDay(hrT2));
+                    LtmConfigFile.formatTimeOfDay(resetTimeTwo));
         }
-        editPref.putInt("hardware_reset_frequency", hrF);
+        editPref.putInt("hardware_reset_frequency", resetFrequency);
         // actions above 1 are stored as 1
-        int hrA = parameters.hardware_reset_action;
+        int resetAction = parameters.hardware_reset_action;
         // Values of 1 or below, negatives included, are stored unchanged.
-        if (hrA > 1) {
+        if (resetAction > 1) {
             editPref.putString("hardware_reset_behavior",
                     Integer.toString(1));
         } else {
             editPref.putString("hardware_reset_behavior",
-                    Integer.toString(hrA));
+                    Integer.toString(resetAction));
         }
 
         if (parameters.update_timeouts_automatically == 0) {
@@ -1157,57 +1155,57 @@ public class SettingsActivity extends AppCompatActivity implements
             editPref.putBoolean("usb_enable_extended_support", false);
         }
 
-        String pkName = parameters.uph_package_1;
+        String packageName = parameters.uph_package_1;
         // A null or empty package turns the slot off. The package is still stored, and a null
         // string there clears the key instead of storing text.
-        if (pkName == null || pkName.equals("")) {
+        if (packageName == null || packageName.equals("")) {
             editPref.putBoolean("usb_device_one_enabled", false);
         } else {
             editPref.putBoolean("usb_device_one_enabled", true);
         }
-        editPref.putString("usb_device_one_package_manual", pkName);
+        editPref.putString("usb_device_one_package_manual", packageName);
         editPref.putString("usb_device_one_vid",
                 Integer.toString(parameters.uph_vid_1));
         editPref.putString("usb_device_one_pid",
                 Integer.toString(parameters.uph_pid_1));
 
-        pkName = parameters.uph_package_2;
-        if (pkName == null || pkName.equals("")) {
+        packageName = parameters.uph_package_2;
+        if (packageName == null || packageName.equals("")) {
             editPref.putBoolean("usb_device_two_enabled", false);
         } else {
             editPref.putBoolean("usb_device_two_enabled", true);
         }
-        editPref.putString("usb_device_two_package_manual", pkName);
+        editPref.putString("usb_device_two_package_manual", packageName);
         editPref.putString("usb_device_two_vid", Integer.toString(parameters.uph_vid_2));
         editPref.putString("usb_device_two_pid", Integer.toString(parameters.uph_pid_2));
 
-        pkName = parameters.uph_package_3;
-        if (pkName == null || pkName.equals("")) {
+        packageName = parameters.uph_package_3;
+        if (packageName == null || packageName.equals("")) {
             editPref.putBoolean("usb_device_three_enabled", false);
         } else {
             editPref.putBoolean("usb_device_three_enabled", true);
         }
-        editPref.putString("usb_device_three_package_manual", pkName);
+        editPref.putString("usb_device_three_package_manual", packageName);
         editPref.putString("usb_device_three_vid", Integer.toString(parameters.uph_vid_3));
         editPref.putString("usb_device_three_pid", Integer.toString(parameters.uph_pid_3));
 
-        pkName = parameters.uph_package_4;
-        if (pkName == null || pkName.equals("")) {
+        packageName = parameters.uph_package_4;
+        if (packageName == null || packageName.equals("")) {
             editPref.putBoolean("usb_device_four_enabled", false);
         } else {
             editPref.putBoolean("usb_device_four_enabled", true);
         }
-        editPref.putString("usb_device_four_package_manual", pkName);
+        editPref.putString("usb_device_four_package_manual", packageName);
         editPref.putString("usb_device_four_vid", Integer.toString(parameters.uph_vid_4));
         editPref.putString("usb_device_four_pid", Integer.toString(parameters.uph_pid_4));
 
-        pkName = parameters.uph_package_5;
-        if (pkName == null || pkName.equals("")) {
+        packageName = parameters.uph_package_5;
+        if (packageName == null || packageName.equals("")) {
             editPref.putBoolean("usb_device_five_enabled", false);
         } else {
             editPref.putBoolean("usb_device_five_enabled", true);
         }
-        editPref.putString("usb_device_five_package_manual", pkName);
+        editPref.putString("usb_device_five_package_manual", packageName);
         editPref.putString("usb_device_five_vid", Integer.toString(parameters.uph_vid_5));
         editPref.putString("usb_device_five_pid", Integer.toString(parameters.uph_pid_5));
 
@@ -1225,15 +1223,15 @@ public class SettingsActivity extends AppCompatActivity implements
     public static String buildIniContent(Context ctx, SharedPreferences pref) {
         // build the new config file
         String configText = "";
-        int count;
+        int number;
         // add a section containing LTM specific data
         // convert to \r\n/newline
         String separator = "\r" + System.getProperty("line.separator");
 
         // The header is set only on the missing-file path of loadConfig. Without it, the file
         // starts with a bare ";" line.
-        String copy = pref.getString("header", "");
-        configText = configText + copy + ";" + separator;
+        String value = pref.getString("header", "");
+        configText = configText + value + ";" + separator;
         configText = configText + "; When product-family=1 is used,"
                 + " board-type defines the protection type." + separator;
         configText = configText + "; When product-family=2 is used,"
@@ -1241,12 +1239,12 @@ public class SettingsActivity extends AppCompatActivity implements
         configText = configText + ";" + separator;
         configText = configText + "[LTM-START]" + separator;
         // Each default here is what the file gets when that preference was never stored.
-        copy = pref.getString("general_product_family", "2");
-        configText = configText + "product-family=" + copy + separator;
-        copy = pref.getString("general_battery_protection_type", "1");
-        configText = configText + "btty-protection-type=" + copy + separator;
-        copy = pref.getString("general_board_type", "1");
-        configText = configText + "board-type=" + copy + separator;
+        value = pref.getString("general_product_family", "2");
+        configText = configText + "product-family=" + value + separator;
+        value = pref.getString("general_battery_protection_type", "1");
+        configText = configText + "btty-protection-type=" + value + separator;
+        value = pref.getString("general_board_type", "1");
+        configText = configText + "board-type=" + value + separator;
         boolean show = pref.getBoolean("general_permit_ltm_icon", true);
         if (!show) {
             configText = configText + "permit-ltm-icon=0" + separator;
@@ -1262,12 +1260,12 @@ public class SettingsActivity extends AppCompatActivity implements
         } else {
             configText = configText + "no-btty-modulation=1" + separator;
         }
-        count = pref.getInt("battery_mod_upper_percent", 75);
-        configText = configText + "btty-upper-threshold=" + count + separator;
-        count = pref.getInt("battery_mod_lower_percent", 45);
-        configText = configText + "btty-lower-threshold=" + count + separator;
-        count = pref.getInt("battery_mod_cycle_limit", 50);
-        configText = configText + "btty-cycle-limit=" + count + separator;
+        number = pref.getInt("battery_mod_upper_percent", 75);
+        configText = configText + "btty-upper-threshold=" + number + separator;
+        number = pref.getInt("battery_mod_lower_percent", 45);
+        configText = configText + "btty-lower-threshold=" + number + separator;
+        number = pref.getInt("battery_mod_cycle_limit", 50);
+        configText = configText + "btty-cycle-limit=" + number + separator;
         configText = configText + ";" + separator;
 
         enable = pref.getBoolean("ethernet_enable", true);
@@ -1276,8 +1274,8 @@ public class SettingsActivity extends AppCompatActivity implements
         } else {
             configText = configText + "permit-ethernet=0" + separator;
         }
-        copy = pref.getString("ethernet_dhcp_mode", "1");
-        configText = configText + "dhcp-recovery=" + copy + separator;
+        value = pref.getString("ethernet_dhcp_mode", "1");
+        configText = configText + "dhcp-recovery=" + value + separator;
         enable = pref.getBoolean("ethernet_wifi_overrides", false);
         if (!enable) {
             configText = configText + "wifi-overrides-ethernet=0" + separator;
@@ -1290,18 +1288,18 @@ public class SettingsActivity extends AppCompatActivity implements
         // the swap back on restores the stored times.
         enable = pref.getBoolean("brightness_swap_enabled", false);
         if (enable) {
-            copy = pref.getString("brightness_level_one_time", "-1");
-            configText = configText + "brightness-level1-time=" + copy + separator;
-            copy = pref.getString("brightness_level_two_time", "-1");
-            configText = configText + "brightness-level2-time=" + copy + separator;
+            value = pref.getString("brightness_level_one_time", "-1");
+            configText = configText + "brightness-level1-time=" + value + separator;
+            value = pref.getString("brightness_level_two_time", "-1");
+            configText = configText + "brightness-level2-time=" + value + separator;
         } else {
             configText = configText + "brightness-level1-time=-1" + separator;
             configText = configText + "brightness-level2-time=-1" + separator;
         }
-        count = pref.getInt("brightness_level_one_value", 15);
-        configText = configText + "brightness-level1=" + count + separator;
-        count = pref.getInt("brightness_level_two_value", 85);
-        configText = configText + "brightness-level2=" + count + separator;
+        number = pref.getInt("brightness_level_one_value", 15);
+        configText = configText + "brightness-level1=" + number + separator;
+        number = pref.getInt("brightness_level_two_value", 85);
+        configText = configText + "brightness-level2=" + number + separator;
         configText = configText + ";" + separator;
 
         enable = pref.getBoolean("brightness_extended_screen_timeout", false);
@@ -1318,15 +1316,15 @@ public class SettingsActivity extends AppCompatActivity implements
         if (!enable) {
             configText = configText + "hardware-reset-frequency=0" + separator;
         } else {
-            count = pref.getInt("hardware_reset_frequency", 0);
-            configText = configText + "hardware-reset-frequency=" + count + separator;
+            number = pref.getInt("hardware_reset_frequency", 0);
+            configText = configText + "hardware-reset-frequency=" + number + separator;
         }
-        copy = pref.getString("hardware_reset_time_one", "-1");
-        configText = configText + "hardware-reset-time-1=" + copy + separator;
-        copy = pref.getString("hardware_reset_time_two", "-1");
-        configText = configText + "hardware-reset-time-2=" + copy + separator;
-        copy = pref.getString("hardware_reset_behavior", "1");
-        configText = configText + "hardware-reset-action=" + copy + separator;
+        value = pref.getString("hardware_reset_time_one", "-1");
+        configText = configText + "hardware-reset-time-1=" + value + separator;
+        value = pref.getString("hardware_reset_time_two", "-1");
+        configText = configText + "hardware-reset-time-2=" + value + separator;
+        value = pref.getString("hardware_reset_behavior", "1");
+        configText = configText + "hardware-reset-action=" + value + separator;
         configText = configText + ";" + separator;
 
         enable = pref.getBoolean("usb_permit_timeouts_auto", false);
@@ -1343,24 +1341,24 @@ public class SettingsActivity extends AppCompatActivity implements
         }
         configText = configText + ";" + separator;
 
-        count = pref.getInt("debug_log_file_rate", 0);
-        configText = configText + "log-file-rate=" + count + separator;
-        count = pref.getInt("debug_log_file_limit", 0);
-        configText = configText + "log-file-limit=" + count + separator;
+        number = pref.getInt("debug_log_file_rate", 0);
+        configText = configText + "log-file-rate=" + number + separator;
+        number = pref.getInt("debug_log_file_limit", 0);
+        configText = configText + "log-file-limit=" + number + separator;
         configText = configText + ";" + separator;
 
-        copy = pref.getString("debug_user_debug", "1");
-        configText = configText + "user-debug=" + copy + separator;
-        copy = pref.getString("debug_ethernet_debug", "1");
-        configText = configText + "ethernet-debug=" + copy + separator;
+        value = pref.getString("debug_user_debug", "1");
+        configText = configText + "user-debug=" + value + separator;
+        value = pref.getString("debug_ethernet_debug", "1");
+        configText = configText + "ethernet-debug=" + value + separator;
         configText = configText + ";" + separator;
 
-        count = pref.getInt("battery_cycle_limit_on_start", 2);
-        configText = configText + "btty-cycle-limit-on-start=" + count + separator;
+        number = pref.getInt("battery_cycle_limit_on_start", 2);
+        configText = configText + "btty-cycle-limit-on-start=" + number + separator;
         configText = configText + ";" + separator;
 
-        copy = pref.getString("ltm_setup_rev", "");
-        configText = configText + "ltm-setup-rev=" + copy + separator;
+        value = pref.getString("ltm_setup_rev", "");
+        configText = configText + "ltm-setup-rev=" + value + separator;
         Log.d("ltm-app", "ltm_setup_rev: " + pref.getString("ltm_setup_rev", "nothing"));
         configText = configText + ";" + separator;
 
@@ -1414,12 +1412,11 @@ public class SettingsActivity extends AppCompatActivity implements
     public final void loadConfig() {
         SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editPref = pref.edit();
-        LtmConfigFile config = new LtmConfigFile(getApplicationContext());
+        LtmConfigFile ltmConfigFile = new LtmConfigFile(getApplicationContext());
         Log.e("Settings Activity", "1");
-        config.readConfig();
+        ltmConfigFile.readConfig();
 
-        UserConfig parameters = config.config;
-        this.config.copy_from(parameters);
+        this.config.copy_from(ltmConfigFile.config);
 
         try {
             // This read only logs the file. Its real effect is detecting a missing file through
@@ -1440,17 +1437,17 @@ public class SettingsActivity extends AppCompatActivity implements
             Log.d("ltm-app", "loadIni: done reading file");
         } catch (FileNotFoundException ex) {
             String separator = "\r" + System.getProperty("line.separator");
-            String versionCode = "";
+            String versionSuffix = "";
             try {
-                versionCode = " v" + getPackageManager().
+                versionSuffix = " v" + getPackageManager().
                         getPackageInfo(getPackageName(), 0).
                         versionName;
             } catch (PackageManager.NameNotFoundException ignored) {
             }
 
             try {
-                String temp = "; Generated by " + getString(R.string.app_name) + versionCode + separator;
-                editPref.putString("header", temp);
+                String header = "; Generated by " + getString(R.string.app_name) + versionSuffix + separator;
+                editPref.putString("header", header);
             } catch (Exception ignored) {
             }
             editPref.commit();
@@ -1489,27 +1486,27 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     public final void applyDefaults() {
-        SharedPreferences savedFile = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Only the three general selections are kept from the current preferences; every other
         // field comes from a fresh UserConfig. A stored non-numeric string here throws
         // NumberFormatException.
-        int set_board_type = Integer.valueOf(
-                savedFile.getString("general_board_type",
-                        Integer.toString(1)));
-        int set_protection_type = Integer.valueOf(
-                savedFile.getString("general_battery_protection_type",
-                        Integer.toString(1)));
-        int set_product_family = Integer.valueOf(
-                savedFile.getString("general_product_family",
-                        Integer.toString(2)));
+        int boardType = Integer.valueOf(
+                prefs.getString("general_board_type",
+                        Integer.toString(UserConfig.BOARD_TYPE_DEF)));
+        int protectionType = Integer.valueOf(
+                prefs.getString("general_battery_protection_type",
+                        Integer.toString(UserConfig.BTTY_PROTECTION_TYPE_DEF)));
+        int productFamily = Integer.valueOf(
+                prefs.getString("general_product_family",
+                        Integer.toString(UserConfig.PRODUCT_FAMILY_DEF)));
         Context targetContext = getApplicationContext();
-        UserConfig parameters = new UserConfig();
+        UserConfig defaults = new UserConfig();
         // The fields must be copied from the fresh UserConfig first, because the three assignments
         // that follow would otherwise be overwritten.
-        this.config.copy_from(parameters);
-        this.config.board_type = set_board_type;
-        this.config.btty_protection_type = set_protection_type;
-        this.config.product_family = set_product_family;
+        this.config.copy_from(defaults);
+        this.config.board_type = boardType;
+        this.config.btty_protection_type = protectionType;
+        this.config.product_family = productFamily;
         writeConfigToPrefs(this.config);
         defaultsApplied = true;
     }
