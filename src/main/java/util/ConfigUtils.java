@@ -171,7 +171,7 @@ public final class ConfigUtils {
     /**
      * "H" or "H:MM" as H*100+M; null for anything else.
      */
-    public static Integer formattedTime2i(String s) {
+    public static Integer parseTimeOrNull(String s) {
         int t = LtmConfigFile.parseTimeOfDay(s);
         return t == -1 ? null : t;
     }

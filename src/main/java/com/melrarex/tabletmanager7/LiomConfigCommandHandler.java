@@ -41,8 +41,8 @@ public class LiomConfigCommandHandler {
         new File(ltmConfigDir, "LTM_CFG.txt");
 
         {
-            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-            SharedPreferences.Editor prefsEditor = prefs.edit();
+            SharedPreferences packagePrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = packagePrefs.edit();
             // The date and time are joined by a comma with no space.
             String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd,HH:mm:ss"));
             // The revision is updated in the config and in the preferences before the file text is
@@ -50,14 +50,14 @@ public class LiomConfigCommandHandler {
             config.ltm_setup_rev = timestamp;
             config.ltm_setup_rev_set = true;
 
-            prefsEditor.putString("ltm_setup_rev", timestamp);
+            editor.putString("ltm_setup_rev", timestamp);
             // The file text writes the times and the frequency only while these switches are on.
-            prefsEditor.putBoolean("brightness_swap_enabled", config.brightness_time_1 != -1 && config.brightness_time_2 != -1);
-            prefsEditor.putBoolean("hardware_reset_enabled", config.hardware_reset_frequency != 0);
-            prefsEditor.apply();
+            editor.putBoolean("brightness_swap_enabled", config.brightness_time_1 != -1 && config.brightness_time_2 != -1);
+            editor.putBoolean("hardware_reset_enabled", config.hardware_reset_frequency != 0);
+            editor.apply();
         }
-        String string = ConfigUtils.buildConfigText(context);
-        Log.d("ltm-app", "new config file changes\n" + string);
+        String configText = ConfigUtils.buildConfigText(context);
+        Log.d("ltm-app", "new config file changes\n" + configText);
 
         File out = new File(ltmConfigDir, "LTM_CFG.txt");
         // On an IOException the method returns false, but the new revision stays saved. The stream
@@ -65,7 +65,7 @@ public class LiomConfigCommandHandler {
         try (FileOutputStream fout = new FileOutputStream(out)) {
             OutputStreamWriter writer = new OutputStreamWriter(fout);
 
-            writer.append(string);
+            writer.append(configText);
             writer.flush();
             writer.close();
             fout.close();
@@ -112,8 +112,7 @@ public class LiomConfigCommandHandler {
                                 || key == ConfigKey.THIRD_TIME_SETTING
                                 || key == ConfigKey.FOURTH_TIME_SETTING) {
                             // store time values in H:MM form
-                            String s = formatTime("" + value);
-                            prefsEditor.putString(xmlSettingName, s);
+                            prefsEditor.putString(xmlSettingName, formatTime("" + value));
                         } else {
                             prefsEditor.putString(xmlSettingName, "" + value);
                         }
@@ -166,8 +165,8 @@ public class LiomConfigCommandHandler {
         ResultCode result = ResultCode.SUCCESS;
         // A value of 1 pins both thresholds to 100, and any other value restores 75 and 45. A null
         // value throws here, outside the try.
-        int upperVal = value == 1 ? 100 : 75;
-        int lowerVal = value == 1 ? 100 : 45;
+        int upperVal = value == 1 ? 100 : UserConfig.BTTY_UPPER_THRESHOLD;
+        int lowerVal = value == 1 ? 100 : UserConfig.BTTY_LOWER_THRESHOLD;
         try {
             config.upper_threshold_std = upperVal;
             config.lower_threshold_std = lowerVal;
@@ -186,8 +185,8 @@ public class LiomConfigCommandHandler {
     public Integer handleSetBatteryCycleLimit(Integer value) {
         // Values from 1 to 4 and negatives are raised to 4, so -3 gives 4. Zero passes through
         // unchanged.
-        if (value <= 4 && value != 0) {
-            return 4;
+        if (value <= UserConfig.BTTY_CYCLE_MIN && value != 0) {
+            return UserConfig.BTTY_CYCLE_MIN;
         }
         return value;
     }
@@ -231,7 +230,7 @@ public class LiomConfigCommandHandler {
 
     @Keep
     public Integer handleTime(String value) {
-        return ConfigUtils.formattedTime2i(value);
+        return ConfigUtils.parseTimeOrNull(value);
     }
 
 

@@ -427,7 +427,7 @@ public final class LtmConfigFile{
 				
 				int sawCfgEnd = 0;
 				//number of lines before the [LTM-END] marker
-				int stuffBefore = 0;
+				int linesBeforeEnd = 0;
 				
 				while(line != null){
 				
@@ -441,7 +441,7 @@ public final class LtmConfigFile{
 					
 					if(sawCfgEnd == 0){
 					
-						stuffBefore++;
+						linesBeforeEnd++;
 					}					
 					
 					//put stripped line into "check string" - strip white space
@@ -469,7 +469,7 @@ public final class LtmConfigFile{
 							
 							// Any accepted positive value, 1..10000, is stored as 15. Out-of-range
 							// or bad input gives 0.
-							config.ltm_debug = parseIntInRange(10000, 0, 0, option);
+							config.ltm_debug = parseIntInRange(UserConfig.LTM_DEBUG_MAX, UserConfig.LTM_DEBUG_MIN, UserConfig.LTM_DEBUG_DEF, option);
 						
 							if(config.ltm_debug > 0){
 							
@@ -484,18 +484,18 @@ public final class LtmConfigFile{
 						
 						else if("user-debug".equalsIgnoreCase(paramName)){
 													
-							config.user_debug = parseIntInRange(3, 0, 1, option);							
+							config.user_debug = parseIntInRange(UserConfig.USER_DEBUG_MAX, UserConfig.USER_DEBUG_MIN, UserConfig.USER_DEBUG_DEF, option);							
 						}
 						
 						else if("ethernet-debug".equalsIgnoreCase(paramName)){
 							
-							config.ethernet_debug = parseIntInRange(3, 0, 1, option);
+							config.ethernet_debug = parseIntInRange(UserConfig.ETHERNET_DEBUG_MAX, UserConfig.ETHERNET_DEBUG_MIN, UserConfig.ETHERNET_DEBUG_DEF, option);
 							config.ethernet_debug_set = true;
 						}
 						
 						else if("ltm-heartbeat".equalsIgnoreCase(paramName)){
 														
-							config.ltm_heartbeat = parseIntInRange(1440, 0, 0, option);							
+							config.ltm_heartbeat = parseIntInRange(UserConfig.LTM_HEARTBEAT_MAX, UserConfig.LTM_HEARTBEAT_MIN, UserConfig.LTM_HEARTBEAT_DEF, option);							
 						}
 						
 						else if("ini-file-echo".equalsIgnoreCase(paramName)){
@@ -515,12 +515,12 @@ public final class LtmConfigFile{
 						
 						else if("keep-alive-rate".equalsIgnoreCase(paramName)){
 													
-							config.keep_alive_rate = parseIntInRange(60, 0, 2, option);							
+							config.keep_alive_rate = parseIntInRange(UserConfig.KEEP_ALIVE_RATE_MAX, UserConfig.KEEP_ALIVE_RATE_MIN, UserConfig.KEEP_ALIVE_RATE_DEF, option);							
 						}
 						
 						else if("btty-protection-type".equalsIgnoreCase(paramName)){
 						
-							config.btty_protection_type = parseIntInRange(2, 1, 1, option);
+							config.btty_protection_type = parseIntInRange(UserConfig.BTTY_PROT_TYPE_MAX, UserConfig.BTTY_PROT_TYPE_MIN, UserConfig.BTTY_PROT_TYPE_DEF, option);
 						}
 						
 						
@@ -571,22 +571,22 @@ public final class LtmConfigFile{
 						
 						else if("btty-upper-threshold".equalsIgnoreCase(paramName)){
 														
-							int normalize = parseIntInRange(100, 20, 75, option);	
+							int upperThreshold = parseIntInRange(100, 20, UserConfig.BTTY_UPPER_THRESHOLD, option);	
 							
-							Log.e("ConfigFile","upper threshold is " + normalize);
+							Log.e("ConfigFile","upper threshold is " + upperThreshold);
 							
 							
-							config.upper_threshold_std = normalize;
+							config.upper_threshold_std = upperThreshold;
 							config.upper_threshold_std_set = true;							
 						}
 						
 						else if("btty-lower-threshold".equalsIgnoreCase(paramName)){
 														
-							int normalize = parseIntInRange(100, 1, 45, option);						
+							int lowerThreshold = parseIntInRange(100, 1, UserConfig.BTTY_LOWER_THRESHOLD, option);						
 							
-							Log.e("ConfigFile","lower threshold is " + normalize);
+							Log.e("ConfigFile","lower threshold is " + lowerThreshold);
 							
-							config.lower_threshold_std = normalize;
+							config.lower_threshold_std = lowerThreshold;
 							config.lower_threshold_std_set = true;							
 						}
 						
@@ -603,12 +603,12 @@ public final class LtmConfigFile{
 						
 						else if("brightness-level1".equalsIgnoreCase(paramName)){
 														
-							config.brightness_level_1 = parseIntInRange(100, 0, 15, option);							
+							config.brightness_level_1 = parseIntInRange(100, 0, UserConfig.BRIGHTNESS_LEVEL_1, option);							
 						}
 						
 						else if("brightness-level2".equalsIgnoreCase(paramName)){
 														
-							config.brightness_level_2 = parseIntInRange(100, 0, 85, option);								
+							config.brightness_level_2 = parseIntInRange(100, 0, UserConfig.BRIGHTNESS_LEVEL_2, option);								
 						}
 						
 						else if("brightness-level1-time".equalsIgnoreCase(paramName)){
@@ -623,7 +623,7 @@ public final class LtmConfigFile{
 						
 						else if("hardware-reset-frequency".equalsIgnoreCase(paramName)){
 														
-							config.hardware_reset_frequency = parseIntInRange(5000, 0, 0, option);							
+							config.hardware_reset_frequency = parseIntInRange(UserConfig.HARDWARE_RESET_FREQUENCY_MAX, UserConfig.HARDWARE_RESET_FREQUENCY_MIN, UserConfig.HARDWARE_RESET_FREQUENCY_DEF, option);							
 						}
 						
 						else if("hardware-reset-time-1".equalsIgnoreCase(paramName)){
@@ -638,27 +638,27 @@ public final class LtmConfigFile{
 						
 						else if("no-btty-modulation".equalsIgnoreCase(paramName)){
 														
-							int normalize = parseIntInRange(1, 0, 0, option);
-							Log.e("ConfigFile","no bat mod " + normalize + " " + option);
-							config.no_btty_modulation = normalize;
+							int noModulation = parseIntInRange(1, 0, 0, option);
+							Log.e("ConfigFile","no bat mod " + noModulation + " " + option);
+							config.no_btty_modulation = noModulation;
 							config.no_btty_modulation_set = true;							
 						}
 						
 						else if("board-type".equalsIgnoreCase(paramName)){
 							
-							config.board_type = parseIntInRange(3, 1, 1, option);
+							config.board_type = parseIntInRange(UserConfig.BOARD_TYPE_MAX, UserConfig.BOARD_TYPE_MIN, UserConfig.BOARD_TYPE_DEF, option);
 							config.board_type_set = true;
 						}
 						
 						else if("btty-protection-type".equalsIgnoreCase(paramName)){
 							
-							config.btty_protection_type = parseIntInRange(2, 1, 1, option);
+							config.btty_protection_type = parseIntInRange(UserConfig.BTTY_PROT_TYPE_MAX, UserConfig.BTTY_PROT_TYPE_MIN, UserConfig.BTTY_PROT_TYPE_DEF, option);
 							config.btty_protection_type_set = true;
 						}
 						
 						else if("product-family".equalsIgnoreCase(paramName)){
 							
-							config.product_family = parseIntInRange(2, 1, 2, option);
+							config.product_family = parseIntInRange(UserConfig.PRODUCT_FAMILY_MAX, UserConfig.PRODUCT_FAMILY_MIN, UserConfig.PRODUCT_FAMILY_DEF, option);
 							config.product_family_set = true;
 						}					
 						
@@ -683,24 +683,24 @@ public final class LtmConfigFile{
 						
 						else if("hardware-reset-action".equalsIgnoreCase(paramName)){
 														
-							config.hardware_reset_action = parseIntInRange(3, 0, 1, option);					
+							config.hardware_reset_action = parseIntInRange(UserConfig.HARDWARE_RESET_ACTION_MAX, UserConfig.HARDWARE_RESET_ACTION_MIN, UserConfig.HARDWARE_RESET_ACTION_DEF, option);					
 						}
 						
 						else if("erc".equalsIgnoreCase(paramName)){//enhanced reset control
 							
-							config.enhanced_reset_control = parseIntInRange(2, 0, 2, option);
+							config.enhanced_reset_control = parseIntInRange(UserConfig.ERC_MAX, UserConfig.ERC_MIN, UserConfig.ERC_DEF, option);
 							config.enhanced_reset_control_set = true;
 						}						
 						else if("mode-button".equalsIgnoreCase(paramName)){
 							
-							config.mode_button_config = parseIntInRange(2, 1, 2, option);
+							config.mode_button_config = parseIntInRange(UserConfig.MODE_BUTTON_MAX, UserConfig.MODE_BUTTON_MIN, UserConfig.MODE_BUTTON_DEF, option);
 							
 							config.mode_button_config_set = true;
 						}
 						else if("power-watchdog-action".equalsIgnoreCase(paramName)){
 							
 							//controls whether to take action or not
-							config.power_watchdog_action = parseIntInRange(1, 0, 1, option);
+							config.power_watchdog_action = parseIntInRange(UserConfig.POWER_WATCHDOG_ACTION_MAX, UserConfig.POWER_WATCHDOG_ACTION_MIN, UserConfig.POWER_WATCHDOG_ACTION_DEF, option);
 							
 							config.power_watchdog_action_set = true;
 						}
@@ -734,49 +734,49 @@ public final class LtmConfigFile{
 						
 						else if("lld-permitted".equalsIgnoreCase(paramName)){
 														
-							config.permit_lld = parseIntInRange(1, 0, 1, option);
+							config.permit_lld = parseIntInRange(1, 0, UserConfig.PERMIT_LLD_DEF, option);
 							config.permit_lld_set = true;							
 						}
 						
 						else if("lld-threshold".equalsIgnoreCase(paramName)){
 														
-							config.lld_threshold = parseIntInRange(99, 1, 45, option);
+							config.lld_threshold = parseIntInRange(99, 1, UserConfig.LLD_THRESHOLD_DEF, option);
 							config.lld_threshold_set = true;							
 						}
 						
 						else if("lld-offset".equalsIgnoreCase(paramName)){
 							
-							config.lld_offset = parseIntInRange(99,0, 10, option);							
+							config.lld_offset = parseIntInRange(99,0, UserConfig.LLD_OFFSET_DEF, option);							
 						}
 						
 						else if("lvd-permitted".equalsIgnoreCase(paramName)){
 														
-							config.permit_lvd = parseIntInRange(1, 0, 1, option);
+							config.permit_lvd = parseIntInRange(1, 0, UserConfig.PERMIT_LVD_DEF, option);
 							config.permit_lvd_set = true;							
 						}
 						
 						else if("lvd-threshold".equalsIgnoreCase(paramName)){
 														
-							config.lvd_threshold = parseIntInRange(4000, 3000, 3700, option);
+							config.lvd_threshold = parseIntInRange(4000, 3000, UserConfig.LVD_THRESHOLD_DEF, option);
 							config.lvd_threshold_set = true;							
 						}
 						
 						else if("lvd-offset".equalsIgnoreCase(paramName)){
 														
-							config.lvd_offset = parseIntInRange(1000,0, 100, option);							
+							config.lvd_offset = parseIntInRange(1000,0, UserConfig.LVD_OFFSET_DEF, option);							
 						}
 																
 						else if("sld-permitted".equalsIgnoreCase(paramName)){
 														
 							// Values 1..9 become 0, so the stored value is either 0 or 10..360.
-							int tempSld = parseIntInRange(360, 0, 0, option);
+							int sld = parseIntInRange(UserConfig.PERMIT_SLD_MAX, UserConfig.PERMIT_SLD_MIN, UserConfig.PERMIT_SLD_DEF, option);
 							
-							if(tempSld <= 9){
+							if(sld <= 9){
 							
-								tempSld = 0;
+								sld = 0;
 							}
 							
-							config.permit_sld = tempSld;
+							config.permit_sld = sld;
 							config.permit_sld_set = true;							
 						}
 						
@@ -786,7 +786,7 @@ public final class LtmConfigFile{
 							// The first valid line wins, the same as for the package names.
 							if(!(config.uart_product_name_set)){
 							
-								if(option.length() >= 5){//MUST be at least 5 characters long
+								if(option.length() >= UserConfig.MIN_UART_PRODUCT_NAME){//MUST be at least 5 characters long
 							
 									config.uart_product_name_set = true;
 									config.uart_product_name = option;
@@ -815,7 +815,7 @@ public final class LtmConfigFile{
 							// still fill it.
 							if(!(config.uph_package_1_set)){
 							
-								if(option.length() >= 5){//MUST be at least 5 characters long
+								if(option.length() >= UserConfig.MIN_PACKAGE_NAME_LEN){//MUST be at least 5 characters long
 							
 									config.uph_package_1_set = true;
 									config.uph_package_1 = option;
@@ -830,10 +830,10 @@ public final class LtmConfigFile{
 							// stored, so a later valid line can still fill the field.
 							if(!(config.uph_vid_1_set)){
 							
-								int tempInt = parseIntInRange(65535, 1, 0 ,option);
+								int vid = parseIntInRange(65535, 1, 0 ,option);
 							
 								config.uph_vid_1_set = true;
-								config.uph_vid_1 = tempInt;
+								config.uph_vid_1 = vid;
 							}
 						}
 
@@ -841,10 +841,10 @@ public final class LtmConfigFile{
 														
 							if(!(config.uph_pid_1_set)){
 							
-								int tempInt = parseIntInRange(65535, 1, 0 ,option);
+								int pid = parseIntInRange(65535, 1, 0 ,option);
 							
 								config.uph_pid_1_set = true;
-								config.uph_pid_1 = tempInt;
+								config.uph_pid_1 = pid;
 							}
 						}						
 						
@@ -852,7 +852,7 @@ public final class LtmConfigFile{
 														
 							if(!(config.uph_package_2_set)){
 							
-								if(option.length() >= 5){//MUST be at least 5 characters long
+								if(option.length() >= UserConfig.MIN_PACKAGE_NAME_LEN){//MUST be at least 5 characters long
 							
 									config.uph_package_2_set = true;
 									config.uph_package_2 = option;
@@ -866,12 +866,12 @@ public final class LtmConfigFile{
 							// line can still be taken.
 							if(!(config.uph_vid_2_set)){
 							
-								int tempInt = parseIntInRange(65535, 1, 0 ,option);
+								int vid = parseIntInRange(65535, 1, 0 ,option);
 							
-								if(tempInt > 0){
+								if(vid > 0){
 								
 									config.uph_vid_2_set = true;
-									config.uph_vid_2 = tempInt;
+									config.uph_vid_2 = vid;
 								}
 							}
 						}
@@ -880,10 +880,10 @@ public final class LtmConfigFile{
 														
 							if(!(config.uph_pid_2_set)){
 							
-								int tempInt = parseIntInRange(65535, 1, 0 ,option);
+								int pid = parseIntInRange(65535, 1, 0 ,option);
 							
 								config.uph_pid_2_set = true;
-								config.uph_pid_2 = tempInt;
+								config.uph_pid_2 = pid;
 							}
 						}						
 									
@@ -896,7 +896,7 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_package_3_set)){
 								
-									if(option.length() >= 5){//MUST be at least 5 characters long
+									if(option.length() >= UserConfig.MIN_PACKAGE_NAME_LEN){//MUST be at least 5 characters long
 								
 										config.uph_package_3_set = true;
 										config.uph_package_3 = option;
@@ -910,10 +910,10 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_vid_3_set)){
 								
-									int tempInt = parseIntInRange(65535, 1, 0 ,option);
-									if(tempInt > 0){
+									int vid = parseIntInRange(65535, 1, 0 ,option);
+									if(vid > 0){
 										config.uph_vid_3_set = true;
-										config.uph_vid_3 = tempInt;
+										config.uph_vid_3 = vid;
 									}
 								}
 							}
@@ -924,10 +924,10 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_pid_3_set)){
 								
-									int tempInt = parseIntInRange(65535, 1, 0 ,option);
+									int pid = parseIntInRange(65535, 1, 0 ,option);
 								
 									config.uph_pid_3_set = true;
-									config.uph_pid_3 = tempInt;
+									config.uph_pid_3 = pid;
 								}
 							}
 						}
@@ -936,7 +936,7 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_package_4_set)){
 								
-									if(option.length() >= 5){//MUST be at least 5 characters long
+									if(option.length() >= UserConfig.MIN_PACKAGE_NAME_LEN){//MUST be at least 5 characters long
 								
 										config.uph_package_4_set = true;
 										config.uph_package_4 = option;
@@ -950,10 +950,10 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_vid_4_set)){
 								
-									int tempInt = parseIntInRange(65535, 1, 0 ,option);
-									if(tempInt > 0){
+									int vid = parseIntInRange(65535, 1, 0 ,option);
+									if(vid > 0){
 										config.uph_vid_4_set = true;
-										config.uph_vid_4 = tempInt;
+										config.uph_vid_4 = vid;
 									}
 								}
 							}
@@ -964,10 +964,10 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_pid_4_set)){
 								
-									int tempInt = parseIntInRange(65535, 1, 0 ,option);
+									int pid = parseIntInRange(65535, 1, 0 ,option);
 								
 									config.uph_pid_4_set = true;
-									config.uph_pid_4 = tempInt;
+									config.uph_pid_4 = pid;
 								}
 							}
 						}
@@ -977,7 +977,7 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_package_5_set)){
 								
-									if(option.length() >= 5){//MUST be at least 5 characters long
+									if(option.length() >= UserConfig.MIN_PACKAGE_NAME_LEN){//MUST be at least 5 characters long
 								
 										config.uph_package_5_set = true;
 										config.uph_package_5 = option;
@@ -991,10 +991,10 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_vid_5_set)){
 								
-									int tempInt = parseIntInRange(65535, 1, 0 ,option);
-									if(tempInt > 0){
+									int vid = parseIntInRange(65535, 1, 0 ,option);
+									if(vid > 0){
 										config.uph_vid_5_set = true;
-										config.uph_vid_5 = tempInt;
+										config.uph_vid_5 = vid;
 									}
 								}
 							}
@@ -1005,10 +1005,10 @@ public final class LtmConfigFile{
 							if(config.uph_extended_support == 5){//we need to see the extended value (that this package is allowed) before accepting
 								if(!(config.uph_pid_5_set)){
 								
-									int tempInt = parseIntInRange(65535, 1, 0 ,option);
+									int pid = parseIntInRange(65535, 1, 0 ,option);
 								
 									config.uph_pid_5_set = true;
-									config.uph_pid_5 = tempInt;
+									config.uph_pid_5 = pid;
 								}
 							}
 						}
@@ -1016,7 +1016,7 @@ public final class LtmConfigFile{
 										
 						else if("permit-ltm-icon".equalsIgnoreCase(paramName)){
 														
-							config.permit_ltm_icon = parseIntInRange(1, 0, 1, option);
+							config.permit_ltm_icon = parseIntInRange(UserConfig.PERMIT_LTM_ICON_MAX, UserConfig.PERMIT_LTM_ICON_MIN, UserConfig.PERMIT_LTM_ICON_DEF, option);
 							
 							config.permit_ltm_icon_set = true;							
 						}
@@ -1104,7 +1104,7 @@ public final class LtmConfigFile{
 					
 					int x = 0;
 					
-					while(x < stuffBefore){
+					while(x < linesBeforeEnd){
 					
 						totalConfig += (reader.readLine() + "\r\n");
 						
@@ -1153,8 +1153,8 @@ public final class LtmConfigFile{
 				long lastModificationTime = 0;
 				try{
 					
-					File configFileTemp = new File(context.getExternalFilesDir(null), "LTM_CFG.txt");					
-					lastModificationTime = configFileTemp.lastModified();
+					File configFile = new File(context.getExternalFilesDir(null), "LTM_CFG.txt");					
+					lastModificationTime = configFile.lastModified();
 				}
 				catch(Exception e){}
 				
