@@ -17,18 +17,18 @@ public final class DebounceState implements Serializable {
 
     /**
      * Debounces near the ceiling.
-     * Requires sec > 0, th >= 0 and th <= day.
+     * Requires value > 0, margin >= 0 and margin <= ceiling.
      *
-     * @param sec current value
-     * @param day ceiling
-     * @param th margin below the ceiling
+     * @param value current sample
+     * @param ceiling limit
+     * @param margin distance below the ceiling
      * @return one of -1 (bad input), 0 (pending), 1 (fire)
      */
-    public int evaluate(long sec, long day, long th) {
-        if (sec > 0L && day >= 0L && th >= 0L && th <= day) {
-            // Example: day 100 and th 10 give realth 90, and values from 90 to 99 change nothing.
-            long realth = day - th;
-            if (sec < realth && armed) {
+    public int evaluate(long value, long ceiling, long margin) {
+        if (value > 0L && ceiling >= 0L && margin >= 0L && margin <= ceiling) {
+            // Example: ceiling 100 and margin 10 give threshold 90, and values from 90 to 99 change nothing.
+            long threshold = ceiling - margin;
+            if (value < threshold && armed) {
                 // below the margin while armed: count towards firing
                 shortCount++;
                 if (shortCount >= 5L) {
@@ -38,8 +38,8 @@ public final class DebounceState implements Serializable {
                     return 1;
                 }
             } else {
-                // do not change the shortCount if sec >= realth
-                if (sec >= day) {
+                // do not change the shortCount if value >= threshold
+                if (value >= ceiling) {
                     // at or above the ceiling: count towards disarming
                     longCount++;
                     if (longCount >= 3L) {

@@ -97,7 +97,7 @@ public final class DeviceController {
   public final void logDebug(String message) {
     try {
       if (this.debugLevel >= 3) {
-        this.writeDbgLog2(message);
+        this.writeDbgLog(message);
       }
     } catch (Exception e) {
     }
@@ -130,8 +130,8 @@ public final class DeviceController {
       }
 
       char[] asciiChars = new char[64];
-      byte[] readCommand = new byte[] { (byte) 0x7F };
-      this.writeBytes(readCommand, ftDevice);
+      byte[] idQuery = new byte[] { (byte) 0x7F };
+      this.writeBytes(idQuery, ftDevice);
       Thread.sleep(250L);
 
       DialogHolder response = this.readResponse(ftDevice, null);
@@ -175,7 +175,7 @@ public final class DeviceController {
               appVersion = 0;
             }
           } catch (Exception e) {
-            this.writeDbgLog2("CMD - READ VER: requesting loader version");
+            this.writeDbgLog("CMD - READ VER: requesting loader version");
             result = -30;
           }
         } else {
@@ -188,7 +188,7 @@ public final class DeviceController {
         response = this.readResponse(ftDevice, null);
         readLen = response.count;
         readBuf = (byte[]) response.data;
-        int versionParts;
+        int index;
         String hexDump = "";
 
         String fullVersionResponse;
@@ -199,8 +199,8 @@ public final class DeviceController {
             String[] partsByAt = fullVersionResponse.split("@");
             logError("fullVersionResponse " + fullVersionResponse);
             if (partsByAt.length == 3) {
-              for (versionParts = 0; versionParts < partsByAt.length; ++versionParts) {
-                String s = partsByAt[versionParts];
+              for (index = 0; index < partsByAt.length; ++index) {
+                String s = partsByAt[index];
                 if (s.length() > 8 && s.charAt(s.length() - 3) == 'V' && s.charAt(s.length() - 2) == '\r' && s.charAt(s.length() - 1) == '\n') {
                   s = s.replace("V", "").replace("\r", "").replace("\n", "");
                   String[] parts = s.split(",");
@@ -208,7 +208,7 @@ public final class DeviceController {
                     Integer p1 = ConfigUtils.parseIntOrNull(parts[0]);
                     Integer p2 = ConfigUtils.parseIntOrNull(parts[1]);
                     Integer p3 = ConfigUtils.parseIntOrNull(parts[2]);
-                    if (p1 != null && p2 != null && p3 != null && versionParts == 0) {
+                    if (p1 != null && p2 != null && p3 != null && index == 0) {
                       appVersion = p3;
                       appVersionKnown = true;
                       logError("app_version " + appVersion);
@@ -220,7 +220,7 @@ public final class DeviceController {
           }
         } else if (readLen == 33) {
           if (readBuf[0] == '@' && readBuf[2] == ',' && readBuf[4] == ',' && readBuf[8] == 'V' && readBuf[11] == '@' && readBuf[13] == ',' && readBuf[15] == ',' && readBuf[19] == 'V' && readBuf[22] == '@' && readBuf[24] == ',' && readBuf[26] == ',' && readBuf[30] == 'V') {
-            versionParts = readBuf[1];
+            index = readBuf[1];
             int device0Mfg = readBuf[3];
             int device0MajorVersion = parseThreeDigits(readBuf[5], readBuf[6], readBuf[7]);
             int device0MinorVersion = readBuf[12];
@@ -238,7 +238,7 @@ public final class DeviceController {
           }
         } else if (readLen == 31) {
           if (readBuf[0] == '@' && readBuf[2] == ',' && readBuf[4] == ',' && readBuf[8] == 'V' && readBuf[11] == '@' && readBuf[13] == ',' && readBuf[15] == ',' && readBuf[17] == 'V' && readBuf[20] == '@' && readBuf[22] == ',' && readBuf[24] == ',' && readBuf[28] == 'V') {
-            versionParts = readBuf[1];
+            index = readBuf[1];
             int device0Mfg = readBuf[3];
             int device0MajorVersion = parseThreeDigits(readBuf[5], readBuf[6], readBuf[7]);
             int device0MinorVersion = readBuf[12];
@@ -254,7 +254,7 @@ public final class DeviceController {
           }
         } else if (readLen == 22) {
           if (readBuf[0] == '@' && readBuf[2] == ',' && readBuf[4] == ',' && readBuf[8] == 'V' && readBuf[11] == '@' && readBuf[13] == ',' && readBuf[15] == ',' && readBuf[19] == 'V') {
-            versionParts = readBuf[1];
+            index = readBuf[1];
             int device0Mfg = readBuf[3];
             int device0MajorVersion = parseThreeDigits(readBuf[5], readBuf[6], readBuf[7]);
             int device0MinorVersion = readBuf[12];
@@ -267,7 +267,7 @@ public final class DeviceController {
           }
         } else if (readLen == 20) {
           if (readBuf[0] == '@' && readBuf[2] == ',' && readBuf[4] == ',' && readBuf[8] == 'V' && readBuf[11] == '@' && readBuf[13] == ',' && readBuf[15] == ',' && readBuf[17] == 'V') {
-            versionParts = readBuf[1];
+            index = readBuf[1];
             int device0Mfg = readBuf[3];
             int device0MajorVersion = parseThreeDigits(readBuf[5], readBuf[6], readBuf[7]);
             appVersion = device0MajorVersion;
@@ -309,9 +309,9 @@ public final class DeviceController {
           readLen = response.count;
           readBuf = (byte[]) response.data;
           if (readLen == 7) {
-            for (versionParts = 0; versionParts < readLen; ++versionParts) {
-              asciiChars[versionParts] = (char) readBuf[versionParts];
-              hexDump = hexDump + String.format(" %02X", readBuf[versionParts]);
+            for (index = 0; index < readLen; ++index) {
+              asciiChars[index] = (char) readBuf[index];
+              hexDump = hexDump + String.format(" %02X", readBuf[index]);
             }
 
             if (readBuf[0] == '@' && readBuf[2] == ',') {
@@ -329,7 +329,7 @@ public final class DeviceController {
     } catch (Exception e) {
       try {
         logError("CMD - READ VER: error 6 : " + e.getMessage());
-        this.writeDbgLog2("CMD - READ VER: error 6 : " + e.getMessage());
+        this.writeDbgLog("CMD - READ VER: error 6 : " + e.getMessage());
         if (ftDevice != null) {
           ftDevice.a();
         }
@@ -338,7 +338,7 @@ public final class DeviceController {
         result = -6;
       } catch (Exception closeError) {
         logError("CMD - READ VER: error 7 : " + closeError.getMessage());
-        this.writeDbgLog2("CMD - READ VER: error 7 : " + closeError.getMessage());
+        this.writeDbgLog("CMD - READ VER: error 7 : " + closeError.getMessage());
         result = -7;
       }
     }
@@ -354,12 +354,12 @@ public final class DeviceController {
     return this.deviceType == 1027;
   }
 
-  public final int issueCommandViaUart(int cmd, boolean isPriority) {
+  public final int issueCommandViaUart(int cmd, boolean logCommand) {
     int result = 0;
     e_2 ftDevice = null;
 
     try {
-      if (this.debugLevel != 0 && isPriority) {
+      if (this.debugLevel != 0 && logCommand) {
         if (this.hasDeviceId) {
           this.logDebug("CMD - cmd=" + cmd + " [" + this.deviceId + "]");
         } else {
@@ -521,13 +521,13 @@ public final class DeviceController {
           byte[] readBuf = (byte[]) response.data;
           this.iinValid = false;
           if (readLen > 0) {
-            String responseHex = ConfigUtils.toText(readLen, readBuf);
-            if (responseHex.length() > 2) {
-              responseHex = responseHex.replace("@", "");
-              responseHex = responseHex.replace("F", "");
-              responseHex = responseHex.replace("\r", "");
-              responseHex = responseHex.replace("\n", "");
-              this.iinValue = ConfigUtils.parseIntOrNull(responseHex);
+            String responseText = ConfigUtils.toText(readLen, readBuf);
+            if (responseText.length() > 2) {
+              responseText = responseText.replace("@", "");
+              responseText = responseText.replace("F", "");
+              responseText = responseText.replace("\r", "");
+              responseText = responseText.replace("\n", "");
+              this.iinValue = ConfigUtils.parseIntOrNull(responseText);
               if (this.iinValue == null) {
                 this.iinValue = -1;
               } else {
@@ -549,13 +549,13 @@ public final class DeviceController {
           this.voutValid = false;
           this.voutValue = -1;
           if (readLen > 0) {
-            String responseHex = ConfigUtils.toText(readLen, readBuf);
-            if (responseHex.length() > 2) {
-              responseHex = responseHex.replace("@", "");
-              responseHex = responseHex.replace("F", "");
-              responseHex = responseHex.replace("\r", "");
-              responseHex = responseHex.replace("\n", "");
-              this.voutValue = ConfigUtils.parseIntOrNull(responseHex);
+            String responseText = ConfigUtils.toText(readLen, readBuf);
+            if (responseText.length() > 2) {
+              responseText = responseText.replace("@", "");
+              responseText = responseText.replace("F", "");
+              responseText = responseText.replace("\r", "");
+              responseText = responseText.replace("\n", "");
+              this.voutValue = ConfigUtils.parseIntOrNull(responseText);
               if (this.voutValue == null) {
                 this.voutValue = -1;
               } else {
@@ -754,7 +754,7 @@ public final class DeviceController {
     e_2 ftDevice = null;
     int id = -100;
     if (this.hasDeviceId) {
-      String failLevel = this.deviceId;
+      String deviceLabel = this.deviceId;
 
       try {
         if (this.getDeviceType() == 2723 && this.uartConnection == null) {
@@ -767,7 +767,7 @@ public final class DeviceController {
               id = -2;
             } else {
               synchronized (this.d2xxManager) {
-                ftDevice = this.d2xxManager.e(this.context, failLevel);
+                ftDevice = this.d2xxManager.e(this.context, deviceLabel);
               }
               if (ftDevice == null) {
                 id = -3;
@@ -779,14 +779,14 @@ public final class DeviceController {
             id = -5;
           }
 
-          byte[] enumerateBuf = new byte[] { (byte) 0x7F };
+          byte[] idQuery = new byte[] { (byte) 0x7F };
           if (this.getDeviceType() == 1027 && ftDevice != null && ftDevice.d()) {
             ftDevice.j();
             ftDevice.h();
             ftDevice.e((byte) 3);
           }
 
-          this.writeBytes(enumerateBuf, ftDevice);
+          this.writeBytes(idQuery, ftDevice);
           Thread.sleep(250L);
           DialogHolder response = this.readResponse(ftDevice, null);
           int readLen = response.count;
@@ -820,10 +820,10 @@ public final class DeviceController {
       }
 
       if (this.debugLevel >= 2) {
-        this.writeDbgLog2("CMD - id[" + failLevel + "]=" + id);
+        this.writeDbgLog("CMD - id[" + deviceLabel + "]=" + id);
       }
     } else {
-      String failLevel = "0";
+      String deviceLabel = "0";
 
       try {
         if (this.getDeviceType() == 2723 && this.uartConnection == null || this.getDeviceType() == 1027 && this.d2xxManager == null) {
@@ -845,8 +845,8 @@ public final class DeviceController {
         }
 
         if (this.getDeviceType() == 2723 && this.uartConnection != null || this.getDeviceType() == 1027 && ftDevice != null && ftDevice.d()) {
-          byte[] enumerateBuf = new byte[] { (byte) 0x7F };
-          this.writeBytes(enumerateBuf, ftDevice);
+          byte[] idQuery = new byte[] { (byte) 0x7F };
+          this.writeBytes(idQuery, ftDevice);
           Thread.sleep(250L);
           DialogHolder response = this.readResponse(ftDevice, null);
           int readLen = response.count;
@@ -880,7 +880,7 @@ public final class DeviceController {
       }
 
       if (this.debugLevel >= 2) {
-        this.writeDbgLog2("CMD - id[" + failLevel + "]=" + id);
+        this.writeDbgLog("CMD - id[" + deviceLabel + "]=" + id);
       }
     }
 
@@ -1002,23 +1002,23 @@ public final class DeviceController {
       ftDevice.e((byte) 1);
       int writeLen = writeBuf.length;
       if (ftDevice.d() && writeLen >= 0) {
-        UsbRequest inRequest = ftDevice.f;
-        inRequest.setClientData(ftDevice);
+        UsbRequest request = ftDevice.f;
+        request.setClientData(ftDevice);
         if (writeLen == 0) {
-          inRequest.queue(ByteBuffer.wrap(new byte[1]), writeLen);
+          request.queue(ByteBuffer.wrap(new byte[1]), writeLen);
         } else {
-          inRequest.queue(ByteBuffer.wrap(writeBuf), writeLen);
+          request.queue(ByteBuffer.wrap(writeBuf), writeLen);
         }
 
         // Wait until the request queued for this device has completed
         while (true) {
-          inRequest = ftDevice.g.requestWait();
-          if (inRequest == null) {
+          request = ftDevice.g.requestWait();
+          if (request == null) {
             Log.e("FTDI_Device::", "UsbConnection.requestWait() == null");
             return;
           }
 
-          if (inRequest.getClientData() == ftDevice) {
+          if (request.getClientData() == ftDevice) {
             break;
           }
         }
@@ -1026,7 +1026,7 @@ public final class DeviceController {
     }
   }
 
-  public final void writeDbgLog2(String pTo) {
+  public final void writeDbgLog(String message) {
     try {
       if (this.debugLevel >= 10) {
         TaggedHolder logWriter = this.debugLogWriter;
@@ -1034,8 +1034,8 @@ public final class DeviceController {
         if (logWriter == null) {
           Log.d("CMD", "writeDbgLog() - dbgLog is NULL");
         } else {
-          Log.d("CMD", pTo);
-          logWriter.writeDebugLog(pTo);
+          Log.d("CMD", message);
+          logWriter.writeDebugLog(message);
         }
       }
 

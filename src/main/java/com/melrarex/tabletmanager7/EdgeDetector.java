@@ -25,28 +25,28 @@ public final class EdgeDetector implements Serializable {
      * 1 -> falling-edge confirmation: the last three samples are below high - low after a sustained HIGH.
      * -1 -> invalid arguments.
      *
-     * @param obraw raw value, must be > 0
+     * @param value raw value, must be > 0
      * @param high threshold for the HIGH state (trigger >=)
      * @param low margin below high for the LOW state (trigger < high - low)
      * @return int: -1 0 1
      */
-    public int sample(long obraw, long high, long low) {
-        // low <= high keeps reallow non-negative. Any failed check returns -1 without touching
+    public int sample(long value, long high, long low) {
+        // low <= high keeps lowThreshold non-negative. Any failed check returns -1 without touching
         // state.
-        if ((obraw > 0L) && (high >= 0L) && (low >= 0L) && (low <= high)) {
+        if ((value > 0L) && (high >= 0L) && (low >= 0L) && (low <= high)) {
             int result;
-            long reallow = high - low;
+            long lowThreshold = high - low;
 
             sampleCount++;
             // The first two samples after reset or a fire only fill history. Example: high 100 and
-            // low 20 give reallow 80. Three samples at or above 100 latch tripped, then three
+            // low 20 give lowThreshold 80. Three samples at or above 100 latch tripped, then three
             // consecutive samples below 80 return 1.
             if (sampleCount >= 3L) {
                 // Look for a sustained HIGH -> LOW pattern
-                result = ((obraw < reallow) && (current < reallow) &&
-                        (previous < reallow) && tripped) ? 1 : 0;
+                result = ((value < lowThreshold) && (current < lowThreshold) &&
+                        (previous < lowThreshold) && tripped) ? 1 : 0;
                 // trigger high
-                if ((obraw >= high) && (current >= high) && (previous >= high)) {
+                if ((value >= high) && (current >= high) && (previous >= high)) {
                     tripped = true;
                 }
             } else {
@@ -55,7 +55,7 @@ public final class EdgeDetector implements Serializable {
 
             // shift history
             previous = current;
-            current = obraw;
+            current = value;
 
             // fired: clear the latch and restart the sample count
             if ((tripped) && (result == 1)) {

@@ -80,10 +80,10 @@ public final class RetryState implements Serializable {
 
     /**
      * Returns true only when a due attempt advances the schedule. A reset call, or the first call,
-     * only arms it and returns false. With flags below 2 the delays after each due attempt are 58,
-     * 118, 178, 298, then 478 s for good. With flags 2 or more they are 58, then 118 for good.
+     * only arms it and returns false. With mode below 2 the delays after each due attempt are 58,
+     * 118, 178, 298, then 478 s for good. With mode 2 or more they are 58, then 118 for good.
      */
-    public boolean tryAttempt(int flags, boolean reset) {
+    public boolean tryAttempt(int mode, boolean reset) {
         final long now = nowSeconds();
 
         // reset contract
@@ -110,7 +110,7 @@ public final class RetryState implements Serializable {
 
         // compute next delay; it grows with each step up to the last one
         long add;
-        if (flags >= 2) {
+        if (mode >= 2) {
             switch (step) {
                 case 1, 2:
                     add = 58;

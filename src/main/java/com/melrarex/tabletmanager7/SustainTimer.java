@@ -14,15 +14,13 @@ public final class SustainTimer implements Serializable {
             long limit = minutes * 60L;
             long now = SystemClock.elapsedRealtime();
             now /= 1000L;
-            long started = this.startedAt;
-            if (now < started) {
+            if (now < this.startedAt) {
                 lastKey = key;
                 startedAt = now;
                 elapsed = 0L;
             }
             else {
-                started = lastKey;
-                if (started == key) {
+                if (lastKey == key) {
                     elapsed = now - this.startedAt;
                 } else {
                     lastKey = key;

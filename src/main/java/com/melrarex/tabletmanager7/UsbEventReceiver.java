@@ -33,28 +33,28 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             case 0 -> {
                 // typed event broadcast
 
-                final String lvdvPkgNme = lvdv.getPackageName();
+                final String lvdvPackageName = lvdv.getPackageName();
                 // The type comes from the extra named by package name + ".TYPE", and is 0 when
                 // absent.
-                final int iEventType = intent.getIntExtra(lvdvPkgNme + ".TYPE", 0);
-                int cmdRecieved = 0;
+                final int eventType = intent.getIntExtra(lvdvPackageName + ".TYPE", 0);
+                int matchedPosition = 0;
                 // Only types matching a type code from CommandTable.values(9) are handled. 0 marks
                 // no match, so a table entry equal to 0 would be ignored.
-                for (int cmdPrcsd : CommandTable.values(9)) {
-                    if (CommandTable.typeCode(cmdPrcsd) == iEventType) {
-                        cmdRecieved = cmdPrcsd;
+                for (int position : CommandTable.values(9)) {
+                    if (CommandTable.typeCode(position) == eventType) {
+                        matchedPosition = position;
                         break;
                     }
                 }
-                if (cmdRecieved != 0) {
-                    switch (CommandTable.typeCode(cmdRecieved)) {
+                if (matchedPosition != 0) {
+                    switch (CommandTable.typeCode(matchedPosition)) {
                         default:
                             break;
                         case 4:
                             // show the service status
-                            final String uptSTR = lvdv.statusString.toString();
-                            LtmService.logError("status: " + uptSTR);
-                            Toast.makeText(lvdv.context, uptSTR, Toast.LENGTH_SHORT).show();
+                            final String statusText = lvdv.statusString.toString();
+                            LtmService.logError("status: " + statusText);
+                            Toast.makeText(lvdv.context, statusText, Toast.LENGTH_SHORT).show();
                             break;
                         case 7:
                             // reply according to the permission state
@@ -66,110 +66,110 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                             break;
                         case 8:
                             // show the text sent along
-                            final String newTXT = intent.getStringExtra(lvdvPkgNme + ".TEXT");
-                            Toast.makeText(lvdv.context, newTXT, Toast.LENGTH_SHORT).show();
+                            final String text = intent.getStringExtra(lvdvPackageName + ".TEXT");
+                            Toast.makeText(lvdv.context, text, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
             }
             case 1 -> {
                 try {
-                    String uPrdNme = "";
-                    String uDvcNme = "";
-                    final TaggedHolder target = lvdv.createLogger(context);
+                    String productName = "";
+                    String deviceName = "";
+                    final TaggedHolder logger = lvdv.createLogger(context);
                     final String action = intent.getAction();
 
                     final UsbDevice device;
                     // From API 33 the device is read through IntentExtras; older releases use the
                     // untyped getParcelableExtra.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         device = (UsbDevice) UsbIntentExtras.getUsbDevice(intent);
                     } else {
                         device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     }
                     if (device != null) {
                         if (action != null) {
-                            final int uVndIds = device.getVendorId();
-                            final int uPrdIds = device.getProductId();
-                            final int hashCd = device.hashCode();
-                            final boolean APPROVED;
+                            final int vendorId = device.getVendorId();
+                            final int productId = device.getProductId();
+                            final int deviceHash = device.hashCode();
+                            final boolean approved;
                             // Only these vendor and product ids are acted on, in any pairing.
                             // Other devices are read and then ignored.
-                            if (((uVndIds == 2723) || ((uVndIds == 1027)))
-                                    && ((uPrdIds == 1004) || (uPrdIds == 24577))) {
-                                APPROVED = true;
+                            if (((vendorId == 2723) || ((vendorId == 1027)))
+                                    && ((productId == 1004) || (productId == 24577))) {
+                                approved = true;
                             } else {
-                                APPROVED = false;
+                                approved = false;
                             }
                             // A name lookup that throws leaves the empty string.
                             try {
-                                uPrdNme = device.getProductName();
-                            } catch (Exception uHex2) {
+                                productName = device.getProductName();
+                            } catch (Exception e) {
                             }
                             try {
-                                uDvcNme = device.getDeviceName();
-                            } catch (Exception uHex3) {
+                                deviceName = device.getDeviceName();
+                            } catch (Exception e) {
                             }
                             // 1 means permission is held, 0 not held, and -2 that the check threw.
                             // The serial is read only with permission: it is "" without it and
                             // "??" when reading throws.
-                            int uSencho;
+                            int permissionState;
                             try {
                                 if (lvdv.usbManager.hasPermission(device)) {
-                                    uSencho = 1;    // YES
+                                    permissionState = 1;    // YES
                                 } else {
-                                    uSencho = 0;    // NO
+                                    permissionState = 0;    // NO
                                 }
-                            } catch (Exception uHex1) {
-                                uSencho = -2;       // ERROR
+                            } catch (Exception e) {
+                                permissionState = -2;       // ERROR
                             }
-                            String uSerNum;
+                            String serialNumber;
                             try {
-                                if (uSencho == 1) {
-                                    uSerNum = device.getSerialNumber();
+                                if (permissionState == 1) {
+                                    serialNumber = device.getSerialNumber();
                                 } else {
-                                    uSerNum = "";
+                                    serialNumber = "";
                                 }
-                            } catch (Exception uHex1) {
-                                uSerNum = "??";
+                            } catch (Exception e) {
+                                serialNumber = "??";
                             }
 
-                            if (APPROVED) {
+                            if (approved) {
                                 // Set for any action on an approved device, even one that is
                                 // neither attach nor detach.
                                 lvdv.needsReset = true;
 
                                 String lMsg = "";
                                 if (lvdv.userConfig.ltm_debug >= 1) {
-                                    lMsg = "v=" + uVndIds + ", p=" + uPrdIds;
-                                    lMsg = lMsg + ", n=" + uPrdNme;
-                                    lMsg = lMsg + ", d=" + uDvcNme;
-                                    lMsg = lMsg + ", h=" + hashCd;
+                                    lMsg = "v=" + vendorId + ", p=" + productId;
+                                    lMsg = lMsg + ", n=" + productName;
+                                    lMsg = lMsg + ", d=" + deviceName;
+                                    lMsg = lMsg + ", h=" + deviceHash;
                                 }
 
                                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                                     LtmService.logError("ATTACHED");
-                                    lMsg = lMsg + ", s=" + uSerNum;
-                                    lMsg = lMsg + ", p=" + uSencho;
+                                    lMsg = lMsg + ", s=" + serialNumber;
+                                    lMsg = lMsg + ", p=" + permissionState;
                                     lvdv.waitingForDevice = true;
                                     // Only vendor 2723 is opened here, and only with permission
                                     // already held. Without permission the device is stored but no
                                     // connection is made.
-                                    if (uVndIds == 2723) {
+                                    if (vendorId == 2723) {
                                         try {
                                             lvdv.instance.usbDevice = device;
                                             if (lvdv.usbManager.hasPermission(device)) {
                                                 lvdv.usbConnection = lvdv.usbManager.openDevice(device);
                                             }
-                                        } catch (Exception exex) {
-                                            LtmService.logError("EX: " + exex.getMessage());
+                                        } catch (Exception e) {
+                                            LtmService.logError("EX: " + e.getMessage());
                                         }
                                     }
-                                    final int[] attachVendors = {uVndIds};
-                                    final int[] atachProduct = {uPrdIds};
+                                    final int[] attachVendors = {vendorId};
+                                    final int[] attachProducts = {productId};
                                     // The rescan is limited to the vendor and product just
                                     // attached.
-                                    lvdv.scanUsbDevices(attachVendors, atachProduct, false);
+                                    lvdv.scanUsbDevices(attachVendors, attachProducts, false);
 
                                     if (lvdv.userConfig.ltm_debug >= 1) {
                                         lMsg = "attach, " + lMsg;
@@ -177,7 +177,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                         if (lvdv.userConfig.user_debug >= 1) {
                                             Toast.makeText(context, lMsg, Toast.LENGTH_LONG).show();
                                         }
-                                        target.writeDebugLog("BRX - " + lMsg);
+                                        logger.writeDebugLog("BRX - " + lMsg);
 
                                         // Writes to controller are made under its lock, as on
                                         // detach.
@@ -192,9 +192,9 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                     lvdv.permissionRequested = false;
                                     lvdv.removalPending = true;
                                     lvdv.uartRemovalCount++;
-                                    final int[] detachVendors = {uVndIds};
-                                    final int[] detachProduct = {uPrdIds};
-                                    lvdv.scanUsbDevices(detachVendors, detachProduct, false);
+                                    final int[] detachVendors = {vendorId};
+                                    final int[] detachProducts = {productId};
+                                    lvdv.scanUsbDevices(detachVendors, detachProducts, false);
 
                                     // Wall-clock milliseconds, unlike RetryState's seconds since
                                     // boot.
@@ -218,7 +218,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                             lvdv.prefsEditor.putLong("pref_uart_removal_time", lvdv.uartRemovalTime);
                                             lvdv.prefsEditor.commit();
                                         }
-                                    } catch (Exception uHex0) {
+                                    } catch (Exception e) {
                                     }
 
                                     if (lvdv.userConfig.ltm_debug >= 1) {
@@ -227,7 +227,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                         if (lvdv.userConfig.user_debug >= 1) {
                                             Toast.makeText(context, lMsg, Toast.LENGTH_LONG).show();
                                         }
-                                        target.writeDebugLog("BRX - " + lMsg);
+                                        logger.writeDebugLog("BRX - " + lMsg);
                                     }
                                 }
                             }
@@ -257,9 +257,9 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         try {
                             // Hides every app task from recents first. A failure there is logged,
                             // and releaseResources() still runs.
-                            final ActivityManager actvityManager = (ActivityManager) lvdv.getSystemService(Context.ACTIVITY_SERVICE);
-                            if (actvityManager != null) {
-                                final List<ActivityManager.AppTask> taskList = actvityManager.getAppTasks();
+                            final ActivityManager activityManager = (ActivityManager) lvdv.getSystemService(Context.ACTIVITY_SERVICE);
+                            if (activityManager != null) {
+                                final List<ActivityManager.AppTask> taskList = activityManager.getAppTasks();
                                 if ((taskList != null)) {
                                     for (int r = 0; r < taskList.size(); r++) {
                                         final ActivityManager.AppTask appTask = taskList.get(r);
@@ -270,16 +270,16 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                     }
                                 }
                             }
-                        } catch (Exception r) {
+                        } catch (Exception e) {
                             if (lvdv.userConfig.ltm_debug >= 1) {
-                                lvdv.createLogger(context).writeDebugLog("LTM - Shutdown Receiver, err1 = " + r);
+                                lvdv.createLogger(context).writeDebugLog("LTM - Shutdown Receiver, err1 = " + e);
                             }
                         }
                         lvdv.releaseResources();
 
-                        TaggedHolder target = lvdv.createLogger(context);
+                        TaggedHolder logger = lvdv.createLogger(context);
                         if (lvdv.userConfig.ltm_debug >= 1) {
-                            target.writeDebugLog("LTM - SYSTEM SHUTDOWN DETECTED (" + shutdownFlag + ")");
+                            logger.writeDebugLog("LTM - SYSTEM SHUTDOWN DETECTED (" + shutdownFlag + ")");
                         }
                     } else {
                         if (lvdv.userConfig.ltm_debug >= 1) {
