@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Message;
@@ -72,32 +74,32 @@ public final class BackgroundTask implements Runnable {
                     // 33 and above it asks again for POST_NOTIFICATIONS with request code 101
                     // unless the check already returns granted.
                     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             MainActivity.logMessage("NOTIFICATIONS PERMISSIONS");
-                            if (ContextCompat.checkSelfPermission(activity.appContext, "android.permission.POST_NOTIFICATIONS") == 0) {
+                            if (ContextCompat.checkSelfPermission(activity.appContext, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                                 MainActivity.logMessage("PERMISSION_GRANTED");
                             } else {
                                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
                             }
                         }
-                        String channelId = activity.getString(2131755038) + " APP";
+                        String channelId = activity.getString(R.string.app_short_name) + " APP";
                         activity.notificationManager = (NotificationManager) activity.getSystemService("notification");
                         // Channel creation failures are swallowed so the notification below is
                         // still posted.
                         try {
-                            NotificationChannel channel = new NotificationChannel(channelId, activity.getString(2131755060), 4);
+                            NotificationChannel channel = new NotificationChannel(channelId, activity.getString(R.string.channel_name), NotificationManager.IMPORTANCE_HIGH);
                             channel.enableLights(true);
-                            channel.setLightColor(-65536);
+                            channel.setLightColor(Color.RED);
                             channel.enableVibration(false);
                             channel.setShowBadge(true);
                             activity.notificationManager.createNotificationChannel(channel);
                         } catch (Exception ignored) {}
                         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 1001,
-                                new Intent(activity.getApplicationContext(), MainActivity.class), 67108864);
+                                new Intent(activity.getApplicationContext(), MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity.getApplicationContext(), channelId);
-                        builder.setSmallIcon(2131230838);
+                        builder.setSmallIcon(R.drawable.icon);
                         builder.setWhen(System.currentTimeMillis());
-                        builder.setContentTitle(activity.getString(2131755038));
+                        builder.setContentTitle(activity.getString(R.string.app_short_name));
                         builder.setContentText("app running");
                         builder.setChannelId(channelId);
                         builder.setContentIntent(pendingIntent);
@@ -113,13 +115,13 @@ public final class BackgroundTask implements Runnable {
                     boolean ignoringBatteryOptimizations = activity.powerManager.isIgnoringBatteryOptimizations(activity.packageName);
                     boolean fileAccess = MainActivity.hasStoragePermission(activity.appContext);
                     activity.usbPermissionsGranted = activity.prefs.getBoolean("lava_usb_permissions_granted", false);
-                    // The connection state (arg1 6) is posted only once battery exemption and file
+                    // The downloadConfigFound flag (arg1 6) is posted only once battery exemption and file
                     // access are granted, and write-settings too when it was requested. USB
                     // permission is not required for this.
                     if ((!requestSettings || canWrite) && ignoringBatteryOptimizations && fileAccess) {
-                        Boolean connectionState = activity.refreshFilePaths();
+                        Boolean downloadConfigFound = activity.refreshFilePaths();
                         Message message = Message.obtain();
-                        message.obj = connectionState;
+                        message.obj = downloadConfigFound;
                         message.arg1 = 6;
                         activity.stateHandler.sendMessage(message);
                     }
@@ -152,8 +154,8 @@ public final class BackgroundTask implements Runnable {
                                 && !Settings.System.canWrite(activity.appContext) && !settingsDialogShown) {
                             InstructionFragment fragment = new InstructionFragment();
                             fragment.positiveListener = new ClickListener(2, this);
-                            fragment.title = activity.getString(2131755278);
-                            fragment.message = activity.getString(2131755279);
+                            fragment.title = activity.getString(R.string.write_settings_title);
+                            fragment.message = activity.getString(R.string.write_settings_message);
                             try {
                                 fragment.show(activity.getSupportFragmentManager(), "Message");
                             } catch (Exception e) {
@@ -174,10 +176,10 @@ public final class BackgroundTask implements Runnable {
                 SocketServerState state = (SocketServerState)owner;
                 Logger log = state.logger;
                 while (state.clientAccept) {
-                    // The server is only created when bindAddress appears in allowedAddresses.
+                    // The server is only created when activeCommand appears in allowedCommands.
                     // Otherwise the loop idles once a second.
-                    boolean v = Arrays.asList(state.allowedCommands).contains(state.activeCommand);
-                    if (v) {
+                    boolean commandAllowed = Arrays.asList(state.allowedCommands).contains(state.activeCommand);
+                    if (commandAllowed) {
                         if (state.serverSocket == null) {
                             try {
                                 // Binds port 5096 on loopback only, with a backlog of 1.
@@ -202,7 +204,7 @@ public final class BackgroundTask implements Runnable {
                         }
                     }
 
-                    // Retries socket creation every second until it succeeds and serverStarted is
+                    // Retries socket creation every second until it succeeds and listening is
                     // set.
                     if ((state.serverSocket == null) || (!state.listening)) {
                         try {
@@ -223,7 +225,7 @@ public final class BackgroundTask implements Runnable {
                             Log.e("SocketsManager", "serv 2 " + (5096));
                             int newConnectionCount = state.clientCount + 1;
                             // Only one client is allowed at a time. A second connection is closed
-                            // at once and connectionCount is left unchanged.
+                            // at once and clientCount is left unchanged.
                             if (newConnectionCount > 1) {
                                 incomingClientSocket.close();
                                 Log.e("SocketsManager", "socket closed " + state.clientCount);
@@ -233,11 +235,11 @@ public final class BackgroundTask implements Runnable {
                                 // and writer threads share that socket, which gets a 60 s read
                                 // timeout.
                                 for (ClientSlot slot : state.slots) {
-                                    int port = slot.slotId;
+                                    int slotId = slot.slotId;
                                     if (!slot.running) {
                                         slot.running = true;
-                                        ClientReader reader = new ClientReader(state, incomingClientSocket, port);
-                                        ClientWriter writer = new ClientWriter(state, incomingClientSocket, port);
+                                        ClientReader reader = new ClientReader(state, incomingClientSocket, slotId);
+                                        ClientWriter writer = new ClientWriter(state, incomingClientSocket, slotId);
                                         incomingClientSocket.setSoTimeout(60000);
                                         Thread readerThread = new Thread(reader);
                                         Thread writerThread = new Thread(writer);
@@ -246,7 +248,7 @@ public final class BackgroundTask implements Runnable {
                                         slot.readerThread.start();
                                         slot.senderThread = writerThread;
                                         slot.senderThread.start();
-                                        String msg = "Client connected " + port + " " + 5096;
+                                        String msg = "Client connected " + slotId + " " + 5096;
                                         Log.e("SocketsManager", msg);
                                         Logger.log(log, msg);
                                         break;
@@ -279,7 +281,7 @@ public final class BackgroundTask implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                // The server socket is only closed after running goes false.
+                // The server socket is only closed after clientAccept goes false.
                 try {
                     if (state.serverSocket != null) {
                         state.serverSocket.close();
@@ -316,10 +318,10 @@ public final class BackgroundTask implements Runnable {
                 if (service.userConfig.permit_ltm_icon == 1) {
                     Intent intent = new Intent(service.getApplicationContext(), MainActivity.class);
                     String text = service.getControllerStatusSuffix();
-                    String title = service.getText(2131755041) + " v" + service.versionName;
-                    PendingIntent contentIntent = PendingIntent.getActivity(service, service.RESET_NOTIFICATION_START_ID, intent, 67108864);
+                    String title = service.getText(R.string.app_name) + " v" + service.versionName;
+                    PendingIntent contentIntent = PendingIntent.getActivity(service, service.RESET_NOTIFICATION_START_ID, intent, PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(service.getApplicationContext(), "LTM APP");
-                    builder.setSmallIcon(2131623939);
+                    builder.setSmallIcon(R.mipmap.ic_launcher);
                     builder.setWhen(System.currentTimeMillis());
                     builder.setContentTitle(title);
                     builder.setContentText(text);
@@ -408,18 +410,18 @@ public final class BackgroundTask implements Runnable {
                 }
 
                 while ((loopIterations != 0) && fMainLoop && ((LtmService)this.owner).workerThread == Thread.currentThread()) {
-                    boolean v;
+                    boolean storageGranted;
                     long secondTimer = System.currentTimeMillis();
 
                     if (((LtmService)this.owner).serialOpened) {
                         // UART status commands 16 and 17 go out at most once every 10 s.
                         if ((((LtmService)this.owner).uartCheckTime + 10000) < System.currentTimeMillis()) {
-                            long x = System.currentTimeMillis();
-                            ((LtmService)this.owner).uartCheckTime = x;
-                            DeviceController lavaDeviceController1 = ((LtmService)this.owner).controller.boardController;
-                            h_2 session = lavaDeviceController1.uartConnection;
+                            long now = System.currentTimeMillis();
+                            ((LtmService)this.owner).uartCheckTime = now;
+                            DeviceController boardController = ((LtmService)this.owner).controller.boardController;
+                            h_2 session = boardController.uartConnection;
                             if ((session != null) && (session.active)) {
-                                lavaDeviceController1.issueCommandViaUart(16, false);
+                                boardController.issueCommandViaUart(16, false);
                                 ((LtmService)this.owner).controller.boardController.issueCommandViaUart(17, false);
                             }
                         }
@@ -450,13 +452,13 @@ public final class BackgroundTask implements Runnable {
                     // Export files
                     else if (((LtmService)this.owner).userConfig.export_files == 1) {
                         LtmService.logError("READY TO EXPORT");
-                        v = ((LtmService)this.owner).hasStoragePermission(((LtmService)this.owner).context);
-                        SharedPreferences.Editor pfe = ((LtmService)this.owner).prefs.edit();
+                        storageGranted = ((LtmService)this.owner).hasStoragePermission(((LtmService)this.owner).context);
+                        SharedPreferences.Editor exportEditor = ((LtmService)this.owner).prefs.edit();
                         String response = "000 get export-result 0\r";
                         ((LtmService)this.owner).userConfig.export_files = 0;
-                        pfe.putInt("export_files", 0);
+                        exportEditor.putInt("export_files", 0);
 
-                        if (v) {
+                        if (storageGranted) {
                             // Export codes 0, 1 and 3 are passed through. Code 3 also sets
                             // permit_gui and export_files_manually. An unknown code is logged and
                             // the reply keeps result 0.
@@ -469,8 +471,8 @@ public final class BackgroundTask implements Runnable {
                                     break;
                                 case 3:
                                     response = "000 get export-result 3\r";
-                                    pfe.putBoolean("permit_gui", true);
-                                    pfe.putBoolean("export_files_manually", true);
+                                    exportEditor.putBoolean("permit_gui", true);
+                                    exportEditor.putBoolean("export_files_manually", true);
                                     break;
                                 default:
                                     LtmService.logError("ERROR: unknown export files code");
@@ -480,8 +482,8 @@ public final class BackgroundTask implements Runnable {
                         else {
                             // Without storage permission the reply is result 2, and file
                             // permission is requested through the GUI.
-                            pfe.putBoolean("permit_gui", true);
-                            pfe.putBoolean("request_file_permissions", true);
+                            exportEditor.putBoolean("permit_gui", true);
+                            exportEditor.putBoolean("request_file_permissions", true);
                             response = "000 get export-result 2\r";
                             ((LtmService)this.owner).sendScreenUpdate(3);
                             LtmService.logError("FILE PERMISSIONS");
@@ -492,7 +494,7 @@ public final class BackgroundTask implements Runnable {
                             ((LtmService)this.owner).monitor.enqueueBoardCommand(responseByte);
                         }
 
-                        pfe.apply();
+                        exportEditor.apply();
                     }
 
                     if (((LtmService)this.owner).userConfig.reset_debug_counters == 1) {
@@ -524,20 +526,20 @@ public final class BackgroundTask implements Runnable {
 
                     // If the config file cannot be checked, it counts as missing and is
                     // regenerated.
-                    boolean fileGenerated = false;
+                    boolean configFileExists = false;
                     try {
-                        File dd = ((LtmService)this.owner).context.getExternalFilesDir(null);
-                        File conFile = new File(dd, "LTM_CFG.txt");
-                        fileGenerated = (conFile.exists());
+                        File filesDir = ((LtmService)this.owner).context.getExternalFilesDir(null);
+                        File configFile = new File(filesDir, "LTM_CFG.txt");
+                        configFileExists = (configFile.exists());
                     }
                     catch (Exception ignore) {}
 
-                    if (!fileGenerated) {
+                    if (!configFileExists) {
                         LtmService.logError("fileGenerated " + ((LtmService)this.owner).writeConfigFile("FILE REGENERATED"));
                     }
 
                     ConfigUtils.writeConfig(((LtmService)this.owner).prefs, ((LtmService)this.owner).userConfig);
-                    boolean userConfigChanged = ((LtmService)this.owner).prefs.getBoolean("request_settings_permissions", false);
+                    boolean settingsRequested = ((LtmService)this.owner).prefs.getBoolean("request_settings_permissions", false);
                     boolean permitGui = ((LtmService)this.owner).prefs.getBoolean("permit_gui", false);
                     boolean extendedBrightness = false;
                     boolean extendedTimeout = false;
@@ -555,7 +557,7 @@ public final class BackgroundTask implements Runnable {
                     // settings request is cleared.
                     if ((forceMode == 0) || ((forceMode == 1) && (Settings.System.canWrite(((LtmService)this.owner).context)))) {
                         // Clear the settings permission request
-                        if (userConfigChanged) {
+                        if (settingsRequested) {
                             ((LtmService)this.owner).prefsEditor.putBoolean("request_settings_permissions", false);
                             ((LtmService)this.owner).prefsEditor.apply();
                         }
@@ -564,26 +566,26 @@ public final class BackgroundTask implements Runnable {
                             (extendedBrightness || extendedTimeout) &&
                             (!Settings.System.canWrite(((LtmService)this.owner).context))) {
                         // Request settings permissions through the GUI
-                        if (!userConfigChanged || !permitGui) {
+                        if (!settingsRequested || !permitGui) {
                             ((LtmService)this.owner).prefsEditor.putBoolean("request_settings_permissions", true);
                             ((LtmService)this.owner).prefsEditor.putBoolean("permit_gui", true);
                             ((LtmService)this.owner).prefsEditor.apply();
                         }
                     }
 
-                    v = ((LtmService)this.owner).hasStoragePermission(((LtmService)this.owner).context);
-                    if (v) {
+                    storageGranted = ((LtmService)this.owner).hasStoragePermission(((LtmService)this.owner).context);
+                    if (storageGranted) {
                         ((LtmService)this.owner).prefsEditor.putBoolean("request_file_permissions", false);
                         ((LtmService)this.owner).prefsEditor.apply();
                     }
 
                     boolean exportFilesManually = ((LtmService)this.owner).prefs.getBoolean("export_files_manually", false);
                     // Re-read because the blocks above may have just changed these prefs.
-                    userConfigChanged = ((LtmService)this.owner).prefs.getBoolean("request_settings_permissions", false);
+                    settingsRequested = ((LtmService)this.owner).prefs.getBoolean("request_settings_permissions", false);
                     permitGui = ((LtmService)this.owner).prefs.getBoolean("permit_gui", false);
                     // permit_gui is dropped only when storage is granted and no settings request,
                     // download config or manual export is pending.
-                    if (v && !userConfigChanged &&
+                    if (storageGranted && !settingsRequested &&
                             !LtmService.hasDownloadConfig((LtmService)this.owner) &&
                             !exportFilesManually && permitGui) {
                         ((LtmService)this.owner).prefsEditor.putBoolean("permit_gui", false);
@@ -608,18 +610,18 @@ public final class BackgroundTask implements Runnable {
                 if (System.currentTimeMillis() > ((LtmService)this.owner).nextCheckTime) {
                     if (fMainLoop) {
                         // 604800000 ms is 7 × 24 × 3600 × 1000, one week between checks.
-                        int milliDay = 604800000;
-                        ((LtmService)this.owner).nextCheckTime = System.currentTimeMillis() + milliDay;
+                        int weekMillis = 604800000;
+                        ((LtmService)this.owner).nextCheckTime = System.currentTimeMillis() + weekMillis;
                         if (((LtmService)this.owner).userConfig.extended_screen_timeout >= 1) {
                             BatteryProtector controllerRef = ((LtmService)this.owner).controller;
                             synchronized (controllerRef) {
                                 ((LtmService)this.owner).resetCount++;
-                                final int rCount = ((LtmService)this.owner).resetCount;
+                                final int resetCount = ((LtmService)this.owner).resetCount;
                                 // The reset timestamp is stored in seconds, and the reason carries
                                 // the incremented reset count.
                                 long currentTime = System.currentTimeMillis() / 1000;
                                 controllerRef.resetTimestamp = currentTime;
-                                controllerRef.resetReason = rCount;
+                                controllerRef.resetReason = resetCount;
                                 controllerRef.resetPending = true;
                             }
 

@@ -54,19 +54,19 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
    * 1 is the Download config, 2 the Contents config and 3 LTM.ini; onResult uses this to choose
    * where the file picker starts. refreshFilePaths sets it to 1 when the Download config exists.
    */
-  public int                state              = 0;
+  public int                configLocation              = 0;
   public File               downloadConfigFile;
   public File               configFile;
   public Uri                lastDownloadUri;
   public Uri                downloadConfigUri;
   public Uri                contentsConfigUri;
   public TaggedHolder       logger;
-  public Logger             configListener;
+  public Logger             fileExporter;
   public NotificationManager notificationManager;
   public String             packageName;
   public PowerManager       powerManager;
   public DeviceEventReceiver updateReceiver;
-  public boolean            exportPending     = false;
+  public boolean            suppressMessage     = false;
   public SharedPreferences  prefs;
   public SharedPreferences.Editor prefsEditor;
   public boolean            exportDialogShown = false;
@@ -81,25 +81,25 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
   public boolean            usbPermissionsGranted = false;
 
   @Override // ResultCallback
-  public final void onResult (final int rslt) {
+  public final void onResult (final int requestCode) {
     // 201 is the request code showInstructionDialog gives its fragment. This branch opens the
-    // system picker at the location chosen by state.
-    if (rslt == 201) {
+    // system picker at the location chosen by configLocation.
+    if (requestCode == 201) {
       Intent intent = new Intent (Intent.ACTION_OPEN_DOCUMENT);
       // Optionally, specify a URI for the file that should appear in the
       // system file picker when it loads.
-      if (state == 1) {
+      if (configLocation == 1) {
         intent.setData (downloadConfigUri);     // global
-      } else if (state == 2) {
+      } else if (configLocation == 2) {
         intent.setData (contentsConfigUri);     // global
 
-      } else if (state == 3) {
+      } else if (configLocation == 3) {
         intent.setData (iniUri);                // global
       }
 
       intent.addCategory (Intent.CATEGORY_OPENABLE);
       intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-      // The type filter depends only on whether LTM.ini exists, whatever state selected.
+      // The type filter depends only on whether LTM.ini exists, whatever configLocation selected.
       if (iniFile.exists ()) {
         intent.setType ("application/*");
       } else {
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
       }
       filePickerLauncher.launch (intent);
 
-    } else if (rslt == 206) {
+    } else if (requestCode == 206) {
       // Clearing export_files_manually and exportDialogShown stops onResume from showing the
       // export instructions again.
       logMessage ("CANCEL_FILE_EXPORT");
@@ -164,14 +164,14 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
     prefs = appContext.getSharedPreferences (getPackageName (), Context.MODE_PRIVATE);
     prefsEditor = prefs.edit ();
 
-    String _version = "";
+    String installedVersion = "";
     try {
       PackageManager manager = getPackageManager ();
       PackageInfo info = manager.getPackageInfo (getPackageName (), 0);
-      _version =  info.versionName;
+      installedVersion =  info.versionName;
     } catch (Exception ignored) {}
     // The log header uses the installed versionName; it stays empty if the package lookup fails.
-    logger = new TaggedHolder (appContext, "ACME LTM LOG - LTM v" + _version);
+    logger = new TaggedHolder (appContext, "ACME LTM LOG - LTM v" + installedVersion);
 
     //-----------------------
 
@@ -185,12 +185,12 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
     // getExternalFilesDir("") is normally <root>/Android/data/<package>/files. Four getParentFile
     // steps climb files, <package>, data and Android to reach <root>, e.g. /storage/emulated/0.
     // This needs external storage to be available and a path of that depth, or a step gets null.
-    File configPath = getExternalFilesDir ("");
-    File pathString = configPath.getParentFile ();
-    pathString = pathString.getParentFile ();
-    pathString = pathString.getParentFile ();
-    pathString = pathString.getParentFile ();
-    externalRootDir = pathString;
+    File filesDir = getExternalFilesDir ("");
+    File rootDir = filesDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    externalRootDir = rootDir;
     // Uri.parse of a scheme-less path keeps the text unchanged, so new File(iniUri.toString())
     // yields the real file path.
     contentsConfigUri = Uri.parse (externalRootDir + "/Contents/LTM_CFG.txt");
@@ -207,12 +207,12 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 
     //-----------------------------------
 
-    configPath = getExternalFilesDir ("");
-    pathString = configPath.getParentFile ();
-    pathString = pathString.getParentFile ();
-    pathString = pathString.getParentFile ();
-    pathString = pathString.getParentFile ();
-    externalRootDir = pathString;
+    filesDir = getExternalFilesDir ("");
+    rootDir = filesDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    externalRootDir = rootDir;
     downloadConfigUri = Uri.parse (externalRootDir + "/Download/LTM_CFG.txt");
     contentsConfigUri = Uri.parse (externalRootDir + "/Contents/LTM_CFG.txt");
     downloadConfigFile = new File (downloadConfigUri.toString ());
@@ -438,12 +438,12 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 
     //-----------------------------------
 
-    File configPath = getExternalFilesDir ("");
-    File pathString = configPath.getParentFile ();
-    pathString = pathString.getParentFile ();
-    pathString = pathString.getParentFile ();
-    pathString = pathString.getParentFile ();
-    externalRootDir = pathString;
+    File filesDir = getExternalFilesDir ("");
+    File rootDir = filesDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    rootDir = rootDir.getParentFile ();
+    externalRootDir = rootDir;
     downloadConfigUri = Uri.parse (externalRootDir + "/Download/LTM_CFG.txt");
     contentsConfigUri = Uri.parse (externalRootDir + "/Contents/LTM_CFG.txt");
     iniUri = Uri.parse (externalRootDir + "/LTM.ini"); // /storage/emulated/0/LTM.ini
@@ -455,13 +455,13 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
     iniFile = new File (iniUri.toString());
 
     // Returns true only when the Download config file exists. In that case it also persists
-    // permit_gui, switches to the app theme and sets state 1 so the picker opens in Download.
-    // Otherwise state message 6 is sent and state is left unchanged.
+    // permit_gui, switches to the app theme and sets configLocation 1 so the picker opens in Download.
+    // Otherwise state message 6 is sent and configLocation is left unchanged.
     if (downloadConfigFile.exists()) {
       prefsEditor.putBoolean ("permit_gui", true);
       prefsEditor.apply ();
       setTheme (R.style.AppTheme);
-      state = 1;
+      configLocation = 1;
 
       sendStateMessage (5);
       return true;
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
   }
 
   /**
-   * The parameter hides the state field and leaves it unchanged. It is translated by
+   * The parameter is unrelated to configLocation and leaves it unchanged. It is translated by
    * CommandTable.codeOf before being queued, and obj is always an empty string.
    */
   public final void sendStateMessage (int state) {
@@ -489,168 +489,168 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 // ---------------------
 
   // save update configuration data to shared preferences:
-  public final boolean saveConfigToPrefs(UserConfig m) {
+  public final boolean saveConfigToPrefs(UserConfig config) {
     try {
-      SharedPreferences _sharedPreferences = appContext.getSharedPreferences (getPackageName (), Context.MODE_PRIVATE);
-      SharedPreferences.Editor editor = _sharedPreferences.edit ();
+      SharedPreferences sharedPreferences = appContext.getSharedPreferences (getPackageName (), Context.MODE_PRIVATE);
+      SharedPreferences.Editor editor = sharedPreferences.edit ();
 
-      editor.putString ("general_product_family", Integer.toString (m.product_family));
+      editor.putString ("general_product_family", Integer.toString (config.product_family));
 
-      editor.putString ("general_board_type", Integer.toString (m.board_type));
-      editor.putString ("general_battery_protection_type", Integer.toString (m.btty_protection_type));
-      if (m.permit_ltm_icon == 0) editor.putBoolean ("general_permit_ltm_icon", false);
+      editor.putString ("general_board_type", Integer.toString (config.board_type));
+      editor.putString ("general_battery_protection_type", Integer.toString (config.btty_protection_type));
+      if (config.permit_ltm_icon == 0) editor.putBoolean ("general_permit_ltm_icon", false);
       else editor.putBoolean ("general_permit_ltm_icon", true);
 
       // Inverted flag: no_btty_modulation 0 means modulation is active.
-      if (m.no_btty_modulation == 0) editor.putBoolean ("battery_mod_activated", true);
+      if (config.no_btty_modulation == 0) editor.putBoolean ("battery_mod_activated", true);
       else editor.putBoolean ("battery_mod_activated", false);
-      editor.putInt ("battery_mod_upper_percent", m.upper_threshold_std);
-      editor.putInt ("battery_mod_lower_percent", m.lower_threshold_std);
-      editor.putInt ("battery_mod_cycle_limit", m.btty_cycle_limit);
-      editor.putInt ("battery_cycle_limit_on_start", m.btty_cycle_limit_on_start);
+      editor.putInt ("battery_mod_upper_percent", config.upper_threshold_std);
+      editor.putInt ("battery_mod_lower_percent", config.lower_threshold_std);
+      editor.putInt ("battery_mod_cycle_limit", config.btty_cycle_limit);
+      editor.putInt ("battery_cycle_limit_on_start", config.btty_cycle_limit_on_start);
 
-      if (m.permit_ethernet == 0) editor.putBoolean ("ethernet_enable", false);
+      if (config.permit_ethernet == 0) editor.putBoolean ("ethernet_enable", false);
       else editor.putBoolean ("ethernet_enable", true);
 
-      editor.putString ("ethernet_dhcp_mode", Integer.toString (m.dhcp_recovery_enabled));
+      editor.putString ("ethernet_dhcp_mode", Integer.toString (config.dhcp_recovery_enabled));
 
-      if (m.wifi_overrides_ethernet == 0) editor.putBoolean ("ethernet_wifi_overrides", false);
+      if (config.wifi_overrides_ethernet == 0) editor.putBoolean ("ethernet_wifi_overrides", false);
       else editor.putBoolean ("ethernet_wifi_overrides", true);
       // Times are HHMM integers, with -1 meaning unset: 730 is stored as "7:30" and 1805 as
       // "18:05". Swapping is enabled only when both times are set; a single unset time is stored
       // as "-1".
-      int _t1 = m.brightness_time_1;
-      int _t2 = m.brightness_time_2;
-      if (_t1 != -1 && _t2 != -1) {
+      int brightnessTime1 = config.brightness_time_1;
+      int brightnessTime2 = config.brightness_time_2;
+      if (brightnessTime1 != -1 && brightnessTime2 != -1) {
         editor.putBoolean ("brightness_swap_enabled", true);
-        editor.putString ("brightness_level_one_time", _t1 / 100 + ":" + String.format ("%02d", (_t1 % 100)));
-        editor.putString ("brightness_level_two_time", _t2 / 100 + ":" + String.format ("%02d", (_t2 % 100)));
+        editor.putString ("brightness_level_one_time", brightnessTime1 / 100 + ":" + String.format ("%02d", (brightnessTime1 % 100)));
+        editor.putString ("brightness_level_two_time", brightnessTime2 / 100 + ":" + String.format ("%02d", (brightnessTime2 % 100)));
       } else {
         editor.putBoolean ("brightness_swap_enabled", false);
-        if (_t1 == -1 ) editor.putString ("brightness_level_one_time", Integer.toString (-1));
-        else editor.putString ("brightness_level_one_time", _t1 / 100 + ":" + String.format ("%02d", (_t1 % 100)));
-        if (_t2 == -1) editor.putString ("brightness_level_two_time", Integer.toString (-1));
-        else editor.putString ("brightness_level_two_time", _t2 / 100 + ":" + String.format ("%02d", (_t2 % 100)));
+        if (brightnessTime1 == -1 ) editor.putString ("brightness_level_one_time", Integer.toString (-1));
+        else editor.putString ("brightness_level_one_time", brightnessTime1 / 100 + ":" + String.format ("%02d", (brightnessTime1 % 100)));
+        if (brightnessTime2 == -1) editor.putString ("brightness_level_two_time", Integer.toString (-1));
+        else editor.putString ("brightness_level_two_time", brightnessTime2 / 100 + ":" + String.format ("%02d", (brightnessTime2 % 100)));
       }
 
-      editor.putInt ("brightness_level_one_value", m.brightness_level_1);
-      editor.putInt ("brightness_level_two_value", m.brightness_level_2);
+      editor.putInt ("brightness_level_one_value", config.brightness_level_1);
+      editor.putInt ("brightness_level_two_value", config.brightness_level_2);
 
-      if (m.extended_screen_timeout == 0)
+      if (config.extended_screen_timeout == 0)
         editor.putBoolean ("brightness_extended_screen_timeout", false);
       else
         editor.putBoolean ("brightness_extended_screen_timeout", true);
 
-      editor.putInt ("keep_alive_timeout", m.keep_alive_timeout);
-      editor.putInt ("power_watchdog_timeout", m.power_watchdog_timeout);
+      editor.putInt ("keep_alive_timeout", config.keep_alive_timeout);
+      editor.putInt ("power_watchdog_timeout", config.power_watchdog_timeout);
 
-      editor.putInt ("encourage_night_charging", m.encourage_night_charging);
+      editor.putInt ("encourage_night_charging", config.encourage_night_charging);
 
-        int _hardware_reset_frequency = m.hardware_reset_frequency;
-        int _hardware_reset_time_1 = m.hardware_reset_time_1;
-        int _hardware_reset_time_2 = m.hardware_reset_time_2;
+        int resetFrequency = config.hardware_reset_frequency;
+        int resetTime1 = config.hardware_reset_time_1;
+        int resetTime2 = config.hardware_reset_time_2;
 
       // Frequency 0 disables the reset, but the times are still saved. When the reset is enabled,
       // an unset time (-1) is saved as "-1" as well.
-      if (_hardware_reset_frequency == 0) {
+      if (resetFrequency == 0) {
         editor.putBoolean ("hardware_reset_enabled", false);
 
-        if (_hardware_reset_time_1 == -1)
+        if (resetTime1 == -1)
           editor.putString ("hardware_reset_time_one", Integer.toString (-1));
         else
-          editor.putString ("hardware_reset_time_one", Integer.toString (_hardware_reset_time_1 / 100) + ":" + String.format ("%02d", (_hardware_reset_time_1 % 100)));
+          editor.putString ("hardware_reset_time_one", Integer.toString (resetTime1 / 100) + ":" + String.format ("%02d", (resetTime1 % 100)));
 
-        if (_hardware_reset_time_2 == -1)
+        if (resetTime2 == -1)
           editor.putString ("hardware_reset_time_two", Integer.toString (-1));
         else
-          editor.putString ("hardware_reset_time_two", Integer.toString (_hardware_reset_time_2 / 100) + ":" + String.format ("%02d", (_hardware_reset_time_2 % 100)));
+          editor.putString ("hardware_reset_time_two", Integer.toString (resetTime2 / 100) + ":" + String.format ("%02d", (resetTime2 % 100)));
 
       } else {
         editor.putBoolean ("hardware_reset_enabled", true);
-        editor.putString ("hardware_reset_time_one", LtmConfigFile.formatTimeOfDay (_hardware_reset_time_1));
-        editor.putString ("hardware_reset_time_two", LtmConfigFile.formatTimeOfDay (_hardware_reset_time_2));
+        editor.putString ("hardware_reset_time_one", LtmConfigFile.formatTimeOfDay (resetTime1));
+        editor.putString ("hardware_reset_time_two", LtmConfigFile.formatTimeOfDay (resetTime2));
       }
 
-      editor.putInt ("hardware_reset_frequency", _hardware_reset_frequency);
+      editor.putInt ("hardware_reset_frequency", resetFrequency);
 
-        int _hardware_reset_action_mode = m.hardware_reset_action;
+        int resetAction = config.hardware_reset_action;
 
       // Values above 1 are stored as 1; smaller values pass through.
-      if (_hardware_reset_action_mode > 1) {
+      if (resetAction > 1) {
         editor.putString ("hardware_reset_behavior", Integer.toString (1));
       } else {
-        editor.putString ("hardware_reset_behavior", Integer.toString (_hardware_reset_action_mode));
+        editor.putString ("hardware_reset_behavior", Integer.toString (resetAction));
       }
 
         // USB
-      if (m.update_timeouts_automatically == 0) editor.putBoolean ("usb_permit_timeouts_auto", false);
+      if (config.update_timeouts_automatically == 0) editor.putBoolean ("usb_permit_timeouts_auto", false);
       else editor.putBoolean ("usb_permit_timeouts_auto", true);
-      if (m.recovery_timeouts_enabled == 0) editor.putBoolean ("usb_permit_recover_timeouts", false);
+      if (config.recovery_timeouts_enabled == 0) editor.putBoolean ("usb_permit_recover_timeouts", false);
       else editor.putBoolean ("usb_permit_recover_timeouts", true);
 
       // Only the exact value 5 enables extended support.
-      if (m.uph_extended_support == 5) editor.putBoolean ("usb_enable_extended_support", true);
+      if (config.uph_extended_support == 5) editor.putBoolean ("usb_enable_extended_support", true);
       else editor.putBoolean ("usb_enable_extended_support", false);
 
       // UPH 1:
 
-      String u1 = m.uph_package_1;
+      String uphPackage1 = config.uph_package_1;
       // A device slot counts as enabled only with a non-empty package name. A null package passed
       // to putString removes the key.
-      if (u1 == null || u1.equals ("")) editor.putBoolean ("usb_device_one_enabled", false);
+      if (uphPackage1 == null || uphPackage1.equals ("")) editor.putBoolean ("usb_device_one_enabled", false);
       else editor.putBoolean ("usb_device_one_enabled", true);
-      editor.putString ("usb_device_one_package_manual", u1);
-      editor.putString ("usb_device_one_vid", Integer.toString (m.uph_vid_1));
-      editor.putString ("usb_device_one_pid", Integer.toString (m.uph_pid_1));
+      editor.putString ("usb_device_one_package_manual", uphPackage1);
+      editor.putString ("usb_device_one_vid", Integer.toString (config.uph_vid_1));
+      editor.putString ("usb_device_one_pid", Integer.toString (config.uph_pid_1));
 
       // UPH 2:
-      String u2 = m.uph_package_2;
-      if (u2 == null || u2.equals ("")) editor.putBoolean ("usb_device_two_enabled", false);
+      String uphPackage2 = config.uph_package_2;
+      if (uphPackage2 == null || uphPackage2.equals ("")) editor.putBoolean ("usb_device_two_enabled", false);
       else editor.putBoolean ("usb_device_two_enabled", true);
-      editor.putString ("usb_device_two_package_manual", u2);
-      editor.putString ("usb_device_two_vid", Integer.toString (m.uph_vid_2));
-      editor.putString ("usb_device_two_pid", Integer.toString (m.uph_pid_2));
+      editor.putString ("usb_device_two_package_manual", uphPackage2);
+      editor.putString ("usb_device_two_vid", Integer.toString (config.uph_vid_2));
+      editor.putString ("usb_device_two_pid", Integer.toString (config.uph_pid_2));
       // UPH 3:
-      String u3 = m.uph_package_3;
-      if (u3 == null || u3.equals ("")) editor.putBoolean ("usb_device_three_enabled", false);
+      String uphPackage3 = config.uph_package_3;
+      if (uphPackage3 == null || uphPackage3.equals ("")) editor.putBoolean ("usb_device_three_enabled", false);
       else editor.putBoolean ("usb_device_three_enabled", true);
-      editor.putString ("usb_device_three_package_manual", u3);
-      editor.putString ("usb_device_three_vid", Integer.toString (m.uph_vid_3));
-      editor.putString ("usb_device_three_pid", Integer.toString (m.uph_pid_3));
+      editor.putString ("usb_device_three_package_manual", uphPackage3);
+      editor.putString ("usb_device_three_vid", Integer.toString (config.uph_vid_3));
+      editor.putString ("usb_device_three_pid", Integer.toString (config.uph_pid_3));
       // UPH 4:
-      String u4 = m.uph_package_4;
-      if (u4 == null || u4.equals ("")) editor.putBoolean ("usb_device_four_enabled", false);
+      String uphPackage4 = config.uph_package_4;
+      if (uphPackage4 == null || uphPackage4.equals ("")) editor.putBoolean ("usb_device_four_enabled", false);
       else editor.putBoolean ("usb_device_four_enabled", true);
-      editor.putString ("usb_device_four_package_manual", u4);
-      editor.putString ("usb_device_four_vid", Integer.toString (m.uph_vid_4));
-      editor.putString ("usb_device_four_pid", Integer.toString (m.uph_pid_4));
+      editor.putString ("usb_device_four_package_manual", uphPackage4);
+      editor.putString ("usb_device_four_vid", Integer.toString (config.uph_vid_4));
+      editor.putString ("usb_device_four_pid", Integer.toString (config.uph_pid_4));
       // UPH 5:
-      String u5 = m.uph_package_5;
-      if (u5 == null || u5.equals ("")) editor.putBoolean ("usb_device_five_enabled", false);
+      String uphPackage5 = config.uph_package_5;
+      if (uphPackage5 == null || uphPackage5.equals ("")) editor.putBoolean ("usb_device_five_enabled", false);
       else editor.putBoolean ("usb_device_five_enabled", true);
-      editor.putString ("usb_device_five_package_manual", u5);
-      editor.putString ("usb_device_five_vid", Integer.toString (m.uph_vid_5));
-      editor.putString ("usb_device_five_pid", Integer.toString (m.uph_pid_5));
+      editor.putString ("usb_device_five_package_manual", uphPackage5);
+      editor.putString ("usb_device_five_vid", Integer.toString (config.uph_vid_5));
+      editor.putString ("usb_device_five_pid", Integer.toString (config.uph_pid_5));
 
 
-      editor.putInt ("debug_log_file_rate", m.log_file_rate);
-      editor.putInt ("debug_log_file_limit", m.log_file_limit);
-      editor.putString ("debug_user_debug", Integer.toString (m.user_debug));
+      editor.putInt ("debug_log_file_rate", config.log_file_rate);
+      editor.putInt ("debug_log_file_limit", config.log_file_limit);
+      editor.putString ("debug_user_debug", Integer.toString (config.user_debug));
 
-      editor.putString ("debug_ethernet_debug", Integer.toString (m.ethernet_debug));
+      editor.putString ("debug_ethernet_debug", Integer.toString (config.ethernet_debug));
 
-      editor.putString ("ltm_setup_rev", m.ltm_setup_rev);
-      editor.putInt ("ltm_debug", m.ltm_debug);
-      editor.putInt ("permit_sld", m.permit_sld);
-      editor.putInt ("permit_lvd", m.permit_lvd);
-      editor.putInt ("lvd_threshold", m.lvd_threshold);
-      editor.putInt ("lvd_offset", m.lvd_offset);
-      editor.putInt ("permit_lld", m.permit_lld);
-      editor.putInt ("lld_threshold", m.lld_threshold);
-      editor.putInt ("lld_offset", m.lld_offset);
-      editor.putInt ("permit_full_level", m.permit_full_level);
-      editor.putInt ("ltm_stress_test", m.ltm_stress_test);
-      editor.putString ("configuration", m.configuration_msg);
+      editor.putString ("ltm_setup_rev", config.ltm_setup_rev);
+      editor.putInt ("ltm_debug", config.ltm_debug);
+      editor.putInt ("permit_sld", config.permit_sld);
+      editor.putInt ("permit_lvd", config.permit_lvd);
+      editor.putInt ("lvd_threshold", config.lvd_threshold);
+      editor.putInt ("lvd_offset", config.lvd_offset);
+      editor.putInt ("permit_lld", config.permit_lld);
+      editor.putInt ("lld_threshold", config.lld_threshold);
+      editor.putInt ("lld_offset", config.lld_offset);
+      editor.putInt ("permit_full_level", config.permit_full_level);
+      editor.putInt ("ltm_stress_test", config.ltm_stress_test);
+      editor.putString ("configuration", config.configuration_msg);
 
       // apply() writes asynchronously, so true means the edits were queued, not yet on disk.
       editor.apply ();
@@ -680,17 +680,16 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 
   public static boolean hasStoragePermission (Context c) {
 
-    boolean _rtrn = false;
+    boolean granted = false;
     try {
-      boolean _read = ContextCompat.checkSelfPermission (c, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-      _rtrn = _read;
+      granted = ContextCompat.checkSelfPermission (c, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     } catch (Exception e) {
     }
     // From API 33 this always reports true, whatever the check above returned.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-      _rtrn = true;   // granted by default
+      granted = true;   // granted by default
 
-    return _rtrn;
+    return granted;
   }
 
   public static void logMessage (String s) {
@@ -704,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 // ---------------
   public final void checkStartupRequirements() {
 
-    String[] permissions_val = new String[0];
+    String[] missingPermissions = new String[0];
 
     // battery optimizations:
 
@@ -715,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
       intent.setData (Uri.parse ("package:" + packageName));
       startActivity (intent);
 
-      permissions_val = ConfigUtils.appendElement (permissions_val, "battery_optimization");
+      missingPermissions = ConfigUtils.appendElement (missingPermissions, "battery_optimization");
     }
 
     // file access:
@@ -724,11 +723,11 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
       logMessage ("file access");
       requestStoragePermission ();
 
-      permissions_val = ConfigUtils.appendElement (permissions_val, "file_access");
+      missingPermissions = ConfigUtils.appendElement (missingPermissions, "file_access");
     }
 
     Message msg = Message.obtain ();
-    msg.obj = permissions_val;
+    msg.obj = missingPermissions;
     msg.arg1 = CommandTable.codeOf (4);
     stateHandler.sendMessage (msg);
   }
@@ -740,8 +739,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
   public final void showInstructionDialog() {
 
     InstructionFragment frag = new InstructionFragment ();
-    // Title and message are set only when state is 1; otherwise the fragment keeps its defaults.
-    if(state == 1) {
+    // Title and message are set only when configLocation is 1; otherwise the fragment keeps its defaults.
+    if(configLocation == 1) {
       frag.title = getString (R.string.instruction_title_two);
       frag.message = getString (R.string.instruction_message_one);
     }

@@ -1,5 +1,6 @@
 package com.melrarex.tabletmanager7;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,8 +49,8 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
     @Override
     public void onActivityResult(Object pickerResult) {
         ActivityResult picked = (ActivityResult) pickerResult;
-        // Only getResultCode() == -1 is handled. The permission log at the end runs either way.
-        if (picked.getResultCode() == -1) {
+        // Only RESULT_OK is handled. The permission log at the end runs either way.
+        if (picked.getResultCode() == Activity.RESULT_OK) {
             SettingsActivity settingsActivity = (SettingsActivity) this.target;
             int configLocation = settingsActivity.configLocation;
             Intent pickedIntent = picked.getData();
@@ -89,40 +90,40 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
                     settingsActivity.saveConfig();
                     settingsActivity.finish();
                 } else {
-                    InstructionFragment instructionFragment = new InstructionFragment();
-                    instructionFragment.positiveListener = new DialogClickListener(this, instructionFragment, 0);
-                    instructionFragment.message = settingsActivity.getString(2131755169);
-                    instructionFragment.title = settingsActivity.getString(2131755164);
-                    instructionFragment.show(settingsActivity.getSupportFragmentManager(), "Message");
+                    InstructionFragment wrongFileFragment = new InstructionFragment();
+                    wrongFileFragment.positiveListener = new DialogClickListener(this, wrongFileFragment, 0);
+                    wrongFileFragment.message = settingsActivity.getString(R.string.wrong_file_download);
+                    wrongFileFragment.title = settingsActivity.getString(R.string.wrong_file_title);
+                    wrongFileFragment.show(settingsActivity.getSupportFragmentManager(), "Message");
                 }
             } else if (configLocation == 2) {
                 // This is a substring test on the decoded path, so any path containing
                 // "Contents/LTM_CFG.txt" is accepted.
                 if ((settingsActivity.lastContentsUri = pickedIntent.getData()).getPath().contains("Contents/LTM_CFG.txt")) {
-                    int flags2 = pickedIntent.getFlags() & 3;
-                    settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.lastContentsUri, flags2);
-                    SharedPreferences.Editor editor2 = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.instance).edit();
-                    editor2.putString("lastContentsUri", settingsActivity.lastContentsUri.toString());
+                    int flags = pickedIntent.getFlags() & 3;
+                    settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.lastContentsUri, flags);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.instance).edit();
+                    editor.putString("lastContentsUri", settingsActivity.lastContentsUri.toString());
                     // commit() writes synchronously and returns the outcome, unlike apply() in the
                     // first branch.
-                    editor2.commit();
+                    editor.commit();
                     settingsActivity.suppressMessage = true;
                     if (!copied(settingsActivity)) return;
                     settingsActivity.loadConfig();
                     settingsActivity.saveConfig();
                     settingsActivity.finish();
                 } else {
-                    InstructionFragment instructionFragment2 = new InstructionFragment();
-                    instructionFragment2.positiveListener = new DialogClickListener(this, instructionFragment2, 1);
-                    instructionFragment2.message = settingsActivity.getString(2131755168);
-                    instructionFragment2.title = settingsActivity.getString(2131755164);
-                    instructionFragment2.show(settingsActivity.getSupportFragmentManager(), "Message");
+                    InstructionFragment wrongFileFragment = new InstructionFragment();
+                    wrongFileFragment.positiveListener = new DialogClickListener(this, wrongFileFragment, 1);
+                    wrongFileFragment.message = settingsActivity.getString(R.string.wrong_file_contents);
+                    wrongFileFragment.title = settingsActivity.getString(R.string.wrong_file_title);
+                    wrongFileFragment.show(settingsActivity.getSupportFragmentManager(), "Message");
                 }
             } else if (configLocation == 3) {
                 // Unlike the other branches, this one calls saveConfig before loadConfig.
                 if ((settingsActivity.rootConfigDocumentUri = pickedIntent.getData()).getPath().contains("primary:LTM.ini")) {
-                    int flags3 = pickedIntent.getFlags() & 3;
-                    settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.rootConfigDocumentUri, flags3);
+                    int flags = pickedIntent.getFlags() & 3;
+                    settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.rootConfigDocumentUri, flags);
                     try {
                         InputStream inputStream = settingsActivity.getContentResolver().openInputStream(settingsActivity.rootConfigDocumentUri);
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -138,22 +139,22 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
                         bufferedReader.close();
                     } catch (Exception ignored) {
                         // A read failure here does not stop the save, load and finish below.
-                        boolean z = SettingsActivity.iniMissing;
+                        boolean iniMissing = SettingsActivity.iniMissing;
                     }
                     settingsActivity.suppressMessage = true;
                     settingsActivity.saveConfig();
                     settingsActivity.loadConfig();
                     settingsActivity.finish();
                 } else {
-                    InstructionFragment instructionFragment3 = new InstructionFragment();
-                    instructionFragment3.positiveListener = new DialogClickListener(this, instructionFragment3, 2);
-                    instructionFragment3.message = settingsActivity.getString(2131755170);
-                    instructionFragment3.title = settingsActivity.getString(2131755164);
-                    instructionFragment3.show(settingsActivity.getSupportFragmentManager(), "Message");
+                    InstructionFragment wrongFileFragment = new InstructionFragment();
+                    wrongFileFragment.positiveListener = new DialogClickListener(this, wrongFileFragment, 2);
+                    wrongFileFragment.message = settingsActivity.getString(R.string.wrong_file_root);
+                    wrongFileFragment.title = settingsActivity.getString(R.string.wrong_file_title);
+                    wrongFileFragment.show(settingsActivity.getSupportFragmentManager(), "Message");
                 }
             }
         }
-        boolean z2 = SettingsActivity.iniMissing;
+        boolean iniMissing = SettingsActivity.iniMissing;
         Log.d("ltm-app", "permissions after using picker: " + SettingsActivity.instance.getContentResolver().getPersistedUriPermissions());
     }
 
