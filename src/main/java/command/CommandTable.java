@@ -25,7 +25,7 @@ public final class CommandTable {
         return codeOf(n);
     }
 
-    public static int nextState(int n) {
+    public static int stateCode(int n) {
         return codeOf(n);
     }
 

@@ -47,9 +47,9 @@ public final class Logger {
     /**
      * Writes to the debug log only when ltm_debug is 1 or more.
      */
-    public static void log(Logger d, String msg) {
-        if (d != null && d.config != null && d.config.ltm_debug >= 1 && d.logger != null) {
-            d.logger.writeDebugLog(msg);
+    public static void log(Logger deps, String msg) {
+        if (deps != null && deps.config != null && deps.config.ltm_debug >= 1 && deps.logger != null) {
+            deps.logger.writeDebugLog(msg);
         }
     }
 

@@ -27,9 +27,9 @@ public final class TaggedHolder {
 	 * Sets up debug logging to a file in the app's external files directory.
 	 *
 	 * @param context Context
-	 * @param savePath title written into the log header
+	 * @param title title written into the log header
 	 */
-	public TaggedHolder(Context context, String savePath) {
+	public TaggedHolder(Context context, String title) {
 		// The title is kept in secondary, and null becomes empty. The file is resolved under the
 		// context's external files directory on every use.
 		this.kind = 8;
@@ -37,8 +37,8 @@ public final class TaggedHolder {
 		secondary = "";
 		tertiary = context;
 
-		if (savePath == null) secondary = "";
-		else secondary = savePath;
+		if (title == null) secondary = "";
+		else secondary = title;
 	}
 
 	/**

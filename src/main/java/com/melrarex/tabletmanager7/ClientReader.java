@@ -18,21 +18,21 @@ public final class ClientReader implements Runnable {
 	public final InputStream input;
 	public int bytesSinceSleep;
 
-	public ClientReader(SocketServerState sv, Socket socket, int clientId) {
+	public ClientReader(SocketServerState sv, Socket socket, int slotId) {
 		server = sv;
 		running = true;
 		bytesSinceSleep = 0;
 		this.socket = socket;
-		this.slotId = clientId;
-		InputStream temp;
+		this.slotId = slotId;
+		InputStream in;
 		try {
-			temp = socket.getInputStream();
+			in = socket.getInputStream();
 		} catch (IOException e) {
-			temp = null;
+			in = null;
 			Log.e("SocketsManager", "EXC " + e.getMessage());
 			Logger.log(server.logger, "Error Connecting to Client! " + slotId + " " + SocketServerState.SERVER_PORT);
 		}
-		input = temp;
+		input = in;
 	}
 
 	public final void enqueue(final int readBytesAmount, final byte[] incomingData) {
@@ -41,9 +41,9 @@ public final class ClientReader implements Runnable {
 			try {
 				server.commandQueue.put(b);
 			} catch (Exception e) {
-				String s = "Error 1: " + SocketServerState.SERVER_PORT + " failed enqueue tcp command " + e.getMessage();
-				Log.e("LIOM >>>", s);
-				Logger.log(server.logger, s);
+				String msg = "Error 1: " + SocketServerState.SERVER_PORT + " failed enqueue tcp command " + e.getMessage();
+				Log.e("LIOM >>>", msg);
+				Logger.log(server.logger, msg);
 			}
 			bytesSinceSleep++;
 		}
@@ -51,19 +51,18 @@ public final class ClientReader implements Runnable {
 
 	@Override
 	public final void run() {
-		Exception ex1;
-		object188:
+		readLoop:
 		{
 			do {
 				if (!running || Thread.currentThread().isInterrupted())
-					break object188;
-				ClientSlot[] arr = server.slots;
-				for (ClientSlot slot : arr) {
+					break readLoop;
+				ClientSlot[] slots = server.slots;
+				for (ClientSlot slot : slots) {
 					if (slot.slotId == slotId)
 						running = slot.running;
 				}
-				Exception ex2;
-				object60:
+				Exception readError;
+				readStep:
 				{
 					try {
 						int bytesToRead = 0 - server.commandQueue.size();
@@ -89,12 +88,12 @@ public final class ClientReader implements Runnable {
 						byte[] incomingData = new byte[bytesToRead];
 						int readBytesAmount = input.read(incomingData);
 						if (readBytesAmount == -1) {
-							String s = "closed by client " + SocketServerState.SERVER_PORT;
-							Log.e("SocketsManager", s);
-							Logger.log(server.logger, s);
+							String msg = "closed by client " + SocketServerState.SERVER_PORT;
+							Log.e("SocketsManager", msg);
+							Logger.log(server.logger, msg);
 							SocketServerState.closeSlot(server, slotId);
 							Thread.interrupted();
-							break object188;
+							break readLoop;
 						} else {
 							try {
 								if (server.activeCommand == 67) {
@@ -104,14 +103,14 @@ public final class ClientReader implements Runnable {
 										try {
 											Thread.sleep(15L);
 										} catch (Exception e) {
-											String s1 = SocketServerState.SERVER_PORT + " sleep ex: " + e.getMessage();
-											Log.e("SocketsManager", s1);
+											String msg = SocketServerState.SERVER_PORT + " sleep ex: " + e.getMessage();
+											Log.e("SocketsManager", msg);
 										}
 									}
 								}
-							} catch (Exception e2) {
-								String s2 = "send thread ex: " + e2.getMessage();
-								Log.e("SocketsManager", s2);
+							} catch (Exception e) {
+								String msg = "send thread ex: " + e.getMessage();
+								Log.e("SocketsManager", msg);
 							}
 							if (server.commandQueue.size() > 0) {
 								server.processCommandBuffer();
@@ -121,14 +120,14 @@ public final class ClientReader implements Runnable {
 							}
 						}
 					} catch (Exception e) {
-						ex2 = e;
-						break object60;
+						readError = e;
+						break readStep;
 					}
 					continue;
 				}
 
-				Log.e("SocketsManager", SocketServerState.SERVER_PORT + " read thread socket ex: " + ex2.getMessage());
-				Logger.log(server.logger, SocketServerState.SERVER_PORT + " read thread socket ex: " + ex2.getMessage());
+				Log.e("SocketsManager", SocketServerState.SERVER_PORT + " read thread socket ex: " + readError.getMessage());
+				Logger.log(server.logger, SocketServerState.SERVER_PORT + " read thread socket ex: " + readError.getMessage());
 				SocketServerState.closeSlot(server, slotId);
 				Thread.interrupted();
 			} while (true);
@@ -139,11 +138,10 @@ public final class ClientReader implements Runnable {
 			try {
 				socket.close();
 				Log.e("SocketsManager", "SOCKET CLOSED");
-			} catch (IOException e3) {
-				String s3 = SocketServerState.SERVER_PORT + " Error, CommThread loop stop " + e3.getMessage();
-				Logger.log(server.logger, s3);
-				ex1 = e3;
-				ex1.printStackTrace();
+			} catch (IOException e) {
+				String msg = SocketServerState.SERVER_PORT + " Error, CommThread loop stop " + e.getMessage();
+				Logger.log(server.logger, msg);
+				e.printStackTrace();
 			}
 		}
 	}

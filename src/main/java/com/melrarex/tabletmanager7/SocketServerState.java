@@ -41,55 +41,54 @@ public final class SocketServerState {
 		allowedCommands = new Integer[] { 67 };
 		clientAccept = true;
 		listening = true;
-		int[] numArray = new int[] { 1, 2, 3, 4 };
+		int[] slotIds = new int[] { 1, 2, 3, 4 };
 		activeCommand = 67;
 		commandQueue = new LinkedBlockingDeque();
 		boardQueue = new LinkedBlockingDeque();
 		// Only the first slot id is used.
-		ClientSlot[] nArray = new ClientSlot[1];
-		int pv = 0;
+		ClientSlot[] newSlots = new ClientSlot[1];
+		int slotCount = 0;
 		for (int index = 0; index < 1; ++index) {
-			int i = numArray[index];
-			ClientSlot v = new ClientSlot();
-			v.running = false;
-			v.slotId = i;
-			nArray[pv] = v;
-			++pv;
+			int slotId = slotIds[index];
+			ClientSlot slot = new ClientSlot();
+			slot.running = false;
+			slot.slotId = slotId;
+			newSlots[slotCount] = slot;
+			++slotCount;
 		}
-		slots = nArray;
-		BackgroundTask t = new BackgroundTask(2, this);
-		Thread socketMainThread = new Thread(t);
+		slots = newSlots;
+		BackgroundTask serverTask = new BackgroundTask(2, this);
+		Thread socketMainThread = new Thread(serverTask);
 		socketMainThread.start();
 		commandBuffer = new byte[0];
 
-		UserConfig s = (UserConfig) deps.config;
-		LiomConfigCommandHandler h = new LiomConfigCommandHandler();
-		h.counter = 0;
-		h.config = s;
-		Context c = (Context) deps.context;
-		h.context = c;
-		h.configSource = (TaggedHolder) deps.logger;
-		h.prefs = c.getSharedPreferences(c.getPackageName(), 0);
-		commandHandler = h;
+		UserConfig config = deps.config;
+		LiomConfigCommandHandler handler = new LiomConfigCommandHandler();
+		handler.counter = 0;
+		handler.config = config;
+		Context context = deps.context;
+		handler.context = context;
+		handler.configSource = deps.logger;
+		handler.prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		commandHandler = handler;
 	}
 
-	public static void closeSlot(final SocketServerState s, final int slotId) {
-		SocketServerState sv = s;
-			for (ClientSlot slot : sv.slots) {
+	public static void closeSlot(final SocketServerState server, final int slotId) {
+			for (ClientSlot slot : server.slots) {
 				if (slot.slotId == slotId) {
 					if (slot.running) {
-						s.commandQueue.clear();
-						s.boardQueue.clear();
-						s.clientCount--;
-						if (s.clientCount < 0) {
-							s.clientCount = 0;
+						server.commandQueue.clear();
+						server.boardQueue.clear();
+						server.clientCount--;
+						if (server.clientCount < 0) {
+							server.clientCount = 0;
 						}
 						Log.e("SocketsManager", SERVER_PORT + " closed" +
-							", socketClientsAmount " + s.clientCount);
-						Logger.log(s.logger, SERVER_PORT + " was closed. Sockets n: " + s.clientCount);
+							", socketClientsAmount " + server.clientCount);
+						Logger.log(server.logger, SERVER_PORT + " was closed. Sockets n: " + server.clientCount);
 					} else {
 						Log.e("SocketsManager", "closed ex: slot is not running" +
-							", socketClientsAmount " + s.clientCount);
+							", socketClientsAmount " + server.clientCount);
 					}
 					slot.running = false;
 					slot.readerThread.interrupt();
@@ -98,26 +97,26 @@ public final class SocketServerState {
 			}
 	}
 
-	public static byte[] takeBoardBytes(final SocketServerState s) {
-		byte[] nArray = new byte[0];
-		LinkedBlockingDeque q = s.boardQueue;
-		if (q.size() > 0) {
+	public static byte[] takeBoardBytes(final SocketServerState server) {
+		byte[] bytes = new byte[0];
+		LinkedBlockingDeque queue = server.boardQueue;
+		if (queue.size() > 0) {
 			do {
 				Byte b;
 				try {
-					b = (Byte) q.take();
+					b = (Byte) queue.take();
 				} catch (Exception ex) {
 					String msg = "Error 3: " + SERVER_PORT + " failed dequeue board command " + ex.getMessage();
 					Log.e("Accel >>>", msg);
-					Logger.log(s.logger, msg);
+					Logger.log(server.logger, msg);
 					b = null;
 				}
 				byte value = b;
-				nArray = Arrays.copyOf(nArray, nArray.length + 1);
-				nArray[nArray.length - 1] = value;
-			} while (q.size() > 0);
+				bytes = Arrays.copyOf(bytes, bytes.length + 1);
+				bytes[bytes.length - 1] = value;
+			} while (queue.size() > 0);
 		}
-		return nArray;
+		return bytes;
 	}
 
 	public final void stopServer(final String stopMessage) {
@@ -132,9 +131,9 @@ public final class SocketServerState {
 				serverSocket.close();
 				Logger.log(logger, ">>>>Server stopped 1");
 			} catch (IOException e) {
-				String format = SERVER_PORT + " Close server fail, " + e.getMessage();
-				Log.e("SocketsManager", format);
-				Logger.log(logger, format);
+				String message = SERVER_PORT + " Close server fail, " + e.getMessage();
+				Log.e("SocketsManager", message);
+				Logger.log(logger, message);
 			}
 		}
 		this.serverSocket = null;
@@ -151,13 +150,13 @@ public final class SocketServerState {
 	}
 
 	public final void enqueueBoardCommand(final Byte b) {
-		String s;
+		String msg;
 		try {
 			boardQueue.put(b);
 		} catch (Exception ex) {
-			s = "Error 1:" + SERVER_PORT + " failed enqueue board command " + ex.getMessage();
-			Log.e("Accel >>>", s);
-			Logger.log(logger, s);
+			msg = "Error 1:" + SERVER_PORT + " failed enqueue board command " + ex.getMessage();
+			Log.e("Accel >>>", msg);
+			Logger.log(logger, msg);
 		}
 	}
 
@@ -184,7 +183,7 @@ public final class SocketServerState {
 		final ResultCode unknownError = ResultCode.UNKNOWN_ERROR;
 		final ResultCode success = ResultCode.SUCCESS;
 
-		final LiomConfigCommandHandler h = this.commandHandler;
+		final LiomConfigCommandHandler handler = this.commandHandler;
 		String fieldVal = "";
 		if (isSet) {
 			String paramValueStr;
@@ -196,45 +195,45 @@ public final class SocketServerState {
 				propertyName = "";
 				paramValueStr = "";
 			}
-			final ConfigKey fromName = ConfigKey.fromName(propertyName);
+			final ConfigKey key = ConfigKey.fromName(propertyName);
 			ResultCode r = unknownProp;
-			if (fromName != null) {
-				if (fromName.valueType == Integer.class) {
+			if (key != null) {
+				if (key.valueType == Integer.class) {
 					// Time properties are parsed by their handler from the raw text.
-					final boolean isTime = fromName == firstTime || fromName == secondTime
-							|| fromName == thirdTime || fromName == fourthTime;
-					Integer v = !isTime ? ConfigUtils.parseInteger(paramValueStr) : null;
+					final boolean isTime = key == firstTime || key == secondTime
+							|| key == thirdTime || key == fourthTime;
+					Integer value = !isTime ? ConfigUtils.parseInteger(paramValueStr) : null;
 					r = ResultCode.BAD_VALUE;
-					if (v != null || isTime) {
+					if (value != null || isTime) {
 						final ResultCode badValue = r;
-						final Integer min = fromName.min;
-						if (min != null && v != null && v.intValue() < min.intValue()) {
+						final Integer min = key.min;
+						if (min != null && value != null && value.intValue() < min.intValue()) {
 							r = ResultCode.RANGE_ERROR;
 						} else {
 							r = success;
 						}
-						final Integer max = fromName.max;
-						if (max != null && v != null && v.intValue() > max.intValue()) {
+						final Integer max = key.max;
+						if (max != null && value != null && value.intValue() > max.intValue()) {
 							r = ResultCode.RANGE_ERROR;
 						}
 						if (r == success) {
-							final ConfigKey operatingMode = ConfigKey.SKIPPED;
-							final String handlerName = fromName.handlerName;
+							final ConfigKey skipped = ConfigKey.SKIPPED;
+							final String handlerName = key.handlerName;
 							if (handlerName != null && !handlerName.equals("")) {
 								try {
-									final Method method = h.findHandlerMethod(fromName);
+									final Method method = handler.findHandlerMethod(key);
 									if (method != null) {
-										if (fromName != operatingMode && fromName != ConfigKey.MODE_OPTION) {
+										if (key != skipped && key != ConfigKey.MODE_OPTION) {
 											if (!isTime) {
-												r = (ResultCode) method.invoke(h, v);
+												r = (ResultCode) method.invoke(handler, value);
 											} else {
-												v = (Integer) method.invoke(h, paramValueStr);
-												if (v == null) {
+												value = (Integer) method.invoke(handler, paramValueStr);
+												if (value == null) {
 													r = badValue;
 												}
 											}
 										} else {
-											v = (Integer) method.invoke(h, v);
+											value = (Integer) method.invoke(handler, value);
 										}
 									} else {
 										r = unknownError;
@@ -246,44 +245,44 @@ public final class SocketServerState {
 							}
 
 							if (r == success) {
-								final UserConfig config = h.config;
-								final String fieldName = fromName.fieldName;
+								final UserConfig config = handler.config;
+								final String fieldName = key.fieldName;
 								try {
 									if (fieldName != null) {
-										config.getClass().getField(fieldName).set(config, v);
+										config.getClass().getField(fieldName).set(config, value);
 									}
-									h.saveSetting(fromName, v);
-									if (fromName.generatesFile) {
-										if (fromName == ConfigKey.FIRST_FILE_PROP) {
-											h.counter = 1;
+									handler.saveSetting(key, value);
+									if (key.generatesFile) {
+										if (key == ConfigKey.FIRST_FILE_PROP) {
+											handler.counter = 1;
 										} else {
-											h.counter++;
+											handler.counter++;
 										}
-										if (h.counter == ConfigKey.all().length - 1) {
-											LiomConfigCommandHandler.logError("file generated " + h.writeConfigFile());
+										if (handler.counter == ConfigKey.all().length - 1) {
+											LiomConfigCommandHandler.logError("file generated " + handler.writeConfigFile());
 											if (config.ltm_debug > 0) {
-												final TaggedHolder configSource = h.configSource;
-												if (configSource != null) {
-													configSource.writeDebugLog("FILE UPDATED FROM LTM CONFIG");
+												final TaggedHolder debugLog = handler.configSource;
+												if (debugLog != null) {
+													debugLog.writeDebugLog("FILE UPDATED FROM LTM CONFIG");
 												}
 											}
-											for (ConfigKey fromName2 : ConfigKey.all()) {
-												final String logValue = fromName2.fieldName;
-												if (logValue != null && fromName2 != operatingMode) {
-													final String txt = "" + config.getClass().getField(logValue).get(config);
+											for (ConfigKey logKey : ConfigKey.all()) {
+												final String logField = logKey.fieldName;
+												if (logField != null && logKey != skipped) {
+													final String fieldValue = "" + config.getClass().getField(logField).get(config);
 													if (config.ltm_debug > 0) {
-														final String message = logValue + " " + txt;
-														final TaggedHolder configSource3 = h.configSource;
-														if (configSource3 != null) {
-															configSource3.writeDebugLog(message);
+														final String message = logField + " " + fieldValue;
+														final TaggedHolder debugLog = handler.configSource;
+														if (debugLog != null) {
+															debugLog.writeDebugLog(message);
 														}
 													}
 												}
 											}
-											h.counter = 0;
+											handler.counter = 0;
 										}
 									} else {
-										LiomConfigCommandHandler.logError("prop " + fromName.name + " " + v);
+										LiomConfigCommandHandler.logError("prop " + key.name + " " + value);
 									}
 								} catch (Exception e) {
 									LiomConfigCommandHandler.logError("EXC: " + e.getMessage());
@@ -300,29 +299,29 @@ public final class SocketServerState {
 			if (r != null) {
 				result = r;
 			}
-			String withResponseName = StringUtil.appendAll(new StringBuilder().append(result.code).append(" set ")
+			String reply = StringUtil.appendAll(new StringBuilder().append(result.code).append(" set ")
 					.append(propertyName).append(" "), paramValueStr, "\r");
 			if (result != success) {
-				LiomConfigCommandHandler.logError("ERROR: " + withResponseName);
+				LiomConfigCommandHandler.logError("ERROR: " + reply);
 			}
-			this.enqueueBoardBytes(withResponseName.getBytes());
+			this.enqueueBoardBytes(reply.getBytes());
 		} else if (command.equals("get")) {
-			final UserConfig config2 = h.config;
-			final ConfigKey fromName3 = ConfigKey.fromName(paramName);
+			final UserConfig config = handler.config;
+			final ConfigKey key = ConfigKey.fromName(paramName);
 			final ConfigKey reportKey = ConfigKey.STATUS_REPORT;
 			ResultCode result = success;
-			if (fromName3 != null) {
+			if (key != null) {
 				try {
-					final String fieldName2 = fromName3.fieldName;
-					if (fromName3 != reportKey) {
-						if (fromName3 == ConfigKey.VERSION) {
+					final String fieldName = key.fieldName;
+					if (key != reportKey) {
+						if (key == ConfigKey.VERSION) {
 							fieldVal = "v7.01";
-						} else if (fromName3 == ConfigKey.SETTINGS_CHANGE_PERMISSIONS) {
-							fieldVal = "" + Settings.System.canWrite(h.context);
-						} else if (fieldName2 != null) {
-							fieldVal = "" + config2.getClass().getField(fieldName2).get(config2);
-							if (fromName3 == firstTime || fromName3 == secondTime || fromName3 == thirdTime
-									|| fromName3 == fourthTime) {
+						} else if (key == ConfigKey.SETTINGS_CHANGE_PERMISSIONS) {
+							fieldVal = "" + Settings.System.canWrite(handler.context);
+						} else if (fieldName != null) {
+							fieldVal = "" + config.getClass().getField(fieldName).get(config);
+							if (key == firstTime || key == secondTime || key == thirdTime
+									|| key == fourthTime) {
 								fieldVal = LiomConfigCommandHandler.formatTime(fieldVal);
 							}
 						}
@@ -336,12 +335,12 @@ public final class SocketServerState {
 
 			String response = result.code + " get " + paramName + " " + fieldVal;
 			// The status report is sent as a second line, so the first one gets no terminator.
-			final byte[] enqueueBytes = (!Arrays.asList(new ConfigKey[] { reportKey }).contains(fromName3)
+			final byte[] responseBytes = (!Arrays.asList(new ConfigKey[] { reportKey }).contains(key)
 					? CommandTable.concat(response, "\r") : response).getBytes();
 			final ConfigKey requested = ConfigKey.fromName(paramName);
-			enqueueBoardBytes(enqueueBytes);
+			enqueueBoardBytes(responseBytes);
 			if (requested == reportKey) {
-				enqueueBoardBytes((((LtmService) deps.service).statusString + "\r").getBytes());
+				enqueueBoardBytes((deps.service.statusString + "\r").getBytes());
 			}
 		}
 	}
@@ -356,9 +355,9 @@ public final class SocketServerState {
 			try {
 				b = (Byte) queue.take();
 			} catch (Exception e) {
-				String s = "Error 3: " + SERVER_PORT + " failed dequeue command " + e.getMessage();
-				Log.e("Accel >>>", s);
-				Logger.log(logger, s);
+				String msg = "Error 3: " + SERVER_PORT + " failed dequeue command " + e.getMessage();
+				Log.e("Accel >>>", msg);
+				Logger.log(logger, msg);
 				b = null;
 			}
 
@@ -381,14 +380,14 @@ public final class SocketServerState {
 			boolean isMultipleSpace = current.length > 0 && current[current.length - 1] == (byte) 32;
 			if (isSpace) {
 				if (!isMultipleSpace && current.length != 0) {
-					byte[] bytesCopyOf = Arrays.copyOf(current, current.length + 1);
-					bytesCopyOf[bytesCopyOf.length - 1] = saveByte;
-					commandBuffer = bytesCopyOf;
+					byte[] extended = Arrays.copyOf(current, current.length + 1);
+					extended[extended.length - 1] = saveByte;
+					commandBuffer = extended;
 				}
 			} else {
-				byte[] bytesCopyOf1 = Arrays.copyOf(current, current.length + 1);
-				bytesCopyOf1[bytesCopyOf1.length - 1] = saveByte;
-				commandBuffer = bytesCopyOf1;
+				byte[] extended = Arrays.copyOf(current, current.length + 1);
+				extended[extended.length - 1] = saveByte;
+				commandBuffer = extended;
 			}
 			if (!isNewLine && !isReturn) {
 				continue;
@@ -415,8 +414,8 @@ public final class SocketServerState {
 							lineBuffer.append(ConfigUtils.describeByte(currentByte));
 						}
 						boolean separator = byteIsNewLine || byteIsSpace || byteIsReturn;
-						int nextState = CommandTable.nextState(commandState);
-						if (nextState == 1) {
+						int state = CommandTable.stateCode(commandState);
+						if (state == 1) {
 							// Reading the command word.
 							if (separator) {
 								commandName = paramBuffer.toString().trim();
@@ -429,7 +428,7 @@ public final class SocketServerState {
 									commandState = 6;
 								}
 							}
-						} else if (nextState == 2) {
+						} else if (state == 2) {
 							// Reading the property name.
 							if (separator) {
 								String propertyName = paramBuffer.toString().trim();
@@ -455,13 +454,13 @@ public final class SocketServerState {
 									}
 								}
 							}
-						} else if (nextState == 3 && (byteIsNewLine || byteIsReturn)) {
+						} else if (state == 3 && (byteIsNewLine || byteIsReturn)) {
 							// Reading the property value.
 							paramBuffer = new StringBuilder();
 							commandState = 5;
 						}
 						if (byteIsNewLine || byteIsReturn) {
-							int endState = CommandTable.nextState(commandState);
+							int endState = CommandTable.stateCode(commandState);
 							if (endState == 1) {
 								commandErrorCode = ResultCode.ARG_MISSING_COMMAND;
 							} else if (endState == 2) {
@@ -475,7 +474,7 @@ public final class SocketServerState {
 						}
 					}
 
-					int finalState = CommandTable.nextState(commandState);
+					int finalState = CommandTable.stateCode(commandState);
 					if (finalState == 4) {
 						if (commandName.equals("test")) {
 							enqueueBoardBytes((commandErrorCode.code + " " + lineBuffer + "\n").getBytes());
@@ -483,10 +482,10 @@ public final class SocketServerState {
 							handleCommand(lineBuffer);
 						}
 					} else if (finalState == 5) {
-						String s7 = commandErrorCode.code + " " + lineBuffer + "\n";
-						byte[] error_bytes = s7.getBytes();
-						Log.e("SocketsManager", "ERROR " + s7);
-						enqueueBoardBytes(error_bytes);
+						String errorLine = commandErrorCode.code + " " + lineBuffer + "\n";
+						byte[] errorBytes = errorLine.getBytes();
+						Log.e("SocketsManager", "ERROR " + errorLine);
+						enqueueBoardBytes(errorBytes);
 					} else {
 						Log.e("SocketsManager", "ERROR IN THE PARSING");
 					}
