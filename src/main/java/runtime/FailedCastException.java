@@ -4,7 +4,7 @@ public final class FailedCastException extends ClassCastException {
 	/**
 	 * Extends ClassCastException, so existing handlers for that type catch it.
 	 */
-	public FailedCastException(String string) {
-		super(string);
+	public FailedCastException(String message) {
+		super(message);
 	}
 }

@@ -28,26 +28,24 @@ public final class LazyValue implements Serializable {
     }
 
     public final Object getValue() {
-        Object obj = value;
-		Object obj_ = Sentinel.UNINITIALIZED;
-		if (obj != obj_) {
-			return obj;
+        Object result = value;
+		if (result != Sentinel.UNINITIALIZED) {
+			return result;
 		}
 		// Checks again under the lock so only one thread runs the initializer.
 		synchronized (lock) {
-			obj = value;
-			obj_ = Sentinel.UNINITIALIZED;
-			if (obj == obj_) {
-				Lambda fnc = initializer;
-				Intrinsics.checkNotNull(fnc);
-				obj = ((Function0) fnc).invoke();
-				value = obj;
+			result = value;
+			if (result == Sentinel.UNINITIALIZED) {
+				Lambda producer = initializer;
+				Intrinsics.checkNotNull(producer);
+				result = ((Function0) producer).invoke();
+				value = result;
 				// Cleared only after success. If invoke throws, value stays UNINITIALIZED and the
 				// next call retries.
 				initializer = null;
 			}
 		}
-		return obj;
+		return result;
     }
 
     @Override

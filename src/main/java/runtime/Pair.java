@@ -36,11 +36,10 @@ public final class Pair implements Serializable {
      */
     @Override
     public final int hashCode() {
-        int result = first == null ? 0 : first.hashCode();
-		int _hash = result * 31;
+        int firstHash = first == null ? 0 : first.hashCode();
 		Serializable second = this.second;
-		int result_ = second != null ? second.hashCode() : 0;
-		return _hash + result_;
+		int secondHash = second != null ? second.hashCode() : 0;
+		return firstHash * 31 + secondHash;
     }
 
     @Override

@@ -14,8 +14,8 @@ public final class Sentinel {
 
 	public final int kind;
 
-	public Sentinel(int i) {
-		this.kind = i;
+	public Sentinel(int kind) {
+		this.kind = kind;
 	}
 
 	@Override

@@ -17,8 +17,8 @@ public final class AboutAppClickListener implements Preference.OnPreferenceClick
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         var fragment = new InstructionFragment();
-        fragment.message = aboutFragment.getString(2131755242);
-        fragment.title = aboutFragment.getString(2131755036);
+        fragment.message = aboutFragment.getString(R.string.about_message);
+        fragment.title = aboutFragment.getString(R.string.about_title);
         fragment.show(SettingsActivity.instance.getSupportFragmentManager(), "About LTM");
         return true;
     }

@@ -28,34 +28,34 @@ public final class ClickListener implements DialogInterface.OnClickListener {
 
             case 1:
                 // INSTRUCTION DIALOG
-                InstructionFragment xifrag = ((InstructionFragment) actTarget);
+                InstructionFragment instructions = ((InstructionFragment) actTarget);
                 // Every button dismisses. Only the positive button delivers styleFlags, and it
                 // does so before the dismissal.
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE -> {
-                        xifrag.callback.onResult(xifrag.styleFlags);
-                        xifrag.dismiss();
+                        instructions.callback.onResult(instructions.styleFlags);
+                        instructions.dismiss();
                     }
                     case DialogInterface.BUTTON_NEGATIVE -> // DISMISS ONLY / CANCEL
-                            xifrag.dismiss();
-                    default -> xifrag.dismiss();
+                            instructions.dismiss();
+                    default -> instructions.dismiss();
                 }
                 break;
 
             case 2:
                 // ask for the permission to write system settings
-                BackgroundTask cfgtask = ((BackgroundTask) actTarget);
-                MainActivity baseactvty = (MainActivity) cfgtask.owner;
+                BackgroundTask task = ((BackgroundTask) actTarget);
+                MainActivity activity = (MainActivity) task.owner;
                 try {
-                    final String pkgNmeString = baseactvty.getPackageName();
+                    final String packageName = activity.getPackageName();
                     // Opens the system page where the user can grant write-settings to this
                     // package. A SecurityException is only logged.
-                    final Intent wsintent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    wsintent.setData(Uri.parse("package:" + pkgNmeString));
-                    wsintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    baseactvty.startActivity(wsintent);
-                } catch (SecurityException sex) {
-                    MainActivity.logMessage("GUI loop EXCEPTION " + sex.getMessage());
+                    final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    intent.setData(Uri.parse("package:" + packageName));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivity(intent);
+                } catch (SecurityException ex) {
+                    MainActivity.logMessage("GUI loop EXCEPTION " + ex.getMessage());
                 }
                 break;
 

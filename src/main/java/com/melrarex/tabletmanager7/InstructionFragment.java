@@ -28,9 +28,9 @@ public class InstructionFragment extends DialogFragment {
         this.negativeText = "Cancel";
         this.message = "";
         this.title = "";
-        ClickListener answerWrap = new ClickListener(1, this);
-        this.positiveListener = answerWrap;
-        this.negativeListener = answerWrap;
+        ClickListener buttonListener = new ClickListener(1, this);
+        this.positiveListener = buttonListener;
+        this.negativeListener = buttonListener;
     }
 
     @Override
@@ -45,27 +45,26 @@ public class InstructionFragment extends DialogFragment {
         }
 
         String dismissAction = "null";
-        String line = "dismiss action " + dismissAction;
-        Log.e("IF", line);
+        Log.e("IF", "dismiss action " + dismissAction);
         AlertDialog dialog = builder.create();
         dialog.show();
-        View ok = dialog.getButton(-1);
-        View cancel = dialog.getButton(-2);
+        View positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        View negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (this.hasNegative) {
             // Both buttons share the row with equal weight.
-            float LAYOUT_WEIGHT = 50.0f;
-            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2, LAYOUT_WEIGHT);
+            float buttonWeight = 50.0f;
+            ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, buttonWeight);
             params.setMargins(0, 0, 0, 0);
-            ok.setLayoutParams(params);
-            cancel.setLayoutParams(params);
-            ok.invalidate();
-            cancel.invalidate();
+            positiveButton.setLayoutParams(params);
+            negativeButton.setLayoutParams(params);
+            positiveButton.invalidate();
+            negativeButton.invalidate();
         }
         else {
-            LinearLayout.LayoutParams par = (LinearLayout.LayoutParams)ok.getLayoutParams();
-            par.width = -1;
-            ok.setLayoutParams(par);
-            ok.invalidate();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            positiveButton.setLayoutParams(layoutParams);
+            positiveButton.invalidate();
         }
         return dialog;
     }

@@ -79,8 +79,8 @@ public class ListPreferenceDialogFragmentCompat extends PreferenceDialogFragment
                 ((ListPreferenceWithHelp) getPreference()).callChangeListener(entryValues[selectedIndex])) {
             ListPreferenceWithHelp preference = (ListPreferenceWithHelp) getPreference();
             // This cast assumes entryValues holds Strings.
-            String val = (String) entryValues[selectedIndex];
-            preference.setValue(val);
+            String newValue = (String) entryValues[selectedIndex];
+            preference.setValue(newValue);
         }
     }
 }

@@ -44,9 +44,9 @@ public class NumberPickerPreference extends DialogPreference {
 		TypedArray attributes = context.obtainStyledAttributes (attrs, Styleables.NUMBER_PICKER_PREFERENCE, defStyleAttr, defStyleRes);
 		// Indexes 0, 1 and 2 must follow the attribute order in
 		// Styleables.NUMBER_PICKER_PREFERENCE: max, min, wrap.
-		maxValue = attributes.getInteger (0, 100);
-		minValue = attributes.getInteger (1, 30);
-		wrapSelectorWheel = attributes.getBoolean (2, false);
+		maxValue = attributes.getInteger (R.styleable.NumberPickerPreference_maxValue, 100);
+		minValue = attributes.getInteger (R.styleable.NumberPickerPreference_minValue, 30);
+		wrapSelectorWheel = attributes.getBoolean (R.styleable.NumberPickerPreference_wrapSelectorWheel, false);
 		// A TypedArray must be recycled once its values are read.
 		attributes.recycle ();
 
@@ -63,17 +63,17 @@ public class NumberPickerPreference extends DialogPreference {
 	}
 
 	@Override
-	public final void onSetInitialValue (Object _v) {
+	public final void onSetInitialValue (Object defaultValue) {
 		persistInt (getPersistedInt (currentValue));
 	}
 
 	@Override
-	public boolean persistInt (int v) {
-		return super.persistInt (v);
+	public boolean persistInt (int value) {
+		return super.persistInt (value);
 	}
 
 	@Override
-	public int getPersistedInt (int d) {
-		return super.getPersistedInt (d);
+	public int getPersistedInt (int defaultReturnValue) {
+		return super.getPersistedInt (defaultReturnValue);
 	}
 }

@@ -10,8 +10,8 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
     public final int action;
     public final MainActivity activity;
 
-    public PermissionDialogClickListener(MainActivity activity, int i) {
-        this.action = i;
+    public PermissionDialogClickListener(MainActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 

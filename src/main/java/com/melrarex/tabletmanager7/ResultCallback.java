@@ -1,7 +1,7 @@
 package com.melrarex.tabletmanager7;
 
 /**
- * ClickListener calls this with an InstructionFragment's resultValue on the positive button.
+ * ClickListener calls this with an InstructionFragment's styleFlags on the positive button.
  */
 public interface ResultCallback {
     void onResult(int result);

@@ -33,17 +33,17 @@ public class TimePickerDialogFragmentCompat extends PreferenceDialogFragmentComp
     }
 
     @Override
-    public final void onDialogClosed(boolean z) {
-        if (z) {
+    public final void onDialogClosed(boolean positiveResult) {
+        if (positiveResult) {
             ((TimePickerPreference) getPreference()).hour = this.timePicker.getHour();
             ((TimePickerPreference) getPreference()).minute = this.timePicker.getMinute();
             // Only the minute is zero-padded, so 7:05 is saved as "7:05" and 14:30 as "14:30", the
             // form parseHour and parseMinute read back.
-            String format = String.format("%02d", new Object[]{Integer.valueOf(((TimePickerPreference) getPreference()).minute)});
-            String join = text.StringUtil.join(Integer.toString(((TimePickerPreference) getPreference()).hour), ":", format);
+            String paddedMinute = String.format("%02d", ((TimePickerPreference) getPreference()).minute);
+            String timeText = text.StringUtil.join(Integer.toString(((TimePickerPreference) getPreference()).hour), ":", paddedMinute);
             // The time is persisted only if the change listener accepts it.
-            if (((TimePickerPreference) getPreference()).callChangeListener(join)) {
-                ((TimePickerPreference) getPreference()).persistString(join);
+            if (((TimePickerPreference) getPreference()).callChangeListener(timeText)) {
+                ((TimePickerPreference) getPreference()).persistString(timeText);
             }
         }
     }

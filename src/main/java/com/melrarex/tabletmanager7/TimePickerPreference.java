@@ -24,13 +24,13 @@ public class TimePickerPreference extends DialogPreference {
         loadTime(context);
     }
 
-    public TimePickerPreference(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TimePickerPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         loadTime(context);
     }
 
-    public TimePickerPreference(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public TimePickerPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         loadTime(context);
     }
 
@@ -69,7 +69,7 @@ public class TimePickerPreference extends DialogPreference {
     }
 
     @Override
-    public boolean persistString(String v) {
-        return super.persistString(v);
+    public boolean persistString(String value) {
+        return super.persistString(value);
     }
 }
