@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 
 /**
  * Two uses: the socket server's dependencies (service, debug log, config, context) with the
@@ -27,7 +27,7 @@ public final class Logger {
     private static final String[] EXPORT_FILES = { "LTM_CFG.txt", "LTM_LOG.txt", "ACME_LTM_LOG.txt" };
 
     public LtmService service;
-    public TaggedHolder logger;
+    public DebugLog debugLog;
     public UserConfig config;
     public Context context;
 
@@ -48,8 +48,8 @@ public final class Logger {
      * Writes to the debug log only when ltm_debug is 1 or more.
      */
     public static void log(Logger deps, String msg) {
-        if (deps != null && deps.config != null && deps.config.ltm_debug >= 1 && deps.logger != null) {
-            deps.logger.writeDebugLog(msg);
+        if (deps != null && deps.config != null && deps.config.ltm_debug >= 1 && deps.debugLog != null) {
+            deps.debugLog.writeDebugLog(msg);
         }
     }
 

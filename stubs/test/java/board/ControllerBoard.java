@@ -11,7 +11,7 @@
 //       board.iinMa = 450; board.voutMv = 5100;          // readings answered to !3f / !2f
 //       board.awaitCommand("!1P", 30000); board.commands; board.charging; ...; board.stop();
 // The ftdi() board needs FtdiUsbShadows registered on the test (see there); it follows the
-// connections the z0 stand-in opens, so start(null) is enough for it.
+// connections the d2xx stand-in opens, so start(null) is enough for it.
 package board;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +78,7 @@ public final class ControllerBoard {
         return new ControllerBoard(2723, 24577, SERIAL);
     }
 
-    /** The vendor-1027 board (one vendor-specific interface, reached through z0). */
+    /** The vendor-1027 board (one vendor-specific interface, reached through d2xx). */
     public static ControllerBoard ftdi() {
         return new ControllerBoard(1027, 1004, SERIAL);
     }

@@ -1,6 +1,6 @@
 // Part of the test host for the controller board stand-in, not outside code: the small piece of
 // USB host behaviour that Robolectric's own USB shadows lack for the vendor-1027 board, which the
-// app reaches through the z0 (D2xx) stand-in. Register both on the tests that use that board:
+// app reaches through the d2xx stand-in. Register both on the tests that use that board:
 //   @Config(shadows = {FtdiUsbShadows.Request.class, FtdiUsbShadows.Connection.class})
 // With them:
 // - a UsbRequest initialized on a bulk OUT endpoint sends what is queued on it to the connection's

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import logging.Logger;
 import command.CommandTable;
 import network.ClientWriter;
-import y0.h_2;
+import serial.Session;
 import util.ConfigUtils;
 
 /**
@@ -419,7 +419,7 @@ public final class BackgroundTask implements Runnable {
                             long now = System.currentTimeMillis();
                             ((LtmService)this.owner).uartCheckTime = now;
                             DeviceController boardController = ((LtmService)this.owner).controller.boardController;
-                            h_2 session = boardController.uartConnection;
+                            Session session = boardController.uartConnection;
                             if ((session != null) && (session.active)) {
                                 boardController.issueCommandViaUart(16, false);
                                 ((LtmService)this.owner).controller.boardController.issueCommandViaUart(17, false);

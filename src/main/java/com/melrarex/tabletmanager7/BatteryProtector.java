@@ -20,7 +20,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import text.StringUtil;
 import ui.StateHandler;
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ public final class BatteryProtector {
     public String serialNumber;
     public int hardwareCode = 0;
 
-    public TaggedHolder debugLog;
+    public DebugLog debugLog;
 
     public String apkVersion;
 
@@ -66,9 +66,9 @@ public final class BatteryProtector {
     public int upperThreshold;
     public int lowerThreshold;
     public int protectionType;
-    public int statusCode;
+    public int uartRemovalCount;
 
-    public long sutValue;
+    public long uartRemovalTime;
     public int resetCounter;
     public int chargeStateEvent;
     public int resetReason;
@@ -83,7 +83,7 @@ public final class BatteryProtector {
 
     public long commErrorCount;
     public boolean resetPending;
-    public boolean sutPending;
+    public boolean uartRemovalUpdated;
 
     public boolean messagesBuffered;
     public int bufferedMessageCount;
@@ -278,13 +278,13 @@ public final class BatteryProtector {
             fw.write(retryState.elapsedMinutes() + ","); // sut
             fw.write(resetCounter + ",");            // reset counter
             fw.write(protectionType + ",");          // protection type
-            fw.write(statusCode + ",");              // last status code
+            fw.write(uartRemovalCount + ",");              // uart removals
 
-            // SUT and the reset values are written once. Each pending flag is cleared after its
-            // value is written, and later entries write 0.
-            if (sutPending) {
-                fw.write(sutValue + ",");
-                sutPending = false;
+            // The uart removal time is written once. Its pending flag is cleared after the value is
+            // written, and later entries write 0.
+            if (uartRemovalUpdated) {
+                fw.write(uartRemovalTime + ",");
+                uartRemovalUpdated = false;
             }
             else {
                 fw.write("0" + ",");
@@ -726,7 +726,7 @@ public final class BatteryProtector {
         return current;
     }
 
-    public int getBoardStatus() {
+    public int getDeviceType() {
         return boardController.deviceType;
     }
 
@@ -1489,11 +1489,11 @@ public final class BatteryProtector {
         return (state.lastStatus % 2) != 1;
     }
 
-    public boolean isBoardReady() {
+    public boolean isIinValid() {
         return boardController.iinValid == true;
     }
 
-    public boolean isBoardConnected() {
+    public boolean isVoutValid() {
         return boardController.voutValid == true;
     }
 

@@ -5,14 +5,14 @@ import android.hardware.usb.UsbRequest;
 import android.util.Log;
 
 import text.StringUtil;
-import holder.DialogHolder;
-import app.util.TaggedHolder;
-import y0.h_2;
+import holder.ReadResult;
+import app.util.DebugLog;
+import serial.Session;
 import util.ConfigUtils;
-import z0.d_2;
-import z0.e_2;
-import z0.i_2;
-import z0.k_2;
+import d2xx.D2xxManager;
+import d2xx.FtDevice;
+import d2xx.VidPid;
+import d2xx.ReceiveQueue;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
@@ -23,12 +23,12 @@ public final class DeviceController {
   public long lastActivityTime;
   public int debugLevel;
   public Context context;
-  public d_2 d2xxManager;
+  public D2xxManager d2xxManager;
   public int deviceType;
   public boolean hasDeviceId;
   public int deviceIndex;
   public String deviceId;
-  public h_2 uartConnection;
+  public Session uartConnection;
   public boolean chargePending;
   public boolean dischargePending;
   public boolean ethernetDisablePending;
@@ -45,7 +45,7 @@ public final class DeviceController {
   public Integer voutValue;
   public boolean iinValid;
   public boolean voutValid;
-  public TaggedHolder debugLogWriter;
+  public DebugLog debugLogWriter;
   public int requestMode;
   public int requestParam;
   public int powerWatchdogTimeout;
@@ -105,7 +105,7 @@ public final class DeviceController {
 
   public final int readVersion() {
     int result = -100;
-    e_2 ftDevice = null;
+    FtDevice ftDevice = null;
 
     try {
       if (this.isD2xxDevice() && this.d2xxManager == null) {
@@ -118,12 +118,12 @@ public final class DeviceController {
         ftDevice = this.openUart();
         if (ftDevice == null) {
           result = -3;
-        } else if (!ftDevice.d()) {
+        } else if (!ftDevice.isOpen()) {
           result = -4;
         }
       }
 
-      if (!this.isD2xxDevice() || ftDevice == null || !ftDevice.d()) {
+      if (!this.isD2xxDevice() || ftDevice == null || !ftDevice.isOpen()) {
         if (this.getDeviceType() != 2723 || this.uartConnection == null) {
           return result;
         }
@@ -134,7 +134,7 @@ public final class DeviceController {
       this.writeBytes(idQuery, ftDevice);
       Thread.sleep(250L);
 
-      DialogHolder response = this.readResponse(ftDevice, null);
+      ReadResult response = this.readResponse(ftDevice, null);
       int readLen = response.count;
       byte[] readBuf = (byte[]) response.data;
 
@@ -323,15 +323,15 @@ public final class DeviceController {
         }
       }
 
-      if (ftDevice != null && ftDevice.d()) {
-        ftDevice.a();
+      if (ftDevice != null && ftDevice.isOpen()) {
+        ftDevice.close();
       }
     } catch (Exception e) {
       try {
         logError("CMD - READ VER: error 6 : " + e.getMessage());
         this.writeDbgLog("CMD - READ VER: error 6 : " + e.getMessage());
         if (ftDevice != null) {
-          ftDevice.a();
+          ftDevice.close();
         }
 
         this.closeSerial("getHubDeviceInformation");
@@ -356,7 +356,7 @@ public final class DeviceController {
 
   public final int issueCommandViaUart(int cmd, boolean logCommand) {
     int result = 0;
-    e_2 ftDevice = null;
+    FtDevice ftDevice = null;
 
     try {
       if (this.debugLevel != 0 && logCommand) {
@@ -374,29 +374,29 @@ public final class DeviceController {
 
       if (this.isD2xxDevice() && this.d2xxManager != null) {
         synchronized (this.d2xxManager) {
-          if (this.d2xxManager.a(this.context) <= 0) {
+          if (this.d2xxManager.deviceCount(this.context) <= 0) {
             this.logDebug("CMD - uart e2");
             result = 2;
           } else {
             if (this.hasDeviceId) {
-              ftDevice = this.d2xxManager.e(this.context, this.deviceId);
+              ftDevice = this.d2xxManager.openBySerialNumber(this.context, this.deviceId);
             } else {
-              ftDevice = this.d2xxManager.d(this.context);
+              ftDevice = this.d2xxManager.openFirst(this.context);
             }
 
             if (ftDevice == null) {
               this.logDebug("CMD - uart e3");
               result = 3;
-            } else if (!ftDevice.d()) {
+            } else if (!ftDevice.isOpen()) {
               this.logDebug("CMD - uart e4");
               result = 4;
             }
           }
 
-          if (ftDevice != null && ftDevice.d()) {
+          if (ftDevice != null && ftDevice.isOpen()) {
             ftDevice.j();
             ftDevice.h();
-            ftDevice.e((byte) 3);
+            ftDevice.purge((byte) 3);
           }
         }
       }
@@ -516,7 +516,7 @@ public final class DeviceController {
         case 16:
           this.writeBytes("!3f".getBytes(), ftDevice);
           Thread.sleep(200L);
-          DialogHolder response = this.readResponse(ftDevice, null);
+          ReadResult response = this.readResponse(ftDevice, null);
           int readLen = response.count;
           byte[] readBuf = (byte[]) response.data;
           this.iinValid = false;
@@ -576,16 +576,16 @@ public final class DeviceController {
           result = 5;
       }
 
-      if (ftDevice != null && ftDevice.d()) {
-        ftDevice.a();
+      if (ftDevice != null && ftDevice.isOpen()) {
+        ftDevice.close();
       }
     } catch (Exception e) {
       logError("FTDI EXCEPTION: cmd - " + cmd + " " + e.getMessage());
       this.logDebug("CMD - uart e7");
       if (ftDevice != null) {
         try {
-          if (ftDevice.d()) {
-            ftDevice.a();
+          if (ftDevice.isOpen()) {
+            ftDevice.close();
           }
         } catch (Exception closeError) {
           logError("failed close ftDev " + closeError.getMessage());
@@ -599,28 +599,28 @@ public final class DeviceController {
     return result;
   }
 
-  public final e_2 openUart() {
-    e_2 ftDevice;
+  public final FtDevice openUart() {
+    FtDevice ftDevice;
     synchronized (this.d2xxManager) {
-      if (this.d2xxManager.a(this.context) <= 0) {
+      if (this.d2xxManager.deviceCount(this.context) <= 0) {
         this.logDebug("CMD - open uart e1");
         return null;
       }
 
       if (this.hasDeviceId) {
-        ftDevice = this.d2xxManager.e(this.context, this.deviceId);
+        ftDevice = this.d2xxManager.openBySerialNumber(this.context, this.deviceId);
       } else {
-        ftDevice = this.d2xxManager.d(this.context);
+        ftDevice = this.d2xxManager.openFirst(this.context);
       }
 
       if (ftDevice == null) {
         this.logDebug("CMD - open uart e2");
-      } else if (!ftDevice.d()) {
+      } else if (!ftDevice.isOpen()) {
         this.logDebug("CMD - open uart e3");
       } else {
         ftDevice.j();
         ftDevice.h();
-        ftDevice.e((byte) 3);
+        ftDevice.purge((byte) 3);
       }
     }
 
@@ -628,29 +628,29 @@ public final class DeviceController {
   }
 
   // Reads at most 64 bytes of what the device has queued; the count is negative when the device is unusable.
-  public final DialogHolder readResponse(e_2 ftDevice, Long timeoutMs) {
+  public final ReadResult readResponse(FtDevice ftDevice, Long timeoutMs) {
     int readCapacity = 64;
     byte[] readBuf = new byte[64];
     int readCount = 0;
 
     try {
-      if (!this.isD2xxDevice() || ftDevice == null || !ftDevice.d()) {
+      if (!this.isD2xxDevice() || ftDevice == null || !ftDevice.isOpen()) {
         if (this.getDeviceType() == 2723) {
-          h_2 connection = this.uartConnection;
+          Session connection = this.uartConnection;
           if (connection != null) {
             readCount = connection.read(1000, readBuf);
           }
         }
       } else {
-        if (!ftDevice.d()) {
+        if (!ftDevice.isOpen()) {
           readCount = -1;
         } else {
-          k_2 readState = ftDevice.l;
-          if (readState == null) {
+          ReceiveQueue receiveQueue = ftDevice.receiveQueue;
+          if (receiveQueue == null) {
             readCount = -2;
           } else {
-            synchronized (readState.j) {
-              readCount = readState.i;
+            synchronized (receiveQueue.lock) {
+              readCount = receiveQueue.queued;
             }
           }
         }
@@ -661,9 +661,9 @@ public final class DeviceController {
         readCount = readCapacity;
         if (readCapacity > 0) {
           if (timeoutMs == null) {
-            ftDevice.g(readBuf, readCapacity, 5000);
+            ftDevice.read(readBuf, readCapacity, 5000);
           } else {
-            ftDevice.g(readBuf, readCapacity, timeoutMs);
+            ftDevice.read(readBuf, readCapacity, timeoutMs);
           }
         }
       }
@@ -672,7 +672,7 @@ public final class DeviceController {
       this.logDebug("error reading response: " + e.getMessage());
     }
 
-    DialogHolder result = new DialogHolder();
+    ReadResult result = new ReadResult();
     result.count = readCount;
     result.data = readBuf;
     return result;
@@ -682,25 +682,25 @@ public final class DeviceController {
     if (this.deviceType == 1027 && deviceIndex > 0 && this.d2xxManager == null) {
       try {
         Context context = this.context;
-        d_2 manager;
-        synchronized (d_2.class) {
-          if (d_2.b == null) {
-            d_2.b = new d_2(context);
+        D2xxManager manager;
+        synchronized (D2xxManager.class) {
+          if (D2xxManager.instance == null) {
+            D2xxManager.instance = new D2xxManager(context);
           }
           if (context != null) {
-            d_2.g(context);
+            D2xxManager.setContext(context);
           }
-          manager = d_2.b;
+          manager = D2xxManager.instance;
         }
         this.d2xxManager = manager;
-        i_2 vidPid = new i_2(1027, 1004);
-        if (d_2.g.contains(vidPid)) {
+        VidPid vidPid = new VidPid(1027, 1004);
+        if (D2xxManager.supportedIds.contains(vidPid)) {
           Log.i("D2xx::", "Existing vid:1027  pid:1004");
-        } else if (!d_2.g.add(vidPid)) {
+        } else if (!D2xxManager.supportedIds.add(vidPid)) {
           Log.d("D2xx::", "Failed to add VID/PID combination to list.");
         }
 
-        d_2.c = false;
+        D2xxManager.c = false;
       } catch (Exception e) {
         this.d2xxManager = null;
         logError("ERROR " + e.getMessage());
@@ -751,7 +751,7 @@ public final class DeviceController {
   }
 
   public final boolean pollRequests() {
-    e_2 ftDevice = null;
+    FtDevice ftDevice = null;
     int id = -100;
     if (this.hasDeviceId) {
       String deviceLabel = this.deviceId;
@@ -763,11 +763,11 @@ public final class DeviceController {
           id = -1;
         } else {
           if (this.getDeviceType() == 1027) {
-            if (this.d2xxManager.a(this.context) <= 0) {
+            if (this.d2xxManager.deviceCount(this.context) <= 0) {
               id = -2;
             } else {
               synchronized (this.d2xxManager) {
-                ftDevice = this.d2xxManager.e(this.context, deviceLabel);
+                ftDevice = this.d2xxManager.openBySerialNumber(this.context, deviceLabel);
               }
               if (ftDevice == null) {
                 id = -3;
@@ -775,20 +775,20 @@ public final class DeviceController {
             }
           }
 
-          if (this.getDeviceType() == 1027 && ftDevice != null && ftDevice.d() || this.getDeviceType() == 2723 && this.uartConnection != null) {
+          if (this.getDeviceType() == 1027 && ftDevice != null && ftDevice.isOpen() || this.getDeviceType() == 2723 && this.uartConnection != null) {
             id = -5;
           }
 
           byte[] idQuery = new byte[] { (byte) 0x7F };
-          if (this.getDeviceType() == 1027 && ftDevice != null && ftDevice.d()) {
+          if (this.getDeviceType() == 1027 && ftDevice != null && ftDevice.isOpen()) {
             ftDevice.j();
             ftDevice.h();
-            ftDevice.e((byte) 3);
+            ftDevice.purge((byte) 3);
           }
 
           this.writeBytes(idQuery, ftDevice);
           Thread.sleep(250L);
-          DialogHolder response = this.readResponse(ftDevice, null);
+          ReadResult response = this.readResponse(ftDevice, null);
           int readLen = response.count;
           byte[] readBuf = (byte[]) response.data;
           if (readLen > 0) {
@@ -798,8 +798,8 @@ public final class DeviceController {
             }
           }
 
-          if (ftDevice != null && ftDevice.d()) {
-            ftDevice.a();
+          if (ftDevice != null && ftDevice.isOpen()) {
+            ftDevice.close();
           }
         }
       } catch (Exception e) {
@@ -807,8 +807,8 @@ public final class DeviceController {
 
         try {
           this.closeSerial("getHubDeviceId");
-          if (ftDevice != null && ftDevice.d()) {
-            ftDevice.a();
+          if (ftDevice != null && ftDevice.isOpen()) {
+            ftDevice.close();
           }
 
           this.logDebug("CMDERR e7 = " + e.toString());
@@ -829,26 +829,26 @@ public final class DeviceController {
         if (this.getDeviceType() == 2723 && this.uartConnection == null || this.getDeviceType() == 1027 && this.d2xxManager == null) {
           id = -1;
         } else if (this.getDeviceType() == 1027) {
-          if (this.d2xxManager.a(this.context) <= 0) {
+          if (this.d2xxManager.deviceCount(this.context) <= 0) {
             id = -2;
           } else {
-            ftDevice = this.d2xxManager.d(this.context);
+            ftDevice = this.d2xxManager.openFirst(this.context);
             if (ftDevice == null) {
               id = -3;
             } else {
               ftDevice.j();
               ftDevice.h();
               Thread.sleep(250L);
-              ftDevice.e((byte) 3);
+              ftDevice.purge((byte) 3);
             }
           }
         }
 
-        if (this.getDeviceType() == 2723 && this.uartConnection != null || this.getDeviceType() == 1027 && ftDevice != null && ftDevice.d()) {
+        if (this.getDeviceType() == 2723 && this.uartConnection != null || this.getDeviceType() == 1027 && ftDevice != null && ftDevice.isOpen()) {
           byte[] idQuery = new byte[] { (byte) 0x7F };
           this.writeBytes(idQuery, ftDevice);
           Thread.sleep(250L);
-          DialogHolder response = this.readResponse(ftDevice, null);
+          ReadResult response = this.readResponse(ftDevice, null);
           int readLen = response.count;
           byte[] readBuf = (byte[]) response.data;
           if (readLen > 0) {
@@ -860,15 +860,15 @@ public final class DeviceController {
             id = -5;
           }
 
-          if (ftDevice != null && ftDevice.d()) {
-            ftDevice.a();
+          if (ftDevice != null && ftDevice.isOpen()) {
+            ftDevice.close();
           }
         }
       } catch (Exception e) {
         try {
           this.closeSerial("getHubDeviceIdByIndex");
-          if (ftDevice != null && ftDevice.d()) {
-            ftDevice.a();
+          if (ftDevice != null && ftDevice.isOpen()) {
+            ftDevice.close();
           }
 
           this.logDebug("CMDERR e7 = " + e.toString());
@@ -991,7 +991,7 @@ public final class DeviceController {
     return isAvailable;
   }
 
-  public final void writeBytes(byte[] writeBuf, e_2 ftDevice) {
+  public final void writeBytes(byte[] writeBuf, FtDevice ftDevice) {
     if (this.deviceType == 2723) {
       this.uartConnection.write(1000, writeBuf);
     } else {
@@ -999,10 +999,10 @@ public final class DeviceController {
         return;
       }
 
-      ftDevice.e((byte) 1);
+      ftDevice.purge((byte) 1);
       int writeLen = writeBuf.length;
-      if (ftDevice.d() && writeLen >= 0) {
-        UsbRequest request = ftDevice.f;
+      if (ftDevice.isOpen() && writeLen >= 0) {
+        UsbRequest request = ftDevice.writeRequest;
         request.setClientData(ftDevice);
         if (writeLen == 0) {
           request.queue(ByteBuffer.wrap(new byte[1]), writeLen);
@@ -1012,7 +1012,7 @@ public final class DeviceController {
 
         // Wait until the request queued for this device has completed
         while (true) {
-          request = ftDevice.g.requestWait();
+          request = ftDevice.connection.requestWait();
           if (request == null) {
             Log.e("FTDI_Device::", "UsbConnection.requestWait() == null");
             return;
@@ -1029,7 +1029,7 @@ public final class DeviceController {
   public final void writeDbgLog(String message) {
     try {
       if (this.debugLevel >= 10) {
-        TaggedHolder logWriter = this.debugLogWriter;
+        DebugLog logWriter = this.debugLogWriter;
 
         if (logWriter == null) {
           Log.d("CMD", "writeDbgLog() - dbgLog is NULL");

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import util.ConfigUtils;
 import androidx.annotation.Keep;
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +26,7 @@ public class LiomConfigCommandHandler {
     public SharedPreferences.Editor prefsEditor;
     public UserConfig config;
 
-    public TaggedHolder configSource;
+    public DebugLog debugLog;
 
     public int counter = 0;
 

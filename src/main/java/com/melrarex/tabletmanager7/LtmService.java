@@ -31,7 +31,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 import command.CommandTable;
 import util.ConfigUtils;
 import logging.Logger;
@@ -80,7 +80,7 @@ public class LtmService extends Service {
 
     public Context context;
     public LtmService instance;
-    public TaggedHolder logger;
+    public DebugLog logger;
     public UserConfig userConfig;
     public StateHandler handler;
     public SocketServerState monitor;
@@ -139,8 +139,8 @@ public class LtmService extends Service {
         Log.e("LtmService", error);
     }
 
-    public final TaggedHolder createLogger(Context context) {
-        return new TaggedHolder(context, "ACME LTM LOG - LTM v" + versionName);
+    public final DebugLog createLogger(Context context) {
+        return new DebugLog(context, "ACME LTM LOG - LTM v" + versionName);
     }
 
     /**
@@ -601,7 +601,7 @@ public class LtmService extends Service {
             int result;
             try {
                 result = protector.boardController.readVersion();
-            } catch (z0.b e) {
+            } catch (d2xx.D2xxException e) {
                 protector.writeDebugLog("acmedeviceinfo() failed: " + e);
                 result = -999;
             }
@@ -727,16 +727,16 @@ public class LtmService extends Service {
         UsbDeviceConnection connection = service.usbConnection;
         if (connection != null) {
             if (service.controller.boardController.uartConnection == null) {
-                y0.h_2 driver;
+                serial.Session driver;
                 UsbDevice usbDevice = service.usbDevice;
                 int vid = usbDevice.getVendorId();
                 int pid = usbDevice.getProductId();
-                // The x0 tables are searched with Arrays.binarySearch, so each must stay sorted
+                // The id tables are searched with Arrays.binarySearch, so each must stay sorted
                 // ascending. An unsorted table can miss a key that is present.
                 long serial_key = SysFileReader.key(vid, pid);
 
                 // Pick the serial driver that matches the device's vendor and product id.
-                boolean ftdi_device = Arrays.binarySearch(x0.c_2.a, serial_key) >= 0;
+                boolean ftdi_device = Arrays.binarySearch(deviceids.FtdiIds.KEYS, serial_key) >= 0;
                 // This vendor/product pair only takes the first driver when one of its interfaces
                 // reports class 0xff, subclass 0xff and protocol 0. Otherwise it falls through to
                 // the remaining tables.
@@ -755,28 +755,28 @@ public class LtmService extends Service {
                 // The checks run in a fixed order and the first table containing the key picks the
                 // driver. A key listed in two tables always gets the earlier driver.
                 if (ftdi_device) {
-                    driver = new y0.d_2(usbDevice, connection);
-                } else if (Arrays.binarySearch(x0.b.a, serial_key) >= 0) {
-                    driver = new y0.c_2(usbDevice, connection);
-                } else if (Arrays.binarySearch(x0.d_2.a, serial_key) >= 0) {
-                    driver = new y0.e_2(usbDevice, connection);
-                } else if (Arrays.binarySearch(x0.a_2.a, serial_key) >= 0) {
-                    y0.c_2 serialDevice = new y0.c_2(connection);
+                    driver = new serial.FtdiSession(usbDevice, connection);
+                } else if (Arrays.binarySearch(deviceids.Cp210xIds.KEYS, serial_key) >= 0) {
+                    driver = new serial.Cp210xSession(usbDevice, connection);
+                } else if (Arrays.binarySearch(deviceids.Pl2303Ids.KEYS, serial_key) >= 0) {
+                    driver = new serial.Pl2303Session(usbDevice, connection);
+                } else if (Arrays.binarySearch(deviceids.Ch34xIds.KEYS, serial_key) >= 0) {
+                    serial.Cp210xSession serialDevice = new serial.Cp210xSession(connection);
                     serialDevice.i = false;
                     serialDevice.j = false;
                     serialDevice.g = false;
                     serialDevice.h = false;
-                    serialDevice.k = usbDevice.getInterface(0);
+                    serialDevice.portInterface = usbDevice.getInterface(0);
                     driver = serialDevice;
                 } else {
-                    // This is the fallback: the first interface of class 10 gets the y0.a_2
+                    // This is the fallback: the first interface of class 10 gets the serial.CdcAcmSession
                     // driver. With no such interface the driver stays null.
                     int interfaceCount = usbDevice.getInterfaceCount();
                     driver = null;
                     for (int i = 0; i <= interfaceCount - 1; i++) {
                         UsbInterface usbInterface = usbDevice.getInterface(i);
                         if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
-                            driver = new y0.a_2(usbDevice, connection);
+                            driver = new serial.CdcAcmSession(usbDevice, connection);
                             break;
                         }
                     }
@@ -800,11 +800,11 @@ public class LtmService extends Service {
                     // The port is opened and configured once per connection. serialOpened stays
                     // true until closeUsbConnection or a new driver clears it, so later calls go straight to
                     // polling.
-                    port_opened = service.controller.boardController.uartConnection.f();
+                    port_opened = service.controller.boardController.uartConnection.open();
                     if (port_opened == true) {
                         DeviceController board = service.controller.boardController;
-                        board.uartConnection.a();
-                        board.uartConnection.b();
+                        board.uartConnection.setLineCoding();
+                        board.uartConnection.setControlLineState();
                         board.uartConnection.d();
                         board.uartConnection.c();
                         service.serialOpened = true;
@@ -838,7 +838,7 @@ public class LtmService extends Service {
      * when a delete fails.
      */
     public static boolean clearLogFiles(LtmService service) {
-        TaggedHolder logger;
+        DebugLog logger;
         try {
             synchronized (service.controller) {
                 try {
@@ -856,8 +856,8 @@ public class LtmService extends Service {
             return false;
         }
         try {
-            File path = ((Context) logger.tertiary).getExternalFilesDir(null);
-            File file = new File(path, "/" + (String) logger.primary);
+            File path = logger.context.getExternalFilesDir(null);
+            File file = new File(path, "/" + logger.fileName);
             if (file.exists()) {
                 file.delete();
             }
@@ -925,7 +925,7 @@ public class LtmService extends Service {
         instance = this;
 
         String logTitle = "ACME LTM LOG v".concat("v7.01");
-        logger = new TaggedHolder(context, logTitle);
+        logger = new DebugLog(context, logTitle);
         userConfig = new UserConfig();
 
         logDebug("onCreate");
@@ -1043,7 +1043,7 @@ public class LtmService extends Service {
         protector.brightnessDelta = -1;
         protector.configUpdatePending = false;
         protector.resetPending = false;
-        protector.statusCode = 0;
+        protector.uartRemovalCount = 0;
         protector.bufferedMessages = "";
         protector.brightnessResult = 0;
         protector.apkVersion = "";
@@ -1055,7 +1055,7 @@ public class LtmService extends Service {
         protector.apkVersion = versionName;
         protector.uiHandler = handler;
         protector.usbManager = (UsbManager) context.getSystemService(USB_SERVICE);
-        protector.debugLog = new TaggedHolder(context, "ACME LTM LOG");
+        protector.debugLog = new DebugLog(context, "ACME LTM LOG");
 
         DeviceController board = new DeviceController();
         board.chargePending = false;
@@ -1089,7 +1089,7 @@ public class LtmService extends Service {
         board.deviceType = -1;
         board.d2xxManager = null;
         board.context = context;
-        board.debugLogWriter = new TaggedHolder(context, "ACME LTM LOG");
+        board.debugLogWriter = new DebugLog(context, "ACME LTM LOG");
         protector.boardController = board;
         protector.state = new RetryState();
         protector.config = userConfig;
@@ -1174,7 +1174,7 @@ public class LtmService extends Service {
 
         Logger deps = new Logger();
         deps.service = this;
-        deps.logger = logger;
+        deps.debugLog = logger;
         deps.config = userConfig;
         deps.context = getApplicationContext();
         monitor = new SocketServerState(deps);
@@ -1466,8 +1466,8 @@ public class LtmService extends Service {
                 }
             }
 
-            if (has_controller == true && controller != null && controller.getBoardStatus() == 2723) {
-                if (controller.isBoardReady()) {
+            if (has_controller == true && controller != null && controller.getDeviceType() == 2723) {
+                if (controller.isIinValid()) {
                     int val = -1;
                     if (controller.boardController != null) {
                         int result = -1;
@@ -1480,7 +1480,7 @@ public class LtmService extends Service {
                 } else {
                     status += "\nIn Current=" + "Unknown";
                 }
-                if (controller.isBoardConnected()) {
+                if (controller.isVoutValid()) {
                     int val = -1;
                     if (controller.boardController != null) {
                         int result = -1;

@@ -25,7 +25,7 @@ import java.io.File;
 
 import androidx.core.app.ActivityCompat;
 import command.CommandTable;
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 import logging.Logger;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
   public Uri                lastDownloadUri;
   public Uri                downloadConfigUri;
   public Uri                contentsConfigUri;
-  public TaggedHolder       logger;
+  public DebugLog       logger;
   public Logger             fileExporter;
   public NotificationManager notificationManager;
   public String             packageName;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
       installedVersion =  info.versionName;
     } catch (Exception ignored) {}
     // The log header uses the installed versionName; it stays empty if the package lookup fails.
-    logger = new TaggedHolder (appContext, "ACME LTM LOG - LTM v" + installedVersion);
+    logger = new DebugLog (appContext, "ACME LTM LOG - LTM v" + installedVersion);
 
     //-----------------------
 

@@ -10,7 +10,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 import logging.Logger;
 import command.CommandTable;
 import text.StringUtil;
@@ -68,7 +68,7 @@ public final class SocketServerState {
 		handler.config = config;
 		Context context = deps.context;
 		handler.context = context;
-		handler.configSource = deps.logger;
+		handler.debugLog = deps.debugLog;
 		handler.prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		commandHandler = handler;
 	}
@@ -261,7 +261,7 @@ public final class SocketServerState {
 										if (handler.counter == ConfigKey.all().length - 1) {
 											LiomConfigCommandHandler.logError("file generated " + handler.writeConfigFile());
 											if (config.ltm_debug > 0) {
-												final TaggedHolder debugLog = handler.configSource;
+												final DebugLog debugLog = handler.debugLog;
 												if (debugLog != null) {
 													debugLog.writeDebugLog("FILE UPDATED FROM LTM CONFIG");
 												}
@@ -272,7 +272,7 @@ public final class SocketServerState {
 													final String fieldValue = "" + config.getClass().getField(logField).get(config);
 													if (config.ltm_debug > 0) {
 														final String message = logField + " " + fieldValue;
-														final TaggedHolder debugLog = handler.configSource;
+														final DebugLog debugLog = handler.debugLog;
 														if (debugLog != null) {
 															debugLog.writeDebugLog(message);
 														}

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.widget.Toast;
 
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 import command.CommandTable;
 
 import java.util.List;
@@ -19,12 +19,12 @@ import java.util.List;
  * attach and detach, and any other value handles shutdown.
  */
 public final class UsbEventReceiver extends BroadcastReceiver {
-    public final LtmService lvdv;
+    public final LtmService service;
     public final int actId;
 
     public UsbEventReceiver(LtmService main, int id) {
         actId = id;
-        lvdv = main;
+        service = main;
     }
 
     @Override
@@ -33,10 +33,10 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             case 0 -> {
                 // typed event broadcast
 
-                final String lvdvPackageName = lvdv.getPackageName();
+                final String packageName = service.getPackageName();
                 // The type comes from the extra named by package name + ".TYPE", and is 0 when
                 // absent.
-                final int eventType = intent.getIntExtra(lvdvPackageName + ".TYPE", 0);
+                final int eventType = intent.getIntExtra(packageName + ".TYPE", 0);
                 int matchedPosition = 0;
                 // Only types matching a type code from CommandTable.values(9) are handled. 0 marks
                 // no match, so a table entry equal to 0 would be ignored.
@@ -52,22 +52,22 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                             break;
                         case 4:
                             // show the service status
-                            final String statusText = lvdv.statusString.toString();
+                            final String statusText = service.statusString.toString();
                             LtmService.logError("status: " + statusText);
-                            Toast.makeText(lvdv.context, statusText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(service.context, statusText, Toast.LENGTH_SHORT).show();
                             break;
                         case 7:
                             // reply according to the permission state
-                            if (lvdv.permissionsGranted) {
-                                lvdv.sendScreenUpdate(6);
+                            if (service.permissionsGranted) {
+                                service.sendScreenUpdate(6);
                             } else {
-                                lvdv.sendScreenUpdate(7);
+                                service.sendScreenUpdate(7);
                             }
                             break;
                         case 8:
                             // show the text sent along
-                            final String text = intent.getStringExtra(lvdvPackageName + ".TEXT");
-                            Toast.makeText(lvdv.context, text, Toast.LENGTH_SHORT).show();
+                            final String text = intent.getStringExtra(packageName + ".TEXT");
+                            Toast.makeText(service.context, text, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
@@ -76,7 +76,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                 try {
                     String productName = "";
                     String deviceName = "";
-                    final TaggedHolder logger = lvdv.createLogger(context);
+                    final DebugLog logger = service.createLogger(context);
                     final String action = intent.getAction();
 
                     final UsbDevice device;
@@ -115,7 +115,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                             // "??" when reading throws.
                             int permissionState;
                             try {
-                                if (lvdv.usbManager.hasPermission(device)) {
+                                if (service.usbManager.hasPermission(device)) {
                                     permissionState = 1;    // YES
                                 } else {
                                     permissionState = 0;    // NO
@@ -137,10 +137,10 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                             if (approved) {
                                 // Set for any action on an approved device, even one that is
                                 // neither attach nor detach.
-                                lvdv.needsReset = true;
+                                service.needsReset = true;
 
                                 String lMsg = "";
-                                if (lvdv.userConfig.ltm_debug >= 1) {
+                                if (service.userConfig.ltm_debug >= 1) {
                                     lMsg = "v=" + vendorId + ", p=" + productId;
                                     lMsg = lMsg + ", n=" + productName;
                                     lMsg = lMsg + ", d=" + deviceName;
@@ -151,15 +151,15 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                     LtmService.logError("ATTACHED");
                                     lMsg = lMsg + ", s=" + serialNumber;
                                     lMsg = lMsg + ", p=" + permissionState;
-                                    lvdv.waitingForDevice = true;
+                                    service.waitingForDevice = true;
                                     // Only vendor 2723 is opened here, and only with permission
                                     // already held. Without permission the device is stored but no
                                     // connection is made.
                                     if (vendorId == 2723) {
                                         try {
-                                            lvdv.instance.usbDevice = device;
-                                            if (lvdv.usbManager.hasPermission(device)) {
-                                                lvdv.usbConnection = lvdv.usbManager.openDevice(device);
+                                            service.instance.usbDevice = device;
+                                            if (service.usbManager.hasPermission(device)) {
+                                                service.usbConnection = service.usbManager.openDevice(device);
                                             }
                                         } catch (Exception e) {
                                             LtmService.logError("EX: " + e.getMessage());
@@ -169,62 +169,62 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                     final int[] attachProducts = {productId};
                                     // The rescan is limited to the vendor and product just
                                     // attached.
-                                    lvdv.scanUsbDevices(attachVendors, attachProducts, false);
+                                    service.scanUsbDevices(attachVendors, attachProducts, false);
 
-                                    if (lvdv.userConfig.ltm_debug >= 1) {
+                                    if (service.userConfig.ltm_debug >= 1) {
                                         lMsg = "attach, " + lMsg;
-                                        lMsg = lMsg + ", c=" + lvdv.deviceCount;
-                                        if (lvdv.userConfig.user_debug >= 1) {
+                                        lMsg = lMsg + ", c=" + service.deviceCount;
+                                        if (service.userConfig.user_debug >= 1) {
                                             Toast.makeText(context, lMsg, Toast.LENGTH_LONG).show();
                                         }
                                         logger.writeDebugLog("BRX - " + lMsg);
 
                                         // Writes to controller are made under its lock, as on
                                         // detach.
-                                        synchronized (lvdv.controller) {
-                                            lvdv.controller.logUsbDevices("BRX - ");
+                                        synchronized (service.controller) {
+                                            service.controller.logUsbDevices("BRX - ");
                                         }
                                     }
                                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 
                                     // The removal is counted before the rescan and published to
                                     // controller after it.
-                                    lvdv.permissionRequested = false;
-                                    lvdv.removalPending = true;
-                                    lvdv.uartRemovalCount++;
+                                    service.permissionRequested = false;
+                                    service.removalPending = true;
+                                    service.uartRemovalCount++;
                                     final int[] detachVendors = {vendorId};
                                     final int[] detachProducts = {productId};
-                                    lvdv.scanUsbDevices(detachVendors, detachProducts, false);
+                                    service.scanUsbDevices(detachVendors, detachProducts, false);
 
                                     // Wall-clock milliseconds, unlike RetryState's seconds since
                                     // boot.
-                                    lvdv.uartRemovalTime = System.currentTimeMillis();
+                                    service.uartRemovalTime = System.currentTimeMillis();
                                     // All three fields are set in one locked block, so a reader
                                     // holding the lock sees count, time and the updated flag
                                     // together.
-                                    synchronized (lvdv.controller) {
-                                        lvdv.controller.statusCode = lvdv.uartRemovalCount;
-                                        lvdv.controller.sutValue = lvdv.uartRemovalTime;
-                                        lvdv.controller.sutPending = true;
+                                    synchronized (service.controller) {
+                                        service.controller.uartRemovalCount = service.uartRemovalCount;
+                                        service.controller.uartRemovalTime = service.uartRemovalTime;
+                                        service.controller.uartRemovalUpdated = true;
                                     }
                                     // The connection is closed only after the rescan and the
                                     // published counters.
-                                    lvdv.closeUsbConnection("DETACHED");
+                                    service.closeUsbConnection("DETACHED");
                                     try {
                                         // Persisted only in developer mode. commit() writes
                                         // synchronously, and any failure is ignored.
-                                        if (lvdv.prefs.getBoolean("developer_mode", false) == true) {
-                                            lvdv.prefsEditor.putInt("pref_uart_removal_count", lvdv.uartRemovalCount);
-                                            lvdv.prefsEditor.putLong("pref_uart_removal_time", lvdv.uartRemovalTime);
-                                            lvdv.prefsEditor.commit();
+                                        if (service.prefs.getBoolean("developer_mode", false) == true) {
+                                            service.prefsEditor.putInt("pref_uart_removal_count", service.uartRemovalCount);
+                                            service.prefsEditor.putLong("pref_uart_removal_time", service.uartRemovalTime);
+                                            service.prefsEditor.commit();
                                         }
                                     } catch (Exception e) {
                                     }
 
-                                    if (lvdv.userConfig.ltm_debug >= 1) {
+                                    if (service.userConfig.ltm_debug >= 1) {
                                         lMsg = "detach, " + lMsg;
-                                        lMsg = lMsg + ", c=" + lvdv.deviceCount;
-                                        if (lvdv.userConfig.user_debug >= 1) {
+                                        lMsg = lMsg + ", c=" + service.deviceCount;
+                                        if (service.userConfig.user_debug >= 1) {
                                             Toast.makeText(context, lMsg, Toast.LENGTH_LONG).show();
                                         }
                                         logger.writeDebugLog("BRX - " + lMsg);
@@ -234,11 +234,11 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception errEx) {
-                    if (lvdv.userConfig.ltm_debug >= 1) {
-                        if (lvdv.userConfig.user_debug >= 1) {
+                    if (service.userConfig.ltm_debug >= 1) {
+                        if (service.userConfig.user_debug >= 1) {
                             Toast.makeText(context, "e=" + errEx.getMessage(), Toast.LENGTH_LONG).show();
                         }
-                        lvdv.logger.writeDebugLog("BRX - " + "e=" + errEx.getMessage());
+                        service.logger.writeDebugLog("BRX - " + "e=" + errEx.getMessage());
                     }
                 }
             }
@@ -257,38 +257,38 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                         try {
                             // Hides every app task from recents first. A failure there is logged,
                             // and releaseResources() still runs.
-                            final ActivityManager activityManager = (ActivityManager) lvdv.getSystemService(Context.ACTIVITY_SERVICE);
+                            final ActivityManager activityManager = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
                             if (activityManager != null) {
                                 final List<ActivityManager.AppTask> taskList = activityManager.getAppTasks();
                                 if ((taskList != null)) {
                                     for (int r = 0; r < taskList.size(); r++) {
                                         final ActivityManager.AppTask appTask = taskList.get(r);
                                         appTask.setExcludeFromRecents(true);
-                                        if (lvdv.userConfig.ltm_debug >= 1) {
-                                            lvdv.logger.writeDebugLog("LTM - REMOVED FROM RECENTS");
+                                        if (service.userConfig.ltm_debug >= 1) {
+                                            service.logger.writeDebugLog("LTM - REMOVED FROM RECENTS");
                                         }
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            if (lvdv.userConfig.ltm_debug >= 1) {
-                                lvdv.createLogger(context).writeDebugLog("LTM - Shutdown Receiver, err1 = " + e);
+                            if (service.userConfig.ltm_debug >= 1) {
+                                service.createLogger(context).writeDebugLog("LTM - Shutdown Receiver, err1 = " + e);
                             }
                         }
-                        lvdv.releaseResources();
+                        service.releaseResources();
 
-                        TaggedHolder logger = lvdv.createLogger(context);
-                        if (lvdv.userConfig.ltm_debug >= 1) {
+                        DebugLog logger = service.createLogger(context);
+                        if (service.userConfig.ltm_debug >= 1) {
                             logger.writeDebugLog("LTM - SYSTEM SHUTDOWN DETECTED (" + shutdownFlag + ")");
                         }
                     } else {
-                        if (lvdv.userConfig.ltm_debug >= 1) {
-                            lvdv.logger.writeDebugLog("LTM - Shutdown Receiver - " + action);
+                        if (service.userConfig.ltm_debug >= 1) {
+                            service.logger.writeDebugLog("LTM - Shutdown Receiver - " + action);
                         }
                     }
                 } catch (Exception errEx) {
-                    if (lvdv.userConfig.ltm_debug >= 1) {
-                        lvdv.createLogger(context).writeDebugLog("LTM - Shutdown Receiver, err2 = " + errEx);
+                    if (service.userConfig.ltm_debug >= 1) {
+                        service.createLogger(context).writeDebugLog("LTM - Shutdown Receiver, err2 = " + errEx);
                     }
                 }
             }

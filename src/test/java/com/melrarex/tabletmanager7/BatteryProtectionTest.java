@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Environment;
 
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 import board.ControllerBoard;
 import board.FtdiUsbShadows;
 
@@ -152,7 +152,7 @@ public class BatteryProtectionTest {
 
         File dir = new File(files, "cap");
         dir.mkdirs();
-        TaggedHolder log = new TaggedHolder(new ContextWrapper(context) {
+        DebugLog log = new DebugLog(new ContextWrapper(context) {
             @Override
             public File getExternalFilesDir(String type) {
                 return dir;

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import app.util.TaggedHolder;
+import app.util.DebugLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +54,7 @@ public class RetryStateTest {
         protector.state.lastStatus = 0;
         protector.boardController = new DeviceController();
         protector.boardController.context = context;
-        protector.debugLog = new TaggedHolder(context, "test");
+        protector.debugLog = new DebugLog(context, "test");
     }
 
     private void pass(int level, int voltage) {

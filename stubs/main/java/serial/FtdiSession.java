@@ -1,13 +1,13 @@
 // Stand-in for the FTDI driver of a USB serial driver library that no package registry serves.
 // A small working replacement written only from its callers (LtmService): it has the base
-// behaviour of h_2 (first interface with a bulk IN/OUT pair, bulk transfers, reader thread).
-package y0;
+// behaviour of Session (first interface with a bulk IN/OUT pair, bulk transfers, reader thread).
+package serial;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-public class d_2 extends h_2 {
-    public d_2(UsbDevice device, UsbDeviceConnection connection) {
+public class FtdiSession extends Session {
+    public FtdiSession(UsbDevice device, UsbDeviceConnection connection) {
         super(device, connection);
     }
 }

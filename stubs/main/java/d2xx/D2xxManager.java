@@ -1,7 +1,7 @@
 // Stand-in for the device manager of the FTDI D2xx library, which no package registry serves.
 // A small working replacement written only from its callers (DeviceController): it lists the
-// attached USB devices whose vendor/product pair is in the supported set g and opens one of them.
-package z0;
+// attached USB devices whose vendor/product pair is in supportedIds and opens one of them.
+package d2xx;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -14,33 +14,33 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class d_2 {
+public class D2xxManager {
     /** The manager instance the caller creates once. */
-    public static d_2 b;
+    public static D2xxManager instance;
     /** A flag the caller clears; nothing here reads it. */
     public static boolean c;
     /** Supported vendor/product pairs: the FTDI single and multi-port chips; callers add more. */
-    public static final Set<i_2> g = new HashSet<>(Arrays.asList(
-            new i_2(1027, 0x6001), new i_2(1027, 0x6010), new i_2(1027, 0x6011),
-            new i_2(1027, 0x6014), new i_2(1027, 0x6015)));
+    public static final Set<VidPid> supportedIds = new HashSet<>(Arrays.asList(
+            new VidPid(1027, 0x6001), new VidPid(1027, 0x6010), new VidPid(1027, 0x6011),
+            new VidPid(1027, 0x6014), new VidPid(1027, 0x6015)));
     private static Context appContext;
     private static UsbManager usbManager;
 
     private final Context context;
 
-    public d_2(Context context) {
+    public D2xxManager(Context context) {
         this.context = context;
     }
 
     /** Stores the context and its UsbManager for the later look-ups. */
-    public static void g(Context context) {
+    public static void setContext(Context context) {
         appContext = context;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
     private static UsbManager usbManager(Context context) {
         if (usbManager == null) {
-            g(context != null ? context : appContext);
+            setContext(context != null ? context : appContext);
         }
         return usbManager;
     }
@@ -48,7 +48,7 @@ public class d_2 {
     private static List<UsbDevice> supportedDevices(Context context) {
         List<UsbDevice> devices = new ArrayList<>();
         for (UsbDevice device : usbManager(context).getDeviceList().values()) {
-            if (g.contains(new i_2(device.getVendorId(), device.getProductId()))) {
+            if (supportedIds.contains(new VidPid(device.getVendorId(), device.getProductId()))) {
                 devices.add(device);
             }
         }
@@ -56,12 +56,12 @@ public class d_2 {
     }
 
     /** Number of attached supported devices. */
-    public int a(Context context) {
+    public int deviceCount(Context context) {
         return supportedDevices(context).size();
     }
 
     /** Opens the supported device with the given USB serial number; null if there is none. */
-    public e_2 e(Context context, String serial) {
+    public FtDevice openBySerialNumber(Context context, String serial) {
         for (UsbDevice device : supportedDevices(context)) {
             if (serial != null && serial.equals(device.getSerialNumber())) {
                 return open(context, device);
@@ -71,13 +71,13 @@ public class d_2 {
     }
 
     /** Opens the first supported device; null if there is none. */
-    public e_2 d(Context context) {
+    public FtDevice openFirst(Context context) {
         List<UsbDevice> devices = supportedDevices(context);
         return devices.isEmpty() ? null : open(context, devices.get(0));
     }
 
-    private static e_2 open(Context context, UsbDevice device) {
+    private static FtDevice open(Context context, UsbDevice device) {
         UsbDeviceConnection connection = usbManager(context).openDevice(device);
-        return connection == null ? null : new e_2(device, connection);
+        return connection == null ? null : new FtDevice(device, connection);
     }
 }

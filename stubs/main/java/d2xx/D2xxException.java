@@ -1,7 +1,7 @@
 // Stand-in for the exception class of the FTDI D2xx library, which no package registry serves.
 // Written only from its caller (LtmService catches it around readVersion(), which declares
 // nothing), so it is unchecked.
-package z0;
+package d2xx;
 
-public class b extends RuntimeException {
+public class D2xxException extends RuntimeException {
 }

@@ -12,33 +12,29 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 /**
- * The three untyped slots mean different things for each kind. Methods cast them to the types
- * their kind stores, so calling a method meant for another kind throws ClassCastException or
- * NullPointerException.
+ * The debug log: dated lines appended to a file in the app's external files directory, with a
+ * header of device details when the file is new.
  */
-public final class TaggedHolder {
-	// Selects the role of this holder; the meaning of the three slots depends on it.
-	public final int kind;
-	public Object primary;
-	public Object secondary;
-	public Object tertiary;
+public final class DebugLog {
+	public String fileName;
+	public String title;
+	public Context context;
 
 	/**
 	 * Sets up debug logging to a file in the app's external files directory.
 	 *
 	 * @param context Context
-	 * @param title title written into the log header
+	 * @param logTitle title written into the log header
 	 */
-	public TaggedHolder(Context context, String title) {
-		// The title is kept in secondary, and null becomes empty. The file is resolved under the
-		// context's external files directory on every use.
-		this.kind = 8;
-		primary = "ACME_LTM_LOG.txt";
-		secondary = "";
-		tertiary = context;
+	public DebugLog(Context context, String logTitle) {
+		// A null title becomes empty. The file is resolved under the context's external files
+		// directory on every use.
+		fileName = "ACME_LTM_LOG.txt";
+		title = "";
+		this.context = context;
 
-		if (title == null) secondary = "";
-		else secondary = title;
+		if (logTitle == null) title = "";
+		else title = logTitle;
 	}
 
 	/**
@@ -49,8 +45,8 @@ public final class TaggedHolder {
 	public long getLogFileSize() {
 		// Any exception reports 0, the same as an absent or empty file.
 		try {
-			final File extRoot = ((Context) tertiary).getExternalFilesDir(null);
-			final File fileToLog = new File(extRoot, "/" + (String) primary);
+			final File extRoot = context.getExternalFilesDir(null);
+			final File fileToLog = new File(extRoot, "/" + fileName);
 			return fileToLog.length();
 
 		} catch (Exception ignore) {
@@ -68,8 +64,8 @@ public final class TaggedHolder {
 		try {
 			int iSdkNumber = android.os.Build.VERSION.SDK_INT;
 			String szDate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss"));
-			File extRoot = ((Context) tertiary).getExternalFilesDir(null);
-			File fileToLog = new File(extRoot, "/" + (String) primary);
+			File extRoot = context.getExternalFilesDir(null);
+			File fileToLog = new File(extRoot, "/" + fileName);
 			long szFsize = 0;
 			if (fileToLog.exists()) szFsize = fileToLog.length();
 
@@ -89,7 +85,7 @@ public final class TaggedHolder {
 					// If it has no data yet, write some log header data.
 					//
 					fwriter.write("; ---------------------------------------------------------------" + "\r\n");
-					fwriter.write("; " + "File Title    : " + secondary + "\r\n");
+					fwriter.write("; " + "File Title    : " + title + "\r\n");
 					fwriter.write(";" + "\r\n");
 					fwriter.write("; " + "Manufacturer  : " + Build.MANUFACTURER + "\r\n");
 					fwriter.write("; " + "Model         : " + Build.MODEL + "\r\n");

@@ -1,19 +1,19 @@
 // Stand-in for the vendor/product id pair of the FTDI D2xx library, which no package registry
-// serves. Written only from its callers (DeviceController, d_2): a value object.
-package z0;
+// serves. Written only from its callers (DeviceController, D2xxManager): a value object.
+package d2xx;
 
-public class i_2 {
+public class VidPid {
     private final int vendorId;
     private final int productId;
 
-    public i_2(int vendorId, int productId) {
+    public VidPid(int vendorId, int productId) {
         this.vendorId = vendorId;
         this.productId = productId;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof i_2 && ((i_2) o).vendorId == vendorId && ((i_2) o).productId == productId;
+        return o instanceof VidPid && ((VidPid) o).vendorId == vendorId && ((VidPid) o).productId == productId;
     }
 
     @Override

@@ -4,7 +4,7 @@
 // writes with bulk transfers and reads through a reader thread.
 // The reader queues one-byte UsbRequests; that is the form the test host's USB shadow can serve
 // (it completes a request only when all the bytes it asks for have arrived).
-package y0;
+package serial;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -16,8 +16,8 @@ import android.hardware.usb.UsbRequest;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
-public abstract class h_2 {
-    /** True between a successful f() and close(). */
+public abstract class Session {
+    /** True between a successful open() and close(). */
     public boolean active;
 
     protected final UsbDevice device;
@@ -28,7 +28,7 @@ public abstract class h_2 {
     private Thread reader;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-    public h_2(UsbDevice device, UsbDeviceConnection connection) {
+    public Session(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
         this.connection = connection;
     }
@@ -55,7 +55,7 @@ public abstract class h_2 {
     }
 
     /** Opens the port: claims the data interface and starts the reader. */
-    public boolean f() {
+    public boolean open() {
         UsbInterface itf = dataInterface();
         if (itf == null) {
             return false;
@@ -94,13 +94,15 @@ public abstract class h_2 {
         }
     }
 
-    /** Line setup steps, called once after f(); the base has none. */
-    public void a() {
+    /** Line coding (baud rate, stop bits, parity, data bits); called once after open(). The base has none. */
+    public void setLineCoding() {
     }
 
-    public void b() {
+    /** Control lines (DTR, RTS); called once after open(). The base has none. */
+    public void setControlLineState() {
     }
 
+    /** Two more line setup steps called once after open(); their settings were lost with the library. */
     public void c() {
     }
 

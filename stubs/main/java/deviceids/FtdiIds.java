@@ -2,8 +2,8 @@
 // serves. Written only from its caller (LtmService.connectUsbDevice, which looks keys up with
 // Arrays.binarySearch): a sorted table of SysFileReader.key(vendor, product) values. It is left
 // empty, so every device takes the CDC-ACM fallback; it must never list vendor 2723.
-package x0;
+package deviceids;
 
-public class c_2 {
-    public static final long[] a = {};
+public class FtdiIds {
+    public static final long[] KEYS = {};
 }
