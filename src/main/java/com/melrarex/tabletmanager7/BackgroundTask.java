@@ -437,7 +437,7 @@ public final class BackgroundTask implements Runnable {
                         String response;
                         if (LtmService.clearLogFiles((LtmService)this.owner)) {
                             // Result 0 is sent when clearLogFiles returns true, 1 otherwise. The
-                            // reply is CR-terminated and goes to the monitor byte by byte.
+                            // reply is CR-terminated and goes to the socket server byte by byte.
                             response = "000 get delete-result 0\r";
                         }
                         else {
@@ -446,7 +446,7 @@ public final class BackgroundTask implements Runnable {
 
                         byte[] responseBytes = response.getBytes();
                         for (byte responseByte : responseBytes) {
-                            ((LtmService)this.owner).monitor.enqueueBoardCommand(responseByte);
+                            ((LtmService)this.owner).socketServer.enqueueBoardCommand(responseByte);
                         }
                     }
                     // Export files
@@ -491,7 +491,7 @@ public final class BackgroundTask implements Runnable {
 
                         byte[] responseBytes = response.getBytes();
                         for (byte responseByte : responseBytes) {
-                            ((LtmService)this.owner).monitor.enqueueBoardCommand(responseByte);
+                            ((LtmService)this.owner).socketServer.enqueueBoardCommand(responseByte);
                         }
 
                         exportEditor.apply();

@@ -22,7 +22,7 @@ public final class BrightnessToggleListener implements Preference.OnPreferenceCh
             instructions.title = fragment.getString(R.string.write_settings_title);
             instructions.message = fragment.getString(R.string.write_settings_message);
             instructions.hasNegative = true;
-            instructions.styleFlags = 205;
+            instructions.requestCode = 205;
             instructions.show(SettingsActivity.instance.getSupportFragmentManager(), "Message");
         }
         return true;

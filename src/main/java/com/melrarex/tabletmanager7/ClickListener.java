@@ -29,11 +29,11 @@ public final class ClickListener implements DialogInterface.OnClickListener {
             case 1:
                 // INSTRUCTION DIALOG
                 InstructionFragment instructions = ((InstructionFragment) actTarget);
-                // Every button dismisses. Only the positive button delivers styleFlags, and it
+                // Every button dismisses. Only the positive button delivers requestCode, and it
                 // does so before the dismissal.
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE -> {
-                        instructions.callback.onResult(instructions.styleFlags);
+                        instructions.callback.onResult(instructions.requestCode);
                         instructions.dismiss();
                     }
                     case DialogInterface.BUTTON_NEGATIVE -> // DISMISS ONLY / CANCEL

@@ -17,13 +17,13 @@ public class InstructionFragment extends DialogFragment {
     public DialogInterface.OnClickListener positiveListener;
     public DialogInterface.OnClickListener negativeListener;
     public ResultCallback callback;
-    public int styleFlags;
+    public int requestCode;
     public boolean hasNegative;
 
     public InstructionFragment() {
         super();
         this.hasNegative = false;
-        this.styleFlags = 0;
+        this.requestCode = 0;
         this.positiveText = "Okay";
         this.negativeText = "Cancel";
         this.message = "";

@@ -83,7 +83,7 @@ public class LtmService extends Service {
     public DebugLog logger;
     public UserConfig userConfig;
     public StateHandler handler;
-    public SocketServerState monitor;
+    public SocketServerState socketServer;
     public NotificationManager notificationManager;
     public int uartHash;
     public int resetCount;
@@ -1177,7 +1177,7 @@ public class LtmService extends Service {
         deps.debugLog = logger;
         deps.config = userConfig;
         deps.context = getApplicationContext();
-        monitor = new SocketServerState(deps);
+        socketServer = new SocketServerState(deps);
 
         PowerManager powerService = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The partial wake lock has no timeout and keeps the CPU running with the screen off until
@@ -1234,7 +1234,7 @@ public class LtmService extends Service {
             }
         }
 
-        SocketServerState server = monitor;
+        SocketServerState server = socketServer;
         server.clientAccept = false;
         server.stopServer("Server destroyed");
 

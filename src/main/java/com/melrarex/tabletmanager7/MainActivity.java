@@ -409,8 +409,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
 
   // --------------------------------------------------------------------------------------------------------
 
-  // registered in this order: settings result first, file picker result second
-  public final androidx.activity.result.ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult (
+  // registered in this order: export folder result first, file picker result second
+  public final androidx.activity.result.ActivityResultLauncher<Intent> exportFolderLauncher = registerForActivityResult (
                   new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult (),
                   new PickerResultCallback (this, 1));
 
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback
       frag.message = getString (R.string.instruction_message_one);
     }
     // onResult treats 201 as the signal to open the file picker.
-    frag.styleFlags = 201;
+    frag.requestCode = 201;
     frag.show (getSupportFragmentManager (), "Message");
   }
 }

@@ -18,10 +18,10 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch(this.action) {
-            // Opens the system folder picker through settingsLauncher.
+            // Opens the system folder picker through exportFolderLauncher.
             case 0:
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                activity.settingsLauncher.launch(intent);
+                activity.exportFolderLauncher.launch(intent);
                 break;
             // Any other action drops the pending manual export request.
             default:

@@ -1,8 +1,8 @@
 package com.melrarex.tabletmanager7;
 
 /**
- * ClickListener calls this with an InstructionFragment's styleFlags on the positive button.
+ * ClickListener calls this with an InstructionFragment's requestCode on the positive button.
  */
 public interface ResultCallback {
-    void onResult(int result);
+    void onResult(int requestCode);
 }

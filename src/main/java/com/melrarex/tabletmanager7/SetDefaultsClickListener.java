@@ -19,7 +19,7 @@ public final class SetDefaultsClickListener implements Preference.OnPreferenceCl
         confirm.message = fragment.getString(R.string.label_message_set_defaults);
         confirm.positiveText = "Continue";
         confirm.hasNegative = true;
-        confirm.styleFlags = 202;
+        confirm.requestCode = 202;
         confirm.show(SettingsActivity.instance.getSupportFragmentManager(), "Dialog");
         return true;
     }

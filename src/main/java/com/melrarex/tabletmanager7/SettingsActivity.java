@@ -196,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity implements
             // the first change.
             String v = PreferenceManager.getDefaultSharedPreferences(boardType.getContext())
                     .getString(boardType.getKey(), "");
-            summaryProvider.b(boardType, v);
+            summaryProvider.onPreferenceChange(boardType, v);
 
             ListPreferenceWithHelp protection = (ListPreferenceWithHelp)
                     findPreference("general_battery_protection_type");
@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity implements
             protection.setOnPreferenceChangeListener(summaryProvider);
             v = PreferenceManager.getDefaultSharedPreferences(protection.getContext())
                     .getString(protection.getKey(), "");
-            summaryProvider.b(protection, v);
+            summaryProvider.onPreferenceChange(protection, v);
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(requireContext());
             PreferenceScreen screen = getPreferenceScreen();
@@ -627,10 +627,10 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public final void onResult(int actionCode) {
+    public final void onResult(int requestCode) {
         // Codes 201 to 205 come from InstructionFragment actions. 201 opens the picker at the
         // candidate location, and configLocation 0 leaves the start location unset.
-        if (actionCode == 201) {
+        if (requestCode == 201) {
             Intent selectConfigFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             if (configLocation == 1) {
                 selectConfigFile.setData(downloadConfigUri);
@@ -649,20 +649,20 @@ public class SettingsActivity extends AppCompatActivity implements
                 selectConfigFile.setType("text/plain");
             }
             documentPicker.launch(selectConfigFile);
-        } else if (actionCode == 202) {
+        } else if (requestCode == 202) {
             //set preferences to defaults
             applyDefaults();
             InstructionFragment defaultsSet = new InstructionFragment();
             defaultsSet.title = getString(R.string.label_dialog_warning_caps);
             defaultsSet.message = getString(R.string.label_default_values_set);
             defaultsSet.show(getSupportFragmentManager(), "Message");
-        } else if (actionCode == 203) {
+        } else if (requestCode == 203) {
             finish();
-        } else if (actionCode == 204) {
+        } else if (requestCode == 204) {
             loadConfig();
             // pop the current sub screen
             fragmentManager.popBackStack();
-        } else if (actionCode == 205) {
+        } else if (requestCode == 205) {
             // From Android 12 on, the config is not reloaded before the write-settings screen
             // opens.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -699,7 +699,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 exitConfig.hasNegative = true;
                 exitConfig.title = getString(R.string.title_dialog_exit);
                 exitConfig.message = getString(R.string.label_recommend_save_ini);
-                exitConfig.styleFlags = 203;
+                exitConfig.requestCode = 203;
                 exitConfig.show(getSupportFragmentManager(), "Dialog");
             }
         } else {
@@ -711,7 +711,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 discardChanges.hasNegative = true;
                 discardChanges.title = getString(R.string.title_dialog_discard_changes);
                 discardChanges.message = getString(R.string.label_message_missing_ini_file);
-                discardChanges.styleFlags = 204;
+                discardChanges.requestCode = 204;
                 discardChanges.show(getSupportFragmentManager(), "Dialog");
             } else {
                 // With no pending defaults, the sub screen is popped at once, using the same pop
@@ -866,7 +866,7 @@ public class SettingsActivity extends AppCompatActivity implements
             alert.message = getString(R.string.label_message_ini_file_switched);
             alert.title = getString(R.string.title_dialog_ini_file_recovery);
         }
-        alert.styleFlags = 201;
+        alert.requestCode = 201;
         alert.show(getSupportFragmentManager(), "Message");
     }
 

@@ -22,8 +22,4 @@ public final class SummaryChangeListener implements Preference.OnPreferenceChang
         }
         return true;
     }
-
-    public boolean b(Preference preference, Object value) {
-        return onPreferenceChange(preference, value);
-    }
 }

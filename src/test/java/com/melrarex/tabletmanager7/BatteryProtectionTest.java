@@ -188,7 +188,7 @@ public class BatteryProtectionTest {
         Files.write(new File(files, "LTM_LOG.txt").toPath(), "L1,made here\r\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(files, "ACME_LTM_LOG.txt").toPath(), "1,debug\r\n".getBytes(StandardCharsets.UTF_8));
         start("", 60);
-        SocketServerState server = service.get().monitor;
+        SocketServerState server = service.get().socketServer;
         for (long deadline = System.currentTimeMillis() + 10000; server.serverSocket == null
                 && System.currentTimeMillis() < deadline; ) {
             Thread.sleep(50);                               // the service's own server holds the port

@@ -128,10 +128,10 @@ public class LaunchTest {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             try (Socket client = new Socket("127.0.0.1", SocketServerState.SERVER_PORT)) {
-                while (service.monitor.slots[0].senderThread == null && System.currentTimeMillis() < end) {
+                while (service.socketServer.slots[0].senderThread == null && System.currentTimeMillis() < end) {
                     Thread.sleep(10);   // the server hands the client to its reader and writer threads
                 }
-                assertNotNull(service.monitor.slots[0].senderThread);
+                assertNotNull(service.socketServer.slots[0].senderThread);
                 break;
             } catch (IOException e) {
                 assertTrue("socket server not listening", System.currentTimeMillis() < end);

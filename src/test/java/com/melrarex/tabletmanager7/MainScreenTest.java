@@ -344,7 +344,7 @@ public class MainScreenTest {
 
     @Test
     public void importsThePickedConfiguration() throws Exception {
-        // a Download config enables the import button and lets the picker result through (state 1)
+        // a Download config enables the import button and lets the picker result through (configLocation 1)
         write(new File(storageRoot, "Download/LTM_CFG.txt"), CFG);
         write(new File(documents, "root/LTM_CFG.txt"), CFG);
         MainActivity activity = launch();

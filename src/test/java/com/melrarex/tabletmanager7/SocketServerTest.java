@@ -51,11 +51,11 @@ public class SocketServerTest {
         worker = service.workerThread;
         // Bound, and the service loop past its first pass.
         long end = System.currentTimeMillis() + 5000;
-        while ((service.monitor.serverSocket == null || service.statusString.isEmpty())
+        while ((service.socketServer.serverSocket == null || service.statusString.isEmpty())
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertNotNull("server not bound", service.monitor.serverSocket);
+        assertNotNull("server not bound", service.socketServer.serverSocket);
         assertFalse(service.statusString.isEmpty());
         client = connect();
     }
@@ -64,7 +64,7 @@ public class SocketServerTest {
     public void stopService() throws Exception {
         // Stopped with the client still connected, then the client leaves.
         controller.destroy();
-        assertNull(service.monitor.serverSocket);
+        assertNull(service.socketServer.serverSocket);
         if (client != null) {
             client.close();
         }
