@@ -135,6 +135,4 @@ public abstract class Styleables {
      * Three ids, read at indexes 0 to 2.
      */
     public static final int[] inflatedLayoutAttrs = {16842960, 16842994, 16842995};
-
-    public static final int[] NUMBER_PICKER_PREFERENCE = com.melrarex.tabletmanager7.R.styleable.NumberPickerPreference;
 }

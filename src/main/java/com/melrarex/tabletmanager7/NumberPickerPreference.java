@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
-import styleables.Styleables;
-
 /**
  * Preference edited through NumberPickerDialogFragmentCompat; currentValue mirrors the stored int.
  */
@@ -41,9 +39,7 @@ public class NumberPickerPreference extends DialogPreference {
 
 	public final void initAttributes (Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 
-		TypedArray attributes = context.obtainStyledAttributes (attrs, Styleables.NUMBER_PICKER_PREFERENCE, defStyleAttr, defStyleRes);
-		// Indexes 0, 1 and 2 must follow the attribute order in
-		// Styleables.NUMBER_PICKER_PREFERENCE: max, min, wrap.
+		TypedArray attributes = context.obtainStyledAttributes (attrs, R.styleable.NumberPickerPreference, defStyleAttr, defStyleRes);
 		maxValue = attributes.getInteger (R.styleable.NumberPickerPreference_maxValue, 100);
 		minValue = attributes.getInteger (R.styleable.NumberPickerPreference_minValue, 30);
 		wrapSelectorWheel = attributes.getBoolean (R.styleable.NumberPickerPreference_wrapSelectorWheel, false);
