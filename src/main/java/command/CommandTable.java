@@ -13,22 +13,6 @@ public final class CommandTable {
         return n - 1;
     }
 
-    public static int typeCode(int n) {
-        return codeOf(n);
-    }
-
-    public static int toArg(int n) {
-        return codeOf(n);
-    }
-
-    public static int value(int n) {
-        return codeOf(n);
-    }
-
-    public static int stateCode(int n) {
-        return codeOf(n);
-    }
-
     /**
      * The table positions 1..n.
      */
@@ -38,17 +22,5 @@ public final class CommandTable {
             positions[i] = i + 1;
         }
         return positions;
-    }
-
-    public static int[] all(int n) {
-        return values(n);
-    }
-
-    public static String join(String a, String b) {
-        return a + b;
-    }
-
-    public static String concat(String a, String b) {
-        return join(a, b);
     }
 }

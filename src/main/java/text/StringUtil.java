@@ -16,8 +16,4 @@ public final class StringUtil {
     public static String join(StringBuilder sb, String a, String b) {
         return sb.append(a).append(b).toString();
     }
-
-    public static String appendAll(StringBuilder sb, String a, String b) {
-        return join(sb, a, b);
-    }
 }

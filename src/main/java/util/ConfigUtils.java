@@ -101,14 +101,6 @@ public final class ConfigUtils {
         c.reset_debug_counters = p.getInt("reset_debug_counters", c.reset_debug_counters);
     }
 
-    public static void initialize(SharedPreferences p, UserConfig c) {
-        loadUserConfig(p, c);
-    }
-
-    public static void writeConfig(SharedPreferences p, UserConfig c) {
-        loadUserConfig(p, c);
-    }
-
     private static int readIntString(SharedPreferences p, String key, int current) {
         Integer v = parseIntOrNull(p.getString(key, null));
         return v != null ? v : current;
@@ -129,18 +121,10 @@ public final class ConfigUtils {
         return out;
     }
 
-    public static String[] append(String[] a, String e) {
-        return appendElement(a, e);
-    }
-
-    public static String[] appendToArray(String[] a, String e) {
-        return appendElement(a, e);
-    }
-
     /**
      * The number, or null when the text is null or does not parse.
      */
-    public static Integer parseInteger(String s) {
+    public static Integer parseIntOrNull(String s) {
         try {
             return Integer.valueOf(s);
         } catch (NumberFormatException e) {
@@ -148,20 +132,12 @@ public final class ConfigUtils {
         }
     }
 
-    public static Integer parseIntOrNull(String s) {
-        return parseInteger(s);
-    }
-
     /**
      * The first n bytes as text; n is clamped to the buffer.
      */
-    public static String toText(int n, byte[] b) {
+    public static String bytesToText(int n, byte[] b) {
         int len = Math.max(0, Math.min(n, b.length));
         return new String(b, 0, len);
-    }
-
-    public static String bytesToText(int n, byte[] b) {
-        return toText(n, b);
     }
 
     public static String describeByte(byte b) {
@@ -189,9 +165,5 @@ public final class ConfigUtils {
     public static String buildConfigText(Context ctx) {
         return SettingsActivity.buildIniContent(ctx,
                 ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE));
-    }
-
-    public static String generate(Context ctx) {
-        return buildConfigText(ctx);
     }
 }

@@ -129,21 +129,21 @@ public final class BackgroundTask implements Runnable {
                     // any other missing permission.
                     if (requestSettings && !canWrite || !ignoringBatteryOptimizations || !fileAccess || !activity.usbPermissionsGranted) {
                         if (!ignoringBatteryOptimizations) {
-                            missingPermissions = ConfigUtils.append(missingPermissions, "battery_optimization");
+                            missingPermissions = ConfigUtils.appendElement(missingPermissions, "battery_optimization");
                         }
                         if (!fileAccess) {
-                            missingPermissions = ConfigUtils.append(missingPermissions, "file_access");
+                            missingPermissions = ConfigUtils.appendElement(missingPermissions, "file_access");
                         }
                         if (requestSettings && !canWrite) {
-                            missingPermissions = ConfigUtils.append(missingPermissions, "system_settings");
+                            missingPermissions = ConfigUtils.appendElement(missingPermissions, "system_settings");
                         }
                         if (!activity.usbPermissionsGranted) {
-                            missingPermissions = ConfigUtils.append(missingPermissions, "usb_device");
+                            missingPermissions = ConfigUtils.appendElement(missingPermissions, "usb_device");
                         }
                         if (missingPermissions.length > 0) {
                             Message message = Message.obtain();
                             message.obj = missingPermissions;
-                            message.arg1 = CommandTable.toArg(4);
+                            message.arg1 = CommandTable.codeOf(4);
                             activity.stateHandler.sendMessage(message);
                         } else {
                             activity.sendStateMessage(2);
@@ -538,7 +538,7 @@ public final class BackgroundTask implements Runnable {
                         LtmService.logError("fileGenerated " + ((LtmService)this.owner).writeConfigFile("FILE REGENERATED"));
                     }
 
-                    ConfigUtils.writeConfig(((LtmService)this.owner).prefs, ((LtmService)this.owner).userConfig);
+                    ConfigUtils.loadUserConfig(((LtmService)this.owner).prefs, ((LtmService)this.owner).userConfig);
                     boolean settingsRequested = ((LtmService)this.owner).prefs.getBoolean("request_settings_permissions", false);
                     boolean permitGui = ((LtmService)this.owner).prefs.getBoolean("permit_gui", false);
                     boolean extendedBrightness = false;

@@ -194,7 +194,7 @@ public final class DeviceController {
         String fullVersionResponse;
         if (readLen >= 34) {
           if (readBuf[0] == '@') {
-            fullVersionResponse = ConfigUtils.toText(readLen, readBuf);
+            fullVersionResponse = ConfigUtils.bytesToText(readLen, readBuf);
             fullVersionResponse = fullVersionResponse.substring(1);
             String[] partsByAt = fullVersionResponse.split("@");
             logError("fullVersionResponse " + fullVersionResponse);
@@ -521,7 +521,7 @@ public final class DeviceController {
           byte[] readBuf = (byte[]) response.data;
           this.iinValid = false;
           if (readLen > 0) {
-            String responseText = ConfigUtils.toText(readLen, readBuf);
+            String responseText = ConfigUtils.bytesToText(readLen, readBuf);
             if (responseText.length() > 2) {
               responseText = responseText.replace("@", "");
               responseText = responseText.replace("F", "");
@@ -549,7 +549,7 @@ public final class DeviceController {
           this.voutValid = false;
           this.voutValue = -1;
           if (readLen > 0) {
-            String responseText = ConfigUtils.toText(readLen, readBuf);
+            String responseText = ConfigUtils.bytesToText(readLen, readBuf);
             if (responseText.length() > 2) {
               responseText = responseText.replace("@", "");
               responseText = responseText.replace("F", "");

@@ -26,8 +26,8 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                 // The extra key is the package name plus ".TYPE". A missing extra reads as 0.
                 int typeExtra = intent.getIntExtra(pkg + ".TYPE", 0);
                 int eventType = 0;
-                for (int candidate : command.CommandTable.all(9)) {
-                    if (command.CommandTable.value(candidate) == typeExtra) {
+                for (int candidate : command.CommandTable.values(9)) {
+                    if (command.CommandTable.codeOf(candidate) == typeExtra) {
                         eventType = candidate;
                         break;
                     }
@@ -35,7 +35,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                 // If no candidate matched, eventType stays 0 and the broadcast is ignored. Value 5
                 // sets the flag, 6 clears it, and anything else leaves it unchanged.
                 if (eventType != 0) {
-                    switch (command.CommandTable.value(eventType)) {
+                    switch (command.CommandTable.codeOf(eventType)) {
                         case 5:
                             mainActivity.usbPermissionsGranted = true;
                             return;

@@ -33,6 +33,7 @@ import android.util.Log;
 
 import app.util.DebugLog;
 import command.CommandTable;
+import text.StringUtil;
 import util.ConfigUtils;
 import logging.Logger;
 import androidx.core.content.ContextCompat;
@@ -309,7 +310,7 @@ public class LtmService extends Service {
         editor.putString("ltm_setup_rev", userConfig.ltm_setup_rev);
         editor.apply();
 
-        String output = ConfigUtils.generate(context);
+        String output = ConfigUtils.buildConfigText(context);
 
         logError("output: " + output);
 
@@ -621,9 +622,9 @@ public class LtmService extends Service {
                 if (board.lastActivityTime != 0L) {
                     String ranAt = " @" + BatteryProtector.formatTime(controller.boardController.lastActivityTime);
                     if (controller.isCharging()) {
-                        status = CommandTable.join(ranAt, ", charging");
+                        status = StringUtil.concat(ranAt, ", charging");
                     } else {
-                        status = CommandTable.join(ranAt, ", discharging");
+                        status = StringUtil.concat(ranAt, ", discharging");
                     }
                     long current_mA = controller.readBatteryCurrent();
                     if (current_mA != Integer.MIN_VALUE && current_mA <= 2500L && current_mA >= -2500L) {
@@ -955,7 +956,7 @@ public class LtmService extends Service {
             Log.e("LTM", "EXCEPTION readConfig, e=" + e.getMessage());
         }
 
-        ConfigUtils.initialize(prefs, userConfig);
+        ConfigUtils.loadUserConfig(prefs, userConfig);
         usbManager = (UsbManager) getSystemService(USB_SERVICE);
 
         waitingForDevice = true;
@@ -1689,7 +1690,7 @@ public class LtmService extends Service {
         Intent intent = new Intent();
         intent.setAction(getPackageName() + ".UPDATE_SCREEN");
         Bundle extras = new Bundle();
-        extras.putInt(getPackageName() + ".TYPE", CommandTable.typeCode(type));
+        extras.putInt(getPackageName() + ".TYPE", CommandTable.codeOf(type));
         extras.putString(getPackageName() + ".TEXT", "");
         intent.putExtras(extras);
         sendBroadcast(intent);

@@ -202,7 +202,7 @@ public final class SocketServerState {
 					// Time properties are parsed by their handler from the raw text.
 					final boolean isTime = key == firstTime || key == secondTime
 							|| key == thirdTime || key == fourthTime;
-					Integer value = !isTime ? ConfigUtils.parseInteger(paramValueStr) : null;
+					Integer value = !isTime ? ConfigUtils.parseIntOrNull(paramValueStr) : null;
 					r = ResultCode.BAD_VALUE;
 					if (value != null || isTime) {
 						final ResultCode badValue = r;
@@ -299,7 +299,7 @@ public final class SocketServerState {
 			if (r != null) {
 				result = r;
 			}
-			String reply = StringUtil.appendAll(new StringBuilder().append(result.code).append(" set ")
+			String reply = StringUtil.join(new StringBuilder().append(result.code).append(" set ")
 					.append(propertyName).append(" "), paramValueStr, "\r");
 			if (result != success) {
 				LiomConfigCommandHandler.logError("ERROR: " + reply);
@@ -336,7 +336,7 @@ public final class SocketServerState {
 			String response = result.code + " get " + paramName + " " + fieldVal;
 			// The status report is sent as a second line, so the first one gets no terminator.
 			final byte[] responseBytes = (!Arrays.asList(new ConfigKey[] { reportKey }).contains(key)
-					? CommandTable.concat(response, "\r") : response).getBytes();
+					? StringUtil.concat(response, "\r") : response).getBytes();
 			final ConfigKey requested = ConfigKey.fromName(paramName);
 			enqueueBoardBytes(responseBytes);
 			if (requested == reportKey) {
@@ -414,7 +414,7 @@ public final class SocketServerState {
 							lineBuffer.append(ConfigUtils.describeByte(currentByte));
 						}
 						boolean separator = byteIsNewLine || byteIsSpace || byteIsReturn;
-						int state = CommandTable.stateCode(commandState);
+						int state = CommandTable.codeOf(commandState);
 						if (state == 1) {
 							// Reading the command word.
 							if (separator) {
@@ -437,7 +437,7 @@ public final class SocketServerState {
 								if (!propertyName.equals("ltm")) {
 									String[] names = new String[0];
 									for (ConfigKey key : ConfigKey.values()) {
-										names = ConfigUtils.appendToArray(names, key.name);
+										names = ConfigUtils.appendElement(names, key.name);
 									}
 									if (!Arrays.asList(names).contains(propertyName)) {
 										commandErrorCode = ResultCode.ARG_UNKNOWN_PROP_NAME;
@@ -460,7 +460,7 @@ public final class SocketServerState {
 							commandState = 5;
 						}
 						if (byteIsNewLine || byteIsReturn) {
-							int endState = CommandTable.stateCode(commandState);
+							int endState = CommandTable.codeOf(commandState);
 							if (endState == 1) {
 								commandErrorCode = ResultCode.ARG_MISSING_COMMAND;
 							} else if (endState == 2) {
@@ -474,7 +474,7 @@ public final class SocketServerState {
 						}
 					}
 
-					int finalState = CommandTable.stateCode(commandState);
+					int finalState = CommandTable.codeOf(commandState);
 					if (finalState == 4) {
 						if (commandName.equals("test")) {
 							enqueueBoardBytes((commandErrorCode.code + " " + lineBuffer + "\n").getBytes());

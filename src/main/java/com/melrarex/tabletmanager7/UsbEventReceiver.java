@@ -41,13 +41,13 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                 // Only types matching a type code from CommandTable.values(9) are handled. 0 marks
                 // no match, so a table entry equal to 0 would be ignored.
                 for (int position : CommandTable.values(9)) {
-                    if (CommandTable.typeCode(position) == eventType) {
+                    if (CommandTable.codeOf(position) == eventType) {
                         matchedPosition = position;
                         break;
                     }
                 }
                 if (matchedPosition != 0) {
-                    switch (CommandTable.typeCode(matchedPosition)) {
+                    switch (CommandTable.codeOf(matchedPosition)) {
                         default:
                             break;
                         case 4:
