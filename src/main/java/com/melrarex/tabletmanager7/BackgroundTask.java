@@ -183,8 +183,8 @@ public final class BackgroundTask implements Runnable {
                         if (state.serverSocket == null) {
                             try {
                                 // Binds port 5096 on loopback only, with a backlog of 1.
-                                state.serverSocket = new ServerSocket(5096, 1, InetAddress.getByName("127.0.0.1"));
-                                String msg = "Server started on " + "127.0.0.1" + ":" + 5096;
+                                state.serverSocket = new ServerSocket(SocketServerState.SERVER_PORT, 1, InetAddress.getByName("127.0.0.1"));
+                                String msg = "Server started on " + "127.0.0.1" + ":" + SocketServerState.SERVER_PORT;
                                 Log.e("SocketsManager", msg);
                                 Logger.log(log, msg);
                                 state.listening = true;
@@ -217,12 +217,12 @@ public final class BackgroundTask implements Runnable {
                     }
                     while ((state.listening) && (!Thread.currentThread().isInterrupted())) {
                         try {
-                            Log.e("SocketsManager", "serv 1 " + (5096));
+                            Log.e("SocketsManager", "serv 1 " + SocketServerState.SERVER_PORT);
                             // accept() gives up after 60 s. The resulting SocketTimeoutException
                             // is logged and the loop simply accepts again.
                             state.serverSocket.setSoTimeout(60000);
                             Socket incomingClientSocket = state.serverSocket.accept();
-                            Log.e("SocketsManager", "serv 2 " + (5096));
+                            Log.e("SocketsManager", "serv 2 " + SocketServerState.SERVER_PORT);
                             int newConnectionCount = state.clientCount + 1;
                             // Only one client is allowed at a time. A second connection is closed
                             // at once and clientCount is left unchanged.
@@ -248,7 +248,7 @@ public final class BackgroundTask implements Runnable {
                                         slot.readerThread.start();
                                         slot.senderThread = writerThread;
                                         slot.senderThread.start();
-                                        String msg = "Client connected " + slotId + " " + 5096;
+                                        String msg = "Client connected " + slotId + " " + SocketServerState.SERVER_PORT;
                                         Log.e("SocketsManager", msg);
                                         Logger.log(log, msg);
                                         break;
@@ -264,12 +264,12 @@ public final class BackgroundTask implements Runnable {
                             if (ex.getClass() == SocketTimeoutException.class) {
                                 Log.e("SocketsManager", "Timeout exc");
                             } else {
-                                String msg = 5096 + " Error IO Communicating to Client :" + ex.getMessage();
+                                String msg = SocketServerState.SERVER_PORT + " Error IO Communicating to Client :" + ex.getMessage();
                                 state.stopServer(msg);
                                 Logger.log(log, msg);
                             }
                         } catch (Exception ex) {
-                            String msg = 5096 + " Error Communicating to Client :" + ex.getMessage();
+                            String msg = SocketServerState.SERVER_PORT + " Error Communicating to Client :" + ex.getMessage();
                             state.stopServer(msg);
                             Logger.log(log, msg);
                         }
@@ -277,7 +277,7 @@ public final class BackgroundTask implements Runnable {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        Logger.log(log, 5096 + " error e thread " + e.getMessage());
+                        Logger.log(log, SocketServerState.SERVER_PORT + " error e thread " + e.getMessage());
                         e.printStackTrace();
                     }
                 }
@@ -287,12 +287,12 @@ public final class BackgroundTask implements Runnable {
                         state.serverSocket.close();
                     }
                 } catch (Exception e) {
-                    Log.e("SocketsManager", 5096 + " Serv cl ex: " + e.getMessage());
-                    Logger.log(log, 5096 + " Serv cl ex: " + e.getMessage());
+                    Log.e("SocketsManager", SocketServerState.SERVER_PORT + " Serv cl ex: " + e.getMessage());
+                    Logger.log(log, SocketServerState.SERVER_PORT + " Serv cl ex: " + e.getMessage());
                 }
 
-                Logger.log(log, ">>>>Server stopped " + 5096);
-                Log.e("SocketsManager", "Server stopped " + 5096);
+                Logger.log(log, ">>>>Server stopped " + SocketServerState.SERVER_PORT);
+                Log.e("SocketsManager", "Server stopped " + SocketServerState.SERVER_PORT);
                 break;
             }
         }

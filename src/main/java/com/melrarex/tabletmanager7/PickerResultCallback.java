@@ -79,7 +79,7 @@ public final class PickerResultCallback implements androidx.activity.result.Acti
                             // "LTM_CFG (1).txt" is rejected.
                             if (name != null && name.equals("LTM_CFG.txt")) {
                                 // keep only the read/write grant flags
-                                int flags = pickedData.getFlags() & 3;
+                                int flags = pickedData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 // Persisting the grant keeps the URI string stored below usable
                                 // after the app restarts.
                                 mainActivity.getContentResolver().takePersistableUriPermission(mainActivity.lastDownloadUri, flags);

@@ -77,7 +77,7 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
                 }
                 if (name != null && name.equals("LTM_CFG.txt")) {
                     // keep only the read/write grant flags
-                    int flags = pickedIntent.getFlags() & 3;
+                    int flags = pickedIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.lastDownloadUri, flags);
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.instance).edit();
                     editor.putString("lastDownloadUri", settingsActivity.lastDownloadUri.toString());
@@ -100,7 +100,7 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
                 // This is a substring test on the decoded path, so any path containing
                 // "Contents/LTM_CFG.txt" is accepted.
                 if ((settingsActivity.lastContentsUri = pickedIntent.getData()).getPath().contains("Contents/LTM_CFG.txt")) {
-                    int flags = pickedIntent.getFlags() & 3;
+                    int flags = pickedIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.lastContentsUri, flags);
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.instance).edit();
                     editor.putString("lastContentsUri", settingsActivity.lastContentsUri.toString());
@@ -122,7 +122,7 @@ public final class SettingsPickerHandler implements Preference.OnPreferenceChang
             } else if (configLocation == 3) {
                 // Unlike the other branches, this one calls saveConfig before loadConfig.
                 if ((settingsActivity.rootConfigDocumentUri = pickedIntent.getData()).getPath().contains("primary:LTM.ini")) {
-                    int flags = pickedIntent.getFlags() & 3;
+                    int flags = pickedIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     settingsActivity.getContentResolver().takePersistableUriPermission(settingsActivity.rootConfigDocumentUri, flags);
                     try {
                         InputStream inputStream = settingsActivity.getContentResolver().openInputStream(settingsActivity.rootConfigDocumentUri);

@@ -69,7 +69,7 @@ public final class SocketServerState {
 		Context context = deps.context;
 		handler.context = context;
 		handler.debugLog = deps.debugLog;
-		handler.prefs = context.getSharedPreferences(context.getPackageName(), 0);
+		handler.prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		commandHandler = handler;
 	}
 
